@@ -1,0 +1,178 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Takes logical coordinates and draws them rotated onto a width by height Graphics. originX and
+ * originY hold the logical size, which is swapped for orientations 5 and 6.
+ */
+public final class SoftBuffer {
+    public Graphics graphics;
+    private int width;
+    private int height;
+    public int originX;
+    public int originY;
+    public int orientation;
+    private int frame;
+    private int anchor;
+    private int drawX;
+    private int drawY;
+
+    public SoftBuffer(Graphics graphics, int width, int height) {
+        this.graphics = graphics;
+        this.width = width;
+        this.height = height;
+        this.originX = this.width;
+        this.originY = this.height;
+        this.orientation = 0;
+        this.frame = 0;
+        this.anchor = 20;
+    }
+
+    /**
+     * Orientation values match the Sprite transforms: 3 rotates 180, 5 rotates 90 and 6 rotates
+     * 270. Orientations 5 and 6 pass each other's value as frame. The anchors are Graphics flags:
+     * 20 top-left, 40 bottom-right, 36 bottom-left, 24 top-right. Any other value is stored but
+     * leaves frame, anchor and origin unchanged.
+     */
+    public final void setOrientation(int orientation) {
+        this.orientation = orientation;
+        switch (orientation) {
+        case 0:
+            this.frame = 0;
+            this.anchor = 20;
+            this.originX = this.width;
+            this.originY = this.height;
+            break;
+        case 3:
+            this.frame = 3;
+            this.anchor = 40;
+            this.originX = this.width;
+            this.originY = this.height;
+            break;
+        case 5:
+            this.frame = 6;
+            this.anchor = 36;
+            this.originX = this.height;
+            this.originY = this.width;
+            break;
+        case 6:
+            this.frame = 5;
+            this.anchor = 24;
+            this.originX = this.height;
+            this.originY = this.width;
+        }
+
+    }
+
+    public final void setColor(int color) {
+        this.graphics.setColor(color);
+    }
+
+    /**
+     * Maps the logical rectangle to physical coordinates. Example: a 240 by 320 buffer at
+     * orientation 3 turns (10, 20, 30, 40) into (200, 260, 30, 40).
+     */
+    public final void setClipRegion(int x, int y, int w, int h) {
+        switch (this.orientation) {
+        case 0:
+            this.graphics.setClip(x, y, w, h);
+            break;
+        case 3:
+            this.graphics.setClip(this.width - x - w, this.height - y - h, w, h);
+            break;
+        case 5:
+            this.graphics.setClip(y, this.height - x - w, h, w);
+            break;
+        case 6:
+            this.graphics.setClip(this.width - y - h, x, h, w);
+        }
+
+    }
+
+    /**
+     * Uses the physical size, whatever the orientation.
+     */
+    public final void resetClip() {
+        this.graphics.setClip(0, 0, this.width, this.height);
+    }
+
+    public final void fillRegion(int x, int y, int w, int h) {
+        switch (this.orientation) {
+        case 0:
+            this.drawX = x;
+            this.drawY = y;
+            break;
+        case 3:
+            this.drawX = this.width - x - w;
+            this.drawY = this.height - y - h;
+            break;
+        case 5:
+            this.drawX = y;
+            this.drawY = this.height - x - w;
+            // x is no longer needed once drawX and drawY are set, so it holds w during the swap.
+            x = w;
+            w = h;
+            h = x;
+            break;
+        case 6:
+            this.drawX = this.width - y - h;
+            this.drawY = x;
+            x = w;
+            w = h;
+            h = x;
+        }
+
+        this.graphics.fillRect(this.drawX, this.drawY, w, h);
+    }
+
+    public final void drawImageAt(RotatedImage image, int x, int y) {
+        switch (this.orientation) {
+        case 0:
+            this.drawX = x;
+            this.drawY = y;
+            break;
+        case 3:
+            this.drawX = this.width - x;
+            this.drawY = this.height - y;
+            break;
+        case 5:
+            this.drawX = y;
+            this.drawY = this.height - x;
+            break;
+        case 6:
+            this.drawX = this.width - y;
+            this.drawY = x;
+        }
+
+        this.graphics.drawImage(image.getRotatedImage(this.frame), this.drawX, this.drawY, this.anchor);
+    }
+
+    /**
+     * Turns a physical point back into logical coordinates, the inverse of the drawing map. At
+     * orientation 5, drawing sends (x, y) to (y, height - x), and this sends it back. An unknown
+     * orientation returns {0, 0}.
+     */
+    public final int[] mapPoint(int x, int y) {
+        int[] result = new int[2];
+        switch (this.orientation) {
+        case 0:
+            result[0] = x;
+            result[1] = y;
+            break;
+        case 3:
+            result[0] = this.width - x;
+            result[1] = this.height - y;
+            break;
+        case 5:
+            result[0] = this.height - y;
+            result[1] = x;
+            break;
+        case 6:
+            result[0] = y;
+            result[1] = this.width - x;
+        }
+
+        return result;
+    }
+}
