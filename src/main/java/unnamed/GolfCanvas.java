@@ -475,7 +475,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                     break;
                 }
                 if (consumeSelect()) {
-                    this.hud.reset();
+                    this.hud.clear();
                     this.showLeaderboard();
                 }
                 break;
@@ -764,7 +764,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         final float n3 = this.ballVx * this.ballVx + this.ballVz * this.ballVz;
         // The ball stops only on a flat section (no x or z tilt) and below a speed of 5.5 (5.5^2 =
         // 30.25). On a slope it keeps rolling.
-        if (this.ballSection != null && this.ballSection.plane[0] == 0.0f && this.ballSection.plane[2] == 0.0f && n3 <= 30.25f) {
+        if (this.ballSection != null && this.ballSection.normal[0] == 0.0f && this.ballSection.normal[2] == 0.0f && n3 <= 30.25f) {
             this.ballVx = 0.0f;
             this.ballVz = 0.0f;
             if (this.state != 7 && this.state != 1) {
@@ -785,10 +785,10 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         }
         this.ballPrevPos.set(this.ballPos);
         if (this.ballSection != null) {
-            // slopeX and slopeZ scale the horizontal step on a tilted section. On a flat section
+            // scaleX and scaleZ scale the horizontal step on a tilted section. On a flat section
             // they are presumably 1.
-            this.ballX += 2.5f * this.dt * this.ballVx * this.ballSection.slopeX;
-            this.ballZ += 2.5f * this.dt * this.ballVz * this.ballSection.slopeZ;
+            this.ballX += 2.5f * this.dt * this.ballVx * this.ballSection.scaleX;
+            this.ballZ += 2.5f * this.dt * this.ballVz * this.ballSection.scaleZ;
         }
         else {
             this.ballX += 2.5f * this.dt * this.ballVx;
@@ -798,8 +798,8 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.updateSection();
         // Gravity along the section's plane: the plane normal's x and z parts push the ball
         // downhill, 100 per second per unit of tilt.
-        this.ballVx += this.dt * 100.0f * this.ballSection.plane[0];
-        this.ballVz += this.dt * 100.0f * this.ballSection.plane[2];
+        this.ballVx += this.dt * 100.0f * this.ballSection.normal[0];
+        this.ballVz += this.dt * 100.0f * this.ballSection.normal[2];
         // Slope and intercept of the step line z = slope*x + b for the sweep test. A purely
         // vertical step (dx = 0) gives an infinite or NaN slope in float arithmetic.
         this.slope = ((float)this.ballPos.z - this.ballPrevPos.z) / (this.ballPos.x - this.ballPrevPos.x);
@@ -811,7 +811,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.ballVelocity.z = (int)(this.ballVz * 4096.0f);
         this.ballVelocity.unit();
         // halve the step until the ball no longer crosses a blocking edge
-        while (this.ballSection.sweepSection(this.ballPrevPos, this.ballPos, this.slope, this.slopeIntercept, this.collisionPoint, this.collisionIndex) && this.ballSection.faceNormals[this.collisionIndex[0]] != null && this.ballSection.faceNormals[this.collisionIndex[0]].innerProduct(this.ballVelocity) <= 0) {
+        while (this.ballSection.intersect(this.ballPrevPos, this.ballPos, this.slope, this.slopeIntercept, this.collisionPoint, this.collisionIndex) && this.ballSection.pickNormals[this.collisionIndex[0]] != null && this.ballSection.pickNormals[this.collisionIndex[0]].innerProduct(this.ballVelocity) <= 0) {
             this.ballX = (this.ballPos.x + this.ballPrevPos.x) / 2.0f;
             this.ballZ = (this.ballPos.z + this.ballPrevPos.z) / 2.0f;
             this.ballPos.set((int)this.ballX, 0, (int)this.ballZ);
@@ -867,7 +867,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
             for (int l = 0; l < this.hole.groups[k].sectionCount; ++l) {
                 this.ballSection = this.hole.groups[k].sections[l];
                 final int hitEdge3;
-                if ((hitEdge3 = this.ballSection.findFace(this.ballPos)) >= 0 && this.ballSection.faceNormals[hitEdge3] != null && this.ballSection.faceNormals[hitEdge3].innerProduct(this.ballVelocity) < 0) {
+                if ((hitEdge3 = this.ballSection.pickIndex(this.ballPos)) >= 0 && this.ballSection.pickNormals[hitEdge3] != null && this.ballSection.pickNormals[hitEdge3].innerProduct(this.ballVelocity) < 0) {
                     this.ballX = this.ballPrevPos.x;
                     this.ballZ = this.ballPrevPos.z;
                     this.collisionPoint.x = (int)this.ballX;
@@ -877,8 +877,8 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                     // The normals and the unit velocity are in 4096 fixed point: the >>12 keeps
                     // the dot product and the projected normal in the same scale. The reflection
                     // is v - 2(v·n)n in the horizontal plane.
-                    final int n4 = Vector3D.innerProduct(this.tmpVelocity, this.ballSection.faceNormals[hitEdge3]) >> 12;
-                    this.tmpBounce.set(this.ballSection.faceNormals[hitEdge3].x * n4 >> 12, this.ballSection.faceNormals[hitEdge3].y * n4 >> 12, this.ballSection.faceNormals[hitEdge3].z * n4 >> 12);
+                    final int n4 = Vector3D.innerProduct(this.tmpVelocity, this.ballSection.pickNormals[hitEdge3]) >> 12;
+                    this.tmpBounce.set(this.ballSection.pickNormals[hitEdge3].x * n4 >> 12, this.ballSection.pickNormals[hitEdge3].y * n4 >> 12, this.ballSection.pickNormals[hitEdge3].z * n4 >> 12);
                     this.tmpReflect.set(this.tmpVelocity.x - 2 * this.tmpBounce.x, 0, this.tmpVelocity.z - 2 * this.tmpBounce.z);
                     this.tmpReflect.unit();
                     this.ballVelocity.set(this.tmpReflect);
@@ -894,7 +894,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         }
         // The height comes from the section plane ax + by + cz + d = 0 solved for y, plus 4 so the
         // ball sits on the surface rather than in it.
-        this.ballY = -(this.ballSection.plane[0] * this.ballX + this.ballSection.plane[2] * this.ballZ + this.ballSection.planeD) / this.ballSection.plane[1];
+        this.ballY = -(this.ballSection.normal[0] * this.ballX + this.ballSection.normal[2] * this.ballZ + this.ballSection.planeOffset) / this.ballSection.normal[1];
         this.ballY += 4.0f;
         this.ballPos.set((int)this.ballX, (int)this.ballY, (int)this.ballZ);
         float n7;
@@ -909,14 +909,14 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                 this.pushOnSlope(n7, n3);
             }
         }
-        if (this.ballSection.edges != null) {
+        if (this.ballSection.coords != null) {
             boolean b = true;
             for (int n8 = 0; n8 < 4; ++n8) {
                 final int n9 = (n8 + 1) % 4;
                 // The 2D cross-product sign test for each of the four edges of the section's quad.
                 // The point is inside only when all four are positive, so the corners must run in
                 // the matching winding order.
-                b = (b && this.ballSection.edges[n9 * 3 + 0] * this.ballPos.z - this.ballSection.edges[n9 * 3 + 2] * this.ballPos.x - this.ballSection.edges[n8 * 3 + 0] * this.ballPos.z + this.ballSection.edges[n8 * 3 + 2] * this.ballPos.x + this.ballSection.edges[n8 * 3 + 0] * this.ballSection.edges[n9 * 3 + 2] - this.ballSection.edges[n8 * 3 + 2] * this.ballSection.edges[n9 * 3 + 0] > 0);
+                b = (b && this.ballSection.coords[n9 * 3 + 0] * this.ballPos.z - this.ballSection.coords[n9 * 3 + 2] * this.ballPos.x - this.ballSection.coords[n8 * 3 + 0] * this.ballPos.z + this.ballSection.coords[n8 * 3 + 2] * this.ballPos.x + this.ballSection.coords[n8 * 3 + 0] * this.ballSection.coords[n9 * 3 + 2] - this.ballSection.coords[n8 * 3 + 2] * this.ballSection.coords[n9 * 3 + 0] > 0);
             }
             if (b && n3 < 2000.0f) {
                 this.cupTimerActive = true;
@@ -924,19 +924,19 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                 // A caught ball is snapped to the section's fixed coordinates and given its set
                 // exit velocity. Its previous position is reset too, so the next sweep starts from
                 // there.
-                if (this.ballSection.clampAxes[0]) {
-                    this.ballX = this.ballSection.clampValues[0];
+                if (this.ballSection.exitPosValid[0]) {
+                    this.ballX = this.ballSection.exitPos[0];
                 }
-                if (this.ballSection.clampAxes[1]) {
-                    this.ballY = this.ballSection.clampValues[1];
+                if (this.ballSection.exitPosValid[1]) {
+                    this.ballY = this.ballSection.exitPos[1];
                 }
-                if (this.ballSection.clampAxes[2]) {
-                    this.ballZ = this.ballSection.clampValues[2];
+                if (this.ballSection.exitPosValid[2]) {
+                    this.ballZ = this.ballSection.exitPos[2];
                 }
                 this.ballPos.set((int)this.ballX, (int)this.ballY, (int)this.ballZ);
                 this.ballPrevPos.set(this.ballPos);
-                this.ballVx = this.ballSection.bounceDir[0];
-                this.ballVz = this.ballSection.bounceDir[1];
+                this.ballVx = this.ballSection.exitSpeed[0];
+                this.ballVz = this.ballSection.exitSpeed[1];
                 this.updateSection();
             }
         }
@@ -1006,10 +1006,10 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                 }
             }
         }
-        // isHole sections end the play area. Out of bounds is reported only when the ball was not
+        // Tee sections end the play area. Out of bounds is reported only when the ball was not
         // already colliding and no other section lies within 4 units on either axis, which stops a
         // ball skimming a seam from being penalised.
-        if (this.ballSection.isHole) {
+        if (this.ballSection.isTee) {
             if (!this.prevCollided && this.state != 7) {
                 // out of bounds only if no neighbouring point lies in another section
                 boolean b2 = true;
@@ -1069,7 +1069,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                 }
                 // The ball's projection on the section's normal is used as a 0..1 weight between
                 // the section's two set camera poses.
-                final float n = (this.ballSection.normal.x * (this.ballX - this.ballSection.point[0]) + this.ballSection.normal.z * (this.ballZ - this.ballSection.point[1])) / this.ballSection.normalLen;
+                final float n = (this.ballSection.dir.x * (this.ballX - this.ballSection.point[0]) + this.ballSection.dir.z * (this.ballZ - this.ballSection.point[1])) / this.ballSection.offset;
                 if (this.ballSection.slopeDirs != null) {
                     Camera.lerp(this.tmpNormal, this.ballSection.slopeDirs[0], this.ballSection.slopeDirs[1], n);
                     this.ballCamera.setPosition(this.tmpNormal);
@@ -1151,7 +1151,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                     this.renderScene(this.offscreen.getGraphics());
                     this.offscreenDirty = false;
                 }
-                this.screenGraphics.drawImage(this.offscreen.getImage(0), 0, 0, 0);
+                this.screenGraphics.drawImage(this.offscreen.getRotatedImage(0), 0, 0, 0);
                 break;
             }
         }
@@ -1177,9 +1177,9 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.shadowPos.z = this.ballCamera.getZ() + n2;
         this.projectPoint(this.screenPos, this.shadowPos, this.ballCamera.view);
         this.screenPos = softBuffer.project(this.screenPos[0], this.screenPos[1]);
-        softBuffer.fill(40960);
+        softBuffer.setColor(40960);
         softBuffer.fillRect(0, 0, softBuffer.width, softBuffer.height);
-        softBuffer.fill(8570111);
+        softBuffer.setColor(8570111);
         softBuffer.fillRect(0, 0, softBuffer.width, this.screenPos[1]);
         for (int i = 0; i < softBuffer.width; i += this.skyImage.width) {
             softBuffer.drawImage(this.skyImage, i, this.screenPos[1] - this.skyImage.height);
@@ -1225,7 +1225,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
             if (this.hole.fenceCount > 0) {
                 this.cameraTrans.set(this.ballCamera.view);
                 this.layout.setAffineTrans(this.cameraTrans);
-                this.renderer.renderPrimitives(this.fenceTexture, 0, 0, this.layout, this.effect, 67121168, this.hole.fenceCount, this.hole.fenceIndices, GolfCanvas.emptyIndices, this.hole.fenceUvs, GolfCanvas.emptyIndices);
+                this.renderer.renderPrimitives(this.fenceTexture, 0, 0, this.layout, this.effect, 67121168, this.hole.fenceCount, this.hole.fenceVerts, GolfCanvas.emptyIndices, this.hole.fenceUv, GolfCanvas.emptyIndices);
                 this.renderer.flush();
             }
             // Billboard basis: the axes are built from the view direction and world up, so grass,
@@ -1253,7 +1253,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
             this.viewTrans.set(this.viewUp.x, this.viewRight.x, this.viewForward.x, 0, this.viewUp.y, this.viewRight.y, this.viewForward.y, 0, this.viewUp.z, this.viewRight.z, this.viewForward.z, 0);
             this.cameraTrans.set(this.ballCamera.view);
             this.layout.setAffineTrans(this.cameraTrans);
-            this.renderer.renderPrimitives(this.tilesTexture, 0, 0, this.layout, this.effect, 67121152, this.hole.floorCount, this.hole.floorOffsets, GolfCanvas.emptyIndices, this.hole.floorTex, GolfCanvas.emptyIndices);
+            this.renderer.renderPrimitives(this.tilesTexture, 0, 0, this.layout, this.effect, 67121152, this.hole.tileCount, this.hole.tileVerts, GolfCanvas.emptyIndices, this.hole.tileUv, GolfCanvas.emptyIndices);
             this.renderer.flush();
             // The camera's position relative to the course bounds on each axis: 0 before, 1
             // inside, 2 after.
@@ -1305,15 +1305,15 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
     }
 
     private void drawTrophy() {
-        this.canvasBuffer.fill(40960);
+        this.canvasBuffer.setColor(40960);
         this.canvasBuffer.fillRect(0, 0, this.canvasBuffer.width, this.canvasBuffer.height);
         final int n = this.canvasBuffer.height / 2 - this.trophyImage.height / 2;
-        this.canvasBuffer.fill(14540253);
+        this.canvasBuffer.setColor(14540253);
         this.canvasBuffer.fillRect(0, 0, this.canvasBuffer.width, n + 10);
         // The heights reach past the bottom of the buffer. The fills rely on being clipped at the
         // screen edge.
         this.canvasBuffer.fillRect(0, n + this.trophyImage.height - 10, this.canvasBuffer.width, this.canvasBuffer.height - n + this.trophyImage.height - 10 + 1);
-        this.canvasBuffer.fill(27136);
+        this.canvasBuffer.setColor(27136);
         this.canvasBuffer.fillRect(0, 0, this.canvasBuffer.width, n + 10 - 1);
         this.canvasBuffer.fillRect(0, n + this.trophyImage.height - 10 + 1, this.canvasBuffer.width, this.canvasBuffer.height - n + this.trophyImage.height - 10 + 1);
         this.canvasBuffer.drawImage(this.trophyImage, this.canvasBuffer.width / 2 - this.trophyImage.width / 2, n);
@@ -1354,7 +1354,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
             case 12:
             case 13:
             case 15: {
-                this.hud.bind(this);
+                this.hud.beginFrame(this);
                 this.hud.draw();
                 break;
             }
@@ -1501,7 +1501,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
             if (section == null) {
                 return;
             }
-            this.sightPoints[i][1] = (int)(-(section.plane[0] * this.sightPoints[i][0] + section.plane[2] * this.sightPoints[i][2] + section.planeD) / section.plane[1] + 4.0f);
+            this.sightPoints[i][1] = (int)(-(section.normal[0] * this.sightPoints[i][0] + section.normal[2] * this.sightPoints[i][2] + section.planeOffset) / section.normal[1] + 4.0f);
         }
     }
 
@@ -1532,7 +1532,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                     // A parent group is placed before or after its child depending on whether the
                     // camera stands inside the child. The list is drawn in reverse, so the group
                     // holding the camera ends up drawn last.
-                    if (!this.hole.groups[i].contains(this.ballCamera.getX(), this.ballCamera.getZ())) {
+                    if (!this.hole.groups[i].crossedLine(this.ballCamera.getX(), this.ballCamera.getZ())) {
                         GolfCanvas.renderOrder.insertElementAt(new Integer(n), indexOf);
                     }
                     else {
@@ -1542,7 +1542,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                 else {
                     GolfCanvas.renderOrder.removeElementAt(indexOf);
                     final int indexOf3 = GolfCanvas.renderOrder.indexOf(new Integer(n));
-                    if (!this.hole.groups[i].contains(this.ballCamera.getX(), this.ballCamera.getZ())) {
+                    if (!this.hole.groups[i].crossedLine(this.ballCamera.getX(), this.ballCamera.getZ())) {
                         GolfCanvas.renderOrder.insertElementAt(new Integer(i), indexOf3 + 1);
                     }
                     else {
@@ -1554,15 +1554,15 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         for (int j = GolfCanvas.renderOrder.size() - 1; j >= 0; --j) {
             final int n3 = ((Integer)GolfCanvas.renderOrder.elementAt(j)).intValue();
             this.visibleSideCount = 4;
-            if (this.hole.groups[n3].sectionCount == 1 && this.hole.groups[n3].sections[0].extendedSides) {
+            if (this.hole.groups[n3].sectionCount == 1 && this.hole.groups[n3].sections[0].isOctagon) {
                 this.visibleSideCount = 7;
             }
             for (int k = 0; k < this.visibleSideCount; ++k) {
-                GolfCanvas.sideVisible[k] = this.hole.groups[n3].isFaceVisible(k, this.ballCamera.getX(), this.ballCamera.getZ());
+                GolfCanvas.sideVisible[k] = this.hole.groups[n3].crossedSegment(k, this.ballCamera.getX(), this.ballCamera.getZ());
             }
             if (this.isAiming()) {
                 for (int l = 4; l >= 0; --l) {
-                    if (GolfCanvas.sightSection[l] == -1 && !this.hole.groups[n3].sections[0].extendedSides) {
+                    if (GolfCanvas.sightSection[l] == -1 && !this.hole.groups[n3].sections[0].isOctagon) {
                         this.renderAimline(l);
                     }
                 }
@@ -1616,9 +1616,9 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.swingOffset = -50.0f;
         this.powerRamp = 40;
         // On an edge section the aim follows the section normal. Elsewhere it points at the cup.
-        if (this.ballSection.isHole) {
-            this.aimVector.x = this.ballSection.normal.x;
-            this.aimVector.z = this.ballSection.normal.z;
+        if (this.ballSection.isTee) {
+            this.aimVector.x = this.ballSection.dir.x;
+            this.aimVector.z = this.ballSection.dir.z;
         }
         else {
             this.aimVector.set(this.hole.holeCup);
@@ -1707,29 +1707,29 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
     }
 
     private void renderSectionFaces(final int n, final int n2) {
-        if (this.hole.groups[n].faceVerts[n2].length == 0) {
+        if (this.hole.groups[n].wallVertices[n2].length == 0) {
             return;
         }
         this.cameraTrans.set(this.ballCamera.view);
         this.layout.setAffineTrans(this.cameraTrans);
         // Each face record is 12 ints (four corners of 3 coordinates), so length/12 gives the quad
         // count.
-        this.renderer.renderPrimitives(null, 0, 0, this.layout, this.effect, 67110912, this.hole.groups[n].faceVerts[n2].length / 12, this.hole.groups[n].faceVerts[n2], GolfCanvas.emptyIndices, GolfCanvas.emptyIndices, this.hole.groups[n].faceNormals[n2]);
+        this.renderer.renderPrimitives(null, 0, 0, this.layout, this.effect, 67110912, this.hole.groups[n].wallVertices[n2].length / 12, this.hole.groups[n].wallVertices[n2], GolfCanvas.emptyIndices, GolfCanvas.emptyIndices, this.hole.groups[n].wallColors[n2]);
         this.renderer.flush();
-        this.renderer.renderPrimitives(null, 0, 0, this.layout, this.effect, 67110912, this.hole.groups[n].lineUvs[n2].length, this.hole.groups[n].lineIndices[n2], GolfCanvas.emptyIndices, GolfCanvas.emptyIndices, this.hole.groups[n].lineUvs[n2]);
+        this.renderer.renderPrimitives(null, 0, 0, this.layout, this.effect, 67110912, this.hole.groups[n].wallShades[n2].length, this.hole.groups[n].wallIndices[n2], GolfCanvas.emptyIndices, GolfCanvas.emptyIndices, this.hole.groups[n].wallShades[n2]);
     }
 
     private void renderSectionGeometry(final int groupIndex) {
         this.cameraTrans.set(this.ballCamera.view);
         this.layout.setAffineTrans(this.cameraTrans);
-        this.renderer.renderPrimitives(null, 0, 0, this.layout, this.effect, 67110912, this.hole.groups[groupIndex].triCount, this.hole.groups[groupIndex].triIndices, GolfCanvas.emptyIndices, GolfCanvas.emptyIndices, this.hole.groups[groupIndex].triUvs);
+        this.renderer.renderPrimitives(null, 0, 0, this.layout, this.effect, 67110912, this.hole.groups[groupIndex].colorCount, this.hole.groups[groupIndex].verts, GolfCanvas.emptyIndices, GolfCanvas.emptyIndices, this.hole.groups[groupIndex].triUvs);
         this.renderer.flush();
         for (int i = 0; i < this.hole.groups[groupIndex].sectionCount; ++i) {
-            if (this.hole.groups[groupIndex].sections[i].edges != null) {
-                this.renderer.renderPrimitives(null, 0, 0, this.layout, this.effect, 67109888, 1, this.hole.groups[groupIndex].sections[i].edges, GolfCanvas.emptyIndices, GolfCanvas.emptyIndices, this.defaultIndices);
+            if (this.hole.groups[groupIndex].sections[i].coords != null) {
+                this.renderer.renderPrimitives(null, 0, 0, this.layout, this.effect, 67109888, 1, this.hole.groups[groupIndex].sections[i].coords, GolfCanvas.emptyIndices, GolfCanvas.emptyIndices, this.defaultIndices);
             }
-            if (this.hole.groups[groupIndex].sections[i].edgeIndices != null) {
-                this.renderer.renderPrimitives(null, 0, 0, this.layout, this.effect, 67109888, 1, this.hole.groups[groupIndex].sections[i].edgeIndices, GolfCanvas.emptyIndices, GolfCanvas.emptyIndices, this.defaultIndices);
+            if (this.hole.groups[groupIndex].sections[i].exitCoords != null) {
+                this.renderer.renderPrimitives(null, 0, 0, this.layout, this.effect, 67109888, 1, this.hole.groups[groupIndex].sections[i].exitCoords, GolfCanvas.emptyIndices, GolfCanvas.emptyIndices, this.defaultIndices);
             }
         }
         if (this.hole.groups[groupIndex].origin != null) {
@@ -1742,7 +1742,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
             this.layout.setAffineTrans(this.cameraTrans);
             Texture texture;
             int[] array;
-            if (this.hole.groups[groupIndex].altTexture) {
+            if (this.hole.groups[groupIndex].holeVertex) {
                 texture = this.holeVertTexture;
                 array = GolfCanvas.ballUpVerts;
             }
@@ -1761,7 +1761,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.cameraTrans.set(this.ballCamera.view);
         this.layout.setAffineTrans(this.cameraTrans);
         for (int j = 0; j < this.hole.groups[groupIndex].obstacleCount; ++j) {
-            this.renderer.renderPrimitives(null, 0, 0, this.layout, this.effect, 67110912, this.hole.groups[groupIndex].obstacles[j].count, this.hole.groups[groupIndex].obstacleVerts[j], GolfCanvas.emptyIndices, GolfCanvas.emptyIndices, this.hole.groups[groupIndex].obstacleUvs[j]);
+            this.renderer.renderPrimitives(null, 0, 0, this.layout, this.effect, 67110912, this.hole.groups[groupIndex].obstacles[j].count, this.hole.groups[groupIndex].obstacleWallVerts[j], GolfCanvas.emptyIndices, GolfCanvas.emptyIndices, this.hole.groups[groupIndex].obstacleWallColors[j]);
         }
         if (this.obstacles == this.hole.groups[groupIndex]) {
             this.renderBall();
@@ -1778,7 +1778,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.renderer.flush();
         for (int l = 0; l < this.hole.groups[groupIndex].obstacleCount; ++l) {
             // Obstacle tops are drawn after the ball and aim line, so they cover them.
-            this.renderer.renderPrimitives(null, 0, 0, this.layout, this.effect, 50332672, this.hole.groups[groupIndex].obstacles[l].lastIndex, this.hole.groups[groupIndex].obstacleNormals[l], GolfCanvas.emptyIndices, GolfCanvas.emptyIndices, this.hole.groups[groupIndex].edgeUvs);
+            this.renderer.renderPrimitives(null, 0, 0, this.layout, this.effect, 50332672, this.hole.groups[groupIndex].obstacles[l].lastIndex, this.hole.groups[groupIndex].obstacleTopVerts[l], GolfCanvas.emptyIndices, GolfCanvas.emptyIndices, this.hole.groups[groupIndex].obstacleColors);
         }
         if (this.obstacles == this.hole.groups[groupIndex]) {
             switch (this.state) {
@@ -1903,30 +1903,30 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
 
     private void showScorecard() {
         this.state = 10;
-        this.hud.reset();
+        this.hud.clear();
         int max = GolfCanvas.font.stringWidth(MenuScreen.strings[25]);
         for (int i = 0; i < 18; ++i) {
             max = Math.max(max, GolfCanvas.font.stringWidth("" + this.players[this.currentPlayer].holeScores[i]));
         }
         final int max2 = Math.max(max, GolfCanvas.font.stringWidth("" + this.players[this.currentPlayer].totalScore));
         final int n = GolfCanvas.numberColumnWidth + 10 + max2;
-        this.hud.setBounds(n + Hud.hudWidth(), 0, 0);
+        this.hud.setPanel(n + Hud.margin(), 0, 0);
         this.hud.setTitle(MenuScreen.strings[25], GolfCanvas.font);
         this.hud.setHeader(GolfCanvas.scoreHeader);
         for (int j = 1; j <= 18; ++j) {
             // Holes not played yet show "-". A hole counts as played once its number is no higher
             // than the current one.
             final String s = (j <= this.holeNumber) ? ("" + this.players[this.currentPlayer].holeScores[j - 1]) : "-";
-            final Image image = ImageUtil.drawTextImage(s, GolfCanvas.font, 16777215, 2236962, 1, max2, 24);
+            final Image image = ImageUtil.createStyledTextImage(s, GolfCanvas.font, 16777215, 2236962, 1, max2, 24);
             final Image row = ImageUtil.overlayImage(image, GolfCanvas.numberImages[j - 1], GolfCanvas.numberColumnWidth, 0);
-            this.hud.setRow(j, row);
+            this.hud.setItemImage(j, row);
         }
-        final Image image2 = ImageUtil.drawTextImage("" + this.players[this.currentPlayer].totalScore, GolfCanvas.font, 16773632, 0, 1, max2, 24);
+        final Image image2 = ImageUtil.createStyledTextImage("" + this.players[this.currentPlayer].totalScore, GolfCanvas.font, 16773632, 0, 1, max2, 24);
         final Image total = ImageUtil.overlayImage(image2, GolfCanvas.totalHeader, GolfCanvas.numberColumnWidth, 0);
         this.hud.setTotal(total);
         this.hud.mode = 2;
         this.hud.listener = this;
-        this.hud.open(this.holeNumber);
+        this.hud.show(this.holeNumber);
     }
 
     private void showRetryMenu() {
@@ -1951,24 +1951,24 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
     }
 
     private void showLevelMenu() {
-        this.hud.setBounds(this.getWidth() * 4 / 5, 0, 0);
-        this.hud.columns = 1;
+        this.hud.setPanel(this.getWidth() * 4 / 5, 0, 0);
+        this.hud.mode = 1;
         this.hud.setTitle(MenuScreen.strings[37], GolfCanvas.font);
         this.hud.setBackground(ImageUtil.loadImage("/menu/background_image.png"));
         this.hud.setFooter(MenuScreen.strings[70]);
         this.hud.listener = this;
-        this.hud.open(0);
+        this.hud.show(0);
         this.state = 13;
     }
 
     private void showOptionsMenu() {
-        this.hud.setBounds(this.getWidth() * 4 / 5, 0, 0);
-        this.hud.columns = 1;
+        this.hud.setPanel(this.getWidth() * 4 / 5, 0, 0);
+        this.hud.mode = 1;
         this.hud.setTitle(MenuScreen.strings[12], GolfCanvas.font);
         this.hud.setBackground(ImageUtil.loadImage("/menu/background_image.png"));
         this.hud.setFooter(MenuScreen.strings[6]);
         this.hud.listener = this;
-        this.hud.open(0);
+        this.hud.show(0);
     }
 
     private void showLeaderboard() {
@@ -2004,13 +2004,13 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.hud.setTitle(MenuScreen.strings[34], GolfCanvas.font);
         for (int n5 = 0; n5 < this.players.length; ++n5) {
             final Player2 player2 = (Player2)vector.elementAt(n5);
-            final Image image = this.hud.renderPlayer(player2, n5 + 1);
-            final Image row = ImageUtil.overlayImage(ImageUtil.drawTextImage("" + player2.totalScore, GolfCanvas.font, 16777215, 0, 2, max2, 24), ImageUtil.overlayImage(image, Image.createRGBImage(new int[n4 * n2], n4, n2, true), 0, 0), GolfCanvas.font.stringWidth("2.") + 3 + this.hud.pauseImage.width + 3 + max + n3, 0);
-            this.hud.setRow(n5 + 1, row);
+            final Image image = this.hud.playerRow(player2, n5 + 1);
+            final Image row = ImageUtil.overlayImage(ImageUtil.createStyledTextImage("" + player2.totalScore, GolfCanvas.font, 16777215, 0, 2, max2, 24), ImageUtil.overlayImage(image, Image.createRGBImage(new int[n4 * n2], n4, n2, true), 0, 0), GolfCanvas.font.stringWidth("2.") + 3 + this.hud.pauseImage.width + 3 + max + n3, 0);
+            this.hud.setItemImage(n5 + 1, row);
         }
         this.hud.mode = 2;
         this.hud.listener = this;
-        this.hud.open(0);
+        this.hud.show(0);
     }
 
     private void showResult() {
@@ -2052,7 +2052,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
 
     private void showSavedRecord(final int course) {
         this.state = 12;
-        this.midlet.controller.setCourse(course - 1);
+        this.midlet.controller.showScoreTable(course - 1);
         this.hud.listener = this;
     }
 
@@ -2228,7 +2228,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         GolfCanvas.scoreHeader = ImageUtil.overlayImage(drawTextImage2, GolfCanvas.scoreHeader, max + 10, 0);
         final int max3 = Math.max(drawTextImage.getWidth(), GolfCanvas.font.stringWidth("00."));
         for (int j = 1; j <= 18; ++j) {
-            GolfCanvas.numberImages[j - 1] = ImageUtil.drawTextImage(j + ".", GolfCanvas.font, 16777215, 2236962, 1, max3, 17);
+            GolfCanvas.numberImages[j - 1] = ImageUtil.createStyledTextImage(j + ".", GolfCanvas.font, 16777215, 2236962, 1, max3, 17);
             GolfCanvas.numberImages[j - 1] = ImageUtil.overlayImage(GolfCanvas.numberImages[j - 1], Image.createRGBImage(new int[n * max2], n, max2, true), 0, 0);
         }
         GolfCanvas.totalHeader = ImageUtil.drawTextImage(MenuScreen.strings[67], GolfCanvas.font, 16773632, 0, 1);

@@ -155,8 +155,8 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 			// flushed to the screen.
 			hud.beginFrame(screen);
 			drawBackground();
-			hud.update();
-			hud.flush();
+			hud.draw();
+			hud.drawFooter();
 			screen.flushGraphics();
 			break;
 
@@ -175,7 +175,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		session.isSet(players.size());
 
 		for (int i = 0; i < players.size(); i++) {
-			Player player = (Player) players.elementAt(i);
+			Player2 player = (Player2) players.elementAt(i);
 			session.hasKey(player.name);
 			session.isSet(player.colorIndex);
 		}
@@ -191,7 +191,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		for (int i = 0; i < count; i++) {
 			String name = session.getName();
 			int colorIndex = session.getState();
-			Player player = new Player(name);
+			Player2 player = new Player2(name);
 			player.setColorIndex(colorIndex);
 			player.active = false;
 			newPlayers.addElement(player);
@@ -200,14 +200,14 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 
 	public final void selectCourse(int courseIndex) {
 		hud.setSelection(courseIndex);
-		graphics.setIndex(courseIndex);
+		graphics.setOrientation(courseIndex);
 		invalidate();
 	}
 
 	private void drawBackground() {
 		graphics.setColor(0xbc9a69);
 		graphics.fillRect(0, 0, graphics.width, graphics.height);
-		graphics.draw(logo, logoX, logoY);
+		graphics.drawImage(logo, logoX, logoY);
 	}
 
 	private void beginScreen(int id) {
@@ -218,15 +218,14 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 	}
 
 	/**
-	 * Sets the panel itself rather than calling beginScreen(), so the items of the previous screen
-	 * are not cleared.
+	 * Sets the panel itself rather than calling beginScreen(); setPanel starts an empty panel.
 	 */
 	private void showLabeledScreen(int titleId, int hintId) {
 		hud.setPanel(cellWidth, 0, 0);
-		hud.titleMode = 1;
+		hud.mode = 1;
 		hud.setTitle(strings[titleId], largeFont);
 		hud.setBackground(background);
-		hud.setHint(strings[hintId]);
+		hud.setFooter(strings[hintId]);
 		hud.listener = this;
 		hud.show(0);
 		state = titleId;
@@ -281,14 +280,14 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		int row = 0;
 
 		for (int i = 0; i < players.size(); i++) {
-			Player player = (Player) players.elementAt(i);
+			Player2 player = (Player2) players.elementAt(i);
 			// Each row reuses action id 30; the row index reaches the handler as index, local
 			// players first and then remote ones.
 			hud.setItemImage(30, hud.playerRow(player, ++row));
 		}
 
 		for (int i = 0; i < newPlayers.size(); i++) {
-			Player player = (Player) newPlayers.elementAt(i);
+			Player2 player = (Player2) newPlayers.elementAt(i);
 			hud.setItemImage(30, hud.playerRow(player, ++row));
 		}
 
@@ -297,7 +296,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		// In a multiplayer setup the continue item is 55, otherwise 5.
 		int nextId = progress ? 55 : 5;
 		hud.setItemImage(nextId, ImageUtil.drawTextImage(strings[nextId], largeFont, 0xffffff, 0, 1));
-		hud.titleMode = 1;
+		hud.mode = 1;
 		hud.listener = this;
 		hud.show(selected);
 		state = 30;
@@ -324,16 +323,16 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		Font font = hud.font;
 		int height = font.getHeight();
 		int itemWidth = 5 * font.charWidth('_');
-		for (int i = 0; i < Player.COLORS.length; i++) {
+		for (int i = 0; i < Player2.COLORS.length; i++) {
 			Image img = Image.createImage(itemWidth, height);
 			Graphics g = img.getGraphics();
-			g.setColor(Player.COLORS[i]);
+			g.setColor(Player2.COLORS[i]);
 			g.fillRect(0, 0, itemWidth, height);
 			hud.setItemImage(i, img);
 		}
 		hud.listener = this;
 		// Opens with the player's current color selected.
-		hud.show(((Player) players.elementAt(currentPlayer)).colorIndex);
+		hud.show(((Player2) players.elementAt(currentPlayer)).colorIndex);
 		state = 29;
 	}
 
@@ -345,7 +344,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 			hud.setItemImage(i, portraits[i]);
 		}
 		hud.listener = this;
-		hud.show(((Player) players.elementAt(currentPlayer)).kind);
+		hud.show(((Player2) players.elementAt(currentPlayer)).kind);
 		state = 28;
 	}
 
@@ -394,8 +393,8 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 
 		for (int i = 0; i < holes.length; i++) {
 			imgNum = ImageUtil.createStyledTextImage(i + 1 + ".", regular, 0xffffff, 0, 2, numWidth, 17);
-			// The name is drawn in the player's color, so count must index Player.COLORS.
-			imgName = ImageUtil.createStyledTextImage(holes[i].label, regular, Player.COLORS[holes[i].count], 0, 2, nameWidth, 20);
+			// The name is drawn in the player's color, so count must index Player2.COLORS.
+			imgName = ImageUtil.createStyledTextImage(holes[i].label, regular, Player2.COLORS[holes[i].count], 0, 2, nameWidth, 20);
 			imgScore = ImageUtil.createStyledTextImage("" + holes[i].rank, regular, 0xffffff, 0, 2, scoreWidth, 24);
 
 			Image row = Image.createRGBImage(rgbData, rowWidth, lineHeight, true);
@@ -406,7 +405,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 			hud.setItemImage(15, row);
 		}
 
-		hud.columns = 2;
+		hud.mode = 2;
 		if (selected >= 0) hud.highlight(selected);
 		hud.listener = this;
 		hud.show(selected);
@@ -502,10 +501,10 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 
 	private void showGameSetup() {
 		hud.setPanel(graphics.width - 2, 0, 0);
-		hud.titleMode = 1;
+		hud.mode = 1;
 		hud.setTitle(strings[14], largeFont);
 		hud.setBackground(background);
-		hud.setHint(strings[40]);
+		hud.setFooter(strings[40]);
 		hud.listener = this;
 		hud.show(0);
 		state = 14;
@@ -513,10 +512,10 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 
 	private void showSaveDialog() {
 		hud.setPanel(graphics.width - 2, 0, 0);
-		hud.titleMode = 1;
+		hud.mode = 1;
 		hud.setTitle(strings[35], largeFont);
 		hud.setBackground(background);
-		hud.setHint(strings[68]);
+		hud.setFooter(strings[68]);
 		hud.listener = this;
 		hud.show(0);
 		state = 35;
@@ -536,11 +535,11 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		showLabeledScreen(21, 52);
 	}
 
-	private void showEntries(DeviceEntry[] entries) {
+	private void showEntries(Caption[] entries) {
 		beginScreen(31);
 
 		for (int i = 0; i < entries.length; i++) {
-			hud.addItem(i, entries[i].name, 0xEEEEEE, 0x222222);
+			hud.addItem(i, entries[i].text, 0xEEEEEE, 0x222222);
 		}
 
 		hud.listener = this;
@@ -561,7 +560,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 	}
 
 	private void showHoleList() {
-		Player player = (Player) players.elementAt(currentPlayer);
+		Player2 player = (Player2) players.elementAt(currentPlayer);
 		hud.setItemText(5, player.name);
 		hud.setTitle(strings[13], largeFont);
 		hud.setBackground(background);
@@ -627,7 +626,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 			break;
 
 		case 28: {
-			Player player = (Player) players.elementAt(currentPlayer);
+			Player2 player = (Player2) players.elementAt(currentPlayer);
 			player.kind = index;
 			if (currentPlayer == 0)
 				midlet.saveProfile(player);
@@ -637,7 +636,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		}
 
 		case 29: {
-			Player player = (Player) players.elementAt(currentPlayer);
+			Player2 player = (Player2) players.elementAt(currentPlayer);
 			player.setColorIndex(index);
 			if (currentPlayer == 0)
 				midlet.saveProfile(player);
@@ -669,7 +668,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		default:
 			switch (actionId) {
 			case 1:
-				players.addElement(new Player(strings[56]));
+				players.addElement(new Player2(strings[56]));
 				showPlayerList(players.size() - 1, hasProgress);
 				break;
 
@@ -756,7 +755,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 				break;
 
 			case 55:
-				hud.advance();
+				hud.select();
 				break;
 
 			case 59:
@@ -841,13 +840,13 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 				break;
 
 			case 80:
-				midlet.setCameraMode(0);
+				midlet.setCourse(0);
 				hud.setSelection(0);
 				showSettings(61);
 				break;
 
 			case 81:
-				midlet.setCameraMode(5);
+				midlet.setCourse(5);
 				hud.setSelection(5);
 				showSettings(61);
 				break;
@@ -1006,7 +1005,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 	}
 
 	public final void onName(String name) {
-		Player player = (Player) players.elementAt(currentPlayer);
+		Player2 player = (Player2) players.elementAt(currentPlayer);
 		player.setName(name);
 		if (currentPlayer == 0)
 			midlet.saveProfile(player);
@@ -1023,7 +1022,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 			session.render();
 	}
 
-	public final void devicesFound(DeviceEntry[] entries) {
+	public final void devicesFound(Caption[] entries) {
 		if (entries.length > 0) {
 			// The IrObex link connects to the first device without showing a list.
 			if (session instanceof IrObexLink) {

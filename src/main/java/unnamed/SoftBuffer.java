@@ -3,15 +3,15 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Takes logical coordinates and draws them rotated onto a width by height Graphics. originX and
- * originY hold the logical size, which is swapped for orientations 5 and 6.
+ * Takes logical coordinates and draws them rotated onto a physicalWidth by physicalHeight Graphics.
+ * width and height hold the logical size, which is swapped for orientations 5 and 6.
  */
 public final class SoftBuffer {
     public Graphics graphics;
-    private int width;
-    private int height;
-    public int originX;
-    public int originY;
+    private int physicalWidth;
+    private int physicalHeight;
+    public int width;
+    public int height;
     public int orientation;
     private int frame;
     private int anchor;
@@ -20,10 +20,10 @@ public final class SoftBuffer {
 
     public SoftBuffer(Graphics graphics, int width, int height) {
         this.graphics = graphics;
-        this.width = width;
-        this.height = height;
-        this.originX = this.width;
-        this.originY = this.height;
+        this.physicalWidth = width;
+        this.physicalHeight = height;
+        this.width = this.physicalWidth;
+        this.height = this.physicalHeight;
         this.orientation = 0;
         this.frame = 0;
         this.anchor = 20;
@@ -41,26 +41,26 @@ public final class SoftBuffer {
         case 0:
             this.frame = 0;
             this.anchor = 20;
-            this.originX = this.width;
-            this.originY = this.height;
+            this.width = this.physicalWidth;
+            this.height = this.physicalHeight;
             break;
         case 3:
             this.frame = 3;
             this.anchor = 40;
-            this.originX = this.width;
-            this.originY = this.height;
+            this.width = this.physicalWidth;
+            this.height = this.physicalHeight;
             break;
         case 5:
             this.frame = 6;
             this.anchor = 36;
-            this.originX = this.height;
-            this.originY = this.width;
+            this.width = this.physicalHeight;
+            this.height = this.physicalWidth;
             break;
         case 6:
             this.frame = 5;
             this.anchor = 24;
-            this.originX = this.height;
-            this.originY = this.width;
+            this.width = this.physicalHeight;
+            this.height = this.physicalWidth;
         }
 
     }
@@ -79,13 +79,13 @@ public final class SoftBuffer {
             this.graphics.setClip(x, y, w, h);
             break;
         case 3:
-            this.graphics.setClip(this.width - x - w, this.height - y - h, w, h);
+            this.graphics.setClip(this.physicalWidth - x - w, this.physicalHeight - y - h, w, h);
             break;
         case 5:
-            this.graphics.setClip(y, this.height - x - w, h, w);
+            this.graphics.setClip(y, this.physicalHeight - x - w, h, w);
             break;
         case 6:
-            this.graphics.setClip(this.width - y - h, x, h, w);
+            this.graphics.setClip(this.physicalWidth - y - h, x, h, w);
         }
 
     }
@@ -94,29 +94,29 @@ public final class SoftBuffer {
      * Uses the physical size, whatever the orientation.
      */
     public final void resetClip() {
-        this.graphics.setClip(0, 0, this.width, this.height);
+        this.graphics.setClip(0, 0, this.physicalWidth, this.physicalHeight);
     }
 
-    public final void fillRegion(int x, int y, int w, int h) {
+    public final void fillRect(int x, int y, int w, int h) {
         switch (this.orientation) {
         case 0:
             this.drawX = x;
             this.drawY = y;
             break;
         case 3:
-            this.drawX = this.width - x - w;
-            this.drawY = this.height - y - h;
+            this.drawX = this.physicalWidth - x - w;
+            this.drawY = this.physicalHeight - y - h;
             break;
         case 5:
             this.drawX = y;
-            this.drawY = this.height - x - w;
+            this.drawY = this.physicalHeight - x - w;
             // x is no longer needed once drawX and drawY are set, so it holds w during the swap.
             x = w;
             w = h;
             h = x;
             break;
         case 6:
-            this.drawX = this.width - y - h;
+            this.drawX = this.physicalWidth - y - h;
             this.drawY = x;
             x = w;
             w = h;
@@ -126,22 +126,22 @@ public final class SoftBuffer {
         this.graphics.fillRect(this.drawX, this.drawY, w, h);
     }
 
-    public final void drawImageAt(RotatedImage image, int x, int y) {
+    public final void drawImage(RotatedImage image, int x, int y) {
         switch (this.orientation) {
         case 0:
             this.drawX = x;
             this.drawY = y;
             break;
         case 3:
-            this.drawX = this.width - x;
-            this.drawY = this.height - y;
+            this.drawX = this.physicalWidth - x;
+            this.drawY = this.physicalHeight - y;
             break;
         case 5:
             this.drawX = y;
-            this.drawY = this.height - x;
+            this.drawY = this.physicalHeight - x;
             break;
         case 6:
-            this.drawX = this.width - y;
+            this.drawX = this.physicalWidth - y;
             this.drawY = x;
         }
 
@@ -150,10 +150,10 @@ public final class SoftBuffer {
 
     /**
      * Turns a physical point back into logical coordinates, the inverse of the drawing map. At
-     * orientation 5, drawing sends (x, y) to (y, height - x), and this sends it back. An unknown
+     * orientation 5, drawing sends (x, y) to (y, physicalHeight - x), and this sends it back. An unknown
      * orientation returns {0, 0}.
      */
-    public final int[] mapPoint(int x, int y) {
+    public final int[] project(int x, int y) {
         int[] result = new int[2];
         switch (this.orientation) {
         case 0:
@@ -161,16 +161,16 @@ public final class SoftBuffer {
             result[1] = y;
             break;
         case 3:
-            result[0] = this.width - x;
-            result[1] = this.height - y;
+            result[0] = this.physicalWidth - x;
+            result[1] = this.physicalHeight - y;
             break;
         case 5:
-            result[0] = this.height - y;
+            result[0] = this.physicalHeight - y;
             result[1] = x;
             break;
         case 6:
             result[0] = y;
-            result[1] = this.width - x;
+            result[1] = this.physicalWidth - x;
         }
 
         return result;

@@ -136,8 +136,8 @@ public final class StageParser {
         Section neighbour;
         // The edge shared with the next section, or failing that the previous one, fixes the
         // section's travel axis.
-        if ((neighbour = this.currentSection.next) == null) {
-          neighbour = this.currentSection.previous;
+        if ((neighbour = this.currentSection.neighborB) == null) {
+          neighbour = this.currentSection.neighborA;
         }
 
         int[] shared;
@@ -180,13 +180,13 @@ public final class StageParser {
         int[] endMid = new int[]{(this.currentSection.corners[sideCorner].x + this.currentSection.corners[otherCorner].x) / 2, (this.currentSection.corners[sideCorner].z + this.currentSection.corners[otherCorner].z) / 2};
         // Start and end midpoints are swapped when measuring from the previous section, so
         // oppositeMid is always the far end in the direction of travel.
-        if (neighbour == this.currentSection.previous) {
+        if (neighbour == this.currentSection.neighborA) {
           final int[] swap = startMid;
           startMid = endMid;
           endMid = swap;
         }
 
-        this.currentSection.oppositeMid = endMid;
+        this.currentSection.point = endMid;
         final Vector3D dir;
         (dir = new Vector3D()).x = this.currentSection.corners[shared[0]].x - this.currentSection.corners[sideCorner].x;
         dir.z = this.currentSection.corners[shared[0]].z - this.currentSection.corners[sideCorner].z;
@@ -201,8 +201,8 @@ public final class StageParser {
       }
 
       this.currentGroup.verts = verts;
-      this.currentGroup.colors = colors;
-      this.currentGroup.buildMesh();
+      this.currentGroup.triUvs = colors;
+      this.currentGroup.initEdges();
     }
 
     // These bounds come from the quad corners only; octagon corners extend only the Stage fields
@@ -258,9 +258,9 @@ public final class StageParser {
 
       final int sectionCount = this.currentGroup.sectionCount;
       for (int section = 0; section < sectionCount; ++section) {
-        this.currentGroup.sections[section].normals = new Vector3D[wallCount];
+        this.currentGroup.sections[section].pickNormals = new Vector3D[wallCount];
         this.currentSection = this.currentGroup.sections[section];
-        this.currentSection.prepare();
+        this.currentSection.computePlane();
         if (!this.currentSection.isOctagon) {
           this.buildWalls(this.currentSection, wallVerts, wallColors, wallIndices, wallShades);
         } else {
@@ -296,23 +296,23 @@ public final class StageParser {
       }
 
       if (this.currentGroup.sectionCount == 1 && this.currentGroup.sections[0].isOctagon) {
-        this.currentGroup.buildOctagon();
+        this.currentGroup.buildWalls();
       }
     }
 
     // Placements are split into a 3x3 grid by whether each point lies below, within or above the
     // floor bounds on x and z; index is row * 3 + col.
-    this.stage.treeBuckets = new Vector3D[9][];
-    splitByRegion(this.trees, this.stage.treeBuckets, minX, maxX, minZ, maxZ);
+    this.stage.treePositions = new Vector3D[9][];
+    splitByRegion(this.trees, this.stage.treePositions, minX, maxX, minZ, maxZ);
     this.trees.removeAllElements();
-    this.stage.grassBuckets = new Vector3D[9][];
-    splitByRegion(this.grasses, this.stage.grassBuckets, minX, maxX, minZ, maxZ);
+    this.stage.grassPositions = new Vector3D[9][];
+    splitByRegion(this.grasses, this.stage.grassPositions, minX, maxX, minZ, maxZ);
     this.grasses.removeAllElements();
-    this.stage.mushroomBuckets = new Vector3D[9][];
-    splitByRegion(this.mushrooms, this.stage.mushroomBuckets, minX, maxX, minZ, maxZ);
+    this.stage.mushroomPositions = new Vector3D[9][];
+    splitByRegion(this.mushrooms, this.stage.mushroomPositions, minX, maxX, minZ, maxZ);
     this.mushrooms.removeAllElements();
-    this.stage.flowerBuckets = new Vector3D[9][];
-    splitByRegion(this.flowers, this.stage.flowerBuckets, minX, maxX, minZ, maxZ);
+    this.stage.flowerPositions = new Vector3D[9][];
+    splitByRegion(this.flowers, this.stage.flowerPositions, minX, maxX, minZ, maxZ);
     this.flowers.removeAllElements();
     this.stage.flybyPoints = new Vector3D[this.flybyPoints.size()];
     this.flybyPoints.copyInto(this.stage.flybyPoints);
@@ -334,7 +334,7 @@ public final class StageParser {
   private void buildCameraPoints(final Section section, final Group group) {
     final int[] ia = new int[2];
     final int[] ib = new int[2];
-    section.findEdges(ia, ib, new int[2], new int[2]);
+    section.findSharedEdges(ia, ib, new int[2], new int[2]);
     final float dx = section.corners[ia[0]].x - section.corners[ia[1]].x;
     final float dz = section.corners[ia[0]].z - section.corners[ia[1]].z;
     final float len = (float) Math.sqrt(dx * dx + dz * dz);
@@ -361,7 +361,7 @@ public final class StageParser {
     pts[9] = pts[6] - (int) (14 * nx);
     pts[10] = pts[1];
     pts[11] = pts[8] - (int) (14 * nz);
-    group.cameraPoints = pts;
+    group.overlayIndices = pts;
   }
 
   private void buildTiles() {
@@ -477,10 +477,10 @@ public final class StageParser {
    */
   private static void fillGroupVertices(final Group group, final Section section) {
     group.colorCount = 3;
-    group.colors = new int[group.colorCount];
+    group.triUvs = new int[group.colorCount];
 
     for (int i = 0; i < group.colorCount; ++i) {
-      group.colors[i] = section.color;
+      group.triUvs[i] = section.color;
     }
 
     for (int i = 0; i < 4; ++i) {
@@ -584,7 +584,7 @@ public final class StageParser {
     }
 
     for (int corner = 0; corner < 4; ++corner) {
-      final int side = section.sideIndex(corner, (corner + 1) % 4);
+      final int side = section.edgeIndex(corner, (corner + 1) % 4);
       this.addWall(section, corner, (corner + 1) % 4, verts[side], colors[side], indices[side], shades[side]);
     }
   }
@@ -700,7 +700,7 @@ public final class StageParser {
     edge.z = pts[3].z - pts[2].z;
     final Vector3D normal;
     (normal = Vector3D.outerProduct(edge, new Vector3D(0, 4096, 0))).unit();
-    section.normals[wallIndex] = normal;
+    section.pickNormals[wallIndex] = normal;
     this.addQuad(verts, colors, pts[0], pts[1], normal, 10, true);
     this.addQuad(verts, colors, pts[2], pts[3], normal, 10, true);
     addQuadVertices(indices, pts, 10);
@@ -754,17 +754,17 @@ public final class StageParser {
 
     end.set(endCorner);
     final Vector3D[] quad = new Vector3D[]{start, end, section.corners[i1], section.corners[i0]};
-    final int side = section.sideIndex(i0, i1);
+    final int side = section.edgeIndex(i0, i1);
     final Vector3D edge;
     (edge = new Vector3D()).x = section.corners[i1].x - section.corners[i0].x;
     edge.y = section.corners[i1].y - section.corners[i0].y;
     edge.z = section.corners[i1].z - section.corners[i0].z;
     final Vector3D normal;
     (normal = Vector3D.outerProduct(edge, new Vector3D(0, 4096, 0))).unit();
-    section.normals[side] = normal;
+    section.pickNormals[side] = normal;
     this.addQuad(verts, colors, quad[0], quad[1], normal, 10, true);
     // When the previous section is a tee, the wall's end caps are added as two extra quads.
-    if (section.previous != null && section.previous.isTee) {
+    if (section.neighborA != null && section.neighborA.isTee) {
       this.addQuad(verts, colors, quad[1], quad[2], normal, 10, true);
       this.addQuad(verts, colors, quad[3], quad[0], normal, 10, true);
     }
@@ -1032,11 +1032,11 @@ public final class StageParser {
 
     for (int i = 0; i < group.obstacleCount; ++i) {
       final Obstacle obstacle = (Obstacle) this.obstacles.elementAt(i);
-      group.obstacleWallVerts[i] = new int[obstacle.edgeCount * 4 * 3];
-      group.obstacleWallColors[i] = new int[obstacle.edgeCount];
-      group.obstacleTopVerts[i] = new int[obstacle.triangleCount * 3 * 3];
+      group.obstacleWallVerts[i] = new int[obstacle.count * 4 * 3];
+      group.obstacleWallColors[i] = new int[obstacle.count];
+      group.obstacleTopVerts[i] = new int[obstacle.lastIndex * 3 * 3];
 
-      for (int edge = 0; edge < obstacle.edgeCount; ++edge) {
+      for (int edge = 0; edge < obstacle.count; ++edge) {
         this.writeWallVertices(group.obstacleWallVerts[i], edge * 4 * 3, group.obstacleWallColors[i], edge, obstacle.points, edge, 10, false);
         final Vector3D dir;
         (dir = new Vector3D(obstacle.points[(edge + 1) % obstacle.points.length].x - obstacle.points[edge].x,
@@ -1187,8 +1187,8 @@ public final class StageParser {
       this.blockStack.addElement(new Integer(3));
       final Section section = new Section();
       if (this.currentSection != null) {
-        this.currentSection.next = section;
-        section.previous = this.currentSection;
+        this.currentSection.neighborB = section;
+        section.neighborA = this.currentSection;
       }
 
       this.currentSection = section;
@@ -1324,7 +1324,7 @@ public final class StageParser {
 
         if (line.startsWith("connectedto")) {
           final String value = line.substring("connectedto".length()).trim();
-          this.currentGroup.connectedTo = Integer.parseInt(value);
+          this.currentGroup.parent = Integer.parseInt(value);
           return true;
         }
 
@@ -1337,22 +1337,22 @@ public final class StageParser {
             rest = rest.substring(rest.indexOf(41) + 1);
           }
 
-          this.currentGroup.setConnectionLine(ends[0], ends[1]);
+          this.currentGroup.setLine(ends[0], ends[1]);
           return true;
         }
 
         if (line.startsWith("hole ")) {
           final Vector3D p = parsePoint(line);
-          this.stage.holePos = p;
-          this.currentGroup.holePos = p;
+          this.stage.holeCup = p;
+          this.currentGroup.origin = p;
           this.currentGroup.holeVertex = false;
           return true;
         }
 
         if (line.startsWith("holevert ")) {
           final Vector3D p = parsePoint(line);
-          this.stage.holePos = p;
-          this.currentGroup.holePos = p;
+          this.stage.holeCup = p;
+          this.currentGroup.origin = p;
           this.currentGroup.holeVertex = true;
           return true;
         }
@@ -1403,7 +1403,7 @@ public final class StageParser {
             line = line.substring(line.indexOf(41) + 1);
           }
 
-          this.currentSection.cameraPos = positions;
+          this.currentSection.slopeDirs = positions;
           return true;
         }
 
@@ -1415,7 +1415,7 @@ public final class StageParser {
             line = line.substring(line.indexOf(41) + 1);
           }
 
-          this.currentSection.cameraTarget = targets;
+          this.currentSection.slopeTargets = targets;
           return true;
         }
 
@@ -1433,7 +1433,7 @@ public final class StageParser {
         }
 
         if (line.startsWith("tee ")) {
-          this.stage.teePoint = parsePoint(line);
+          this.stage.teePos = parsePoint(line);
           this.currentSection.isTee = true;
           return true;
         }

@@ -211,7 +211,8 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
       multiplayer = true;
     }
 
-    dirty = false;
+    String ir = getAppProperty("IRDA");
+    dirty = ir != null && ir.equalsIgnoreCase("Y");
 
     String ts = getAppProperty("TEXTSTYLES");
     textStyles = true;

@@ -2,15 +2,15 @@ package unnamed;
 
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
-public final class CourseBoundary {
+public final class Group {
     public static final int[] colors = {0xcccccc};
-    public boolean finished = false;
-    public Vector3D position;
-    public int index, last = -1, total, par, step;
-    public CourseHole[] holes;
-    public Boundary[] obstacles;
-    public int[][] tiles, rows, cols, segments, normals, wallCoords, ballCoords;
-    public int[] indices, flags, widths, heights;
+    public boolean holeVertex = false;
+    public Vector3D origin;
+    public int id, parent = -1, sectionCount, colorCount, obstacleCount;
+    public Section[] sections;
+    public Obstacle[] obstacles;
+    public int[][] wallVertices, wallColors, wallIndices, wallShades, obstacleWallVerts, obstacleWallColors, obstacleTopVerts;
+    public int[] verts, overlayIndices, obstacleColors, triUvs;
     private int originX, originZ;
     private float slope;
     private boolean side;
@@ -25,21 +25,21 @@ public final class CourseBoundary {
         final int[] end = new int[2];
         // findEdges fills each two-element array with point indices; segments 0 and 1 use the
         // first hole, segment 2 the last hole.
-        holes[0].findEdges(leftSide, rightSide, start, end);
-        setSegment(0, holes[0].points[start[0]], holes[0].points[start[1]], holes[0].points[end[0]]);
-        setSegment(1, holes[0].points[end[0]], holes[0].points[end[1]], holes[0].points[start[0]]);
-        setSegment(3, holes[0].points[rightSide[0]], holes[0].points[rightSide[1]], holes[0].points[leftSide[0]]);
-        setSegment(2, holes[holes.length - 1].points[leftSide[0]], holes[holes.length - 1].points[leftSide[1]], holes[holes.length - 1].points[rightSide[0]]);
+        sections[0].findSharedEdges(leftSide, rightSide, start, end);
+        setSegment(0, sections[0].corners[start[0]], sections[0].corners[start[1]], sections[0].corners[end[0]]);
+        setSegment(1, sections[0].corners[end[0]], sections[0].corners[end[1]], sections[0].corners[start[0]]);
+        setSegment(3, sections[0].corners[rightSide[0]], sections[0].corners[rightSide[1]], sections[0].corners[leftSide[0]]);
+        setSegment(2, sections[sections.length - 1].corners[leftSide[0]], sections[sections.length - 1].corners[leftSide[1]], sections[sections.length - 1].corners[rightSide[0]]);
     }
 
     public final void buildWalls() {
         // 4096 is the fixed-point unit length used by Vector3D, so this is a unit vector along y.
         final Vector3D up = new Vector3D(0, 4096, 0);
-        // Assumes wallCoords has at least 7 rows of 12 values; only indices 6, 8, 9 and 11 are
+        // Assumes wallIndices has at least 7 rows of 12 values; only indices 6, 8, 9 and 11 are
         // read as the wall's start and end x/z.
         for (int i = 0; i < 7; i++) {
-            final Vector3D start = new Vector3D(this.wallCoords[i][6], 0, this.wallCoords[i][8]);
-            final Vector3D end = new Vector3D(this.wallCoords[i][9], 0, this.wallCoords[i][11]);
+            final Vector3D start = new Vector3D(this.wallIndices[i][6], 0, this.wallIndices[i][8]);
+            final Vector3D end = new Vector3D(this.wallIndices[i][9], 0, this.wallIndices[i][11]);
 
             final Vector3D dir = new Vector3D(end.x - start.x, 0, end.z - start.z);
             dir.unit();

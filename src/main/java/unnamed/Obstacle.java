@@ -6,7 +6,7 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
  * Closed wall polygon in the XZ plane; wall i runs from points[i] to points[(i+1)%count], and
  * walls with no normal are skipped.
  */
-public final class Boundary {
+public final class Obstacle {
 
 	// 壁の数と最後のインデックス 
 	public int		 count;
@@ -20,7 +20,7 @@ public final class Boundary {
 	/**
 	 * 壁 
 	 */
-	public Boundary(Vector3D[] walls)
+	public Obstacle(Vector3D[] walls)
 	{
 		this.points    = walls;
 		this.count     = this.points.length;

@@ -7,19 +7,19 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
  * 0-3 in the order ends0, ends1, shared, others, as set by computePlane. On octagons, edge i runs
  * from vertex i to vertex i+1.
  */
-public final class CourseHole {
+public final class Section {
 
-    public boolean active = false;
-    public boolean octagonal;
-    public Vector3D[] vertices = new Vector3D[4];
-    public int shade = 0xCC00;
-    public CourseHole neighborA = null;
-    public CourseHole neighborB = null;
-    public int[] edgeIndexA;
-    public int[] edgeIndexB;
-    public int[] edgeIndexC;
-    public boolean[] edgeFlags;
-    public int[] edgeIndexD;
+    public boolean isTee = false;
+    public boolean isOctagon;
+    public Vector3D[] corners = new Vector3D[4];
+    public int color = 0xCC00;
+    public Section neighborA = null;
+    public Section neighborB = null;
+    public int[] coords;
+    public int[] exitCoords;
+    public int[] exitPos;
+    public boolean[] exitPosValid;
+    public int[] exitSpeed;
     public float[] normal = new float[3];
     public Vector3D[] octagonEdges;
     public float scaleX = 1.0F;
@@ -37,11 +37,11 @@ public final class CourseHole {
     private boolean[] horizontal = new boolean[4];
     public Vector3D[] pickNormals;
     private Vector3D pickOffset = new Vector3D();
-    public int pickCount;
-    public Vector3D center;
-    public int[] sharedEdgeIndices;
-    public Vector3D[] edgeVertexPairs;
-    public Vector3D[] edgeNormals;
+    public int offset;
+    public Vector3D dir;
+    public int[] point;
+    public Vector3D[] slopeDirs;
+    public Vector3D[] slopeTargets;
 
     /**
      * Tests the x/z segment start-end, which lies on z = lineSlope * x + lineOffset, against each
@@ -49,7 +49,7 @@ public final class CourseHole {
      * hit.z are written.
      */
     public final boolean intersect(Vector3D start, Vector3D end, float lineSlope, float lineOffset, Vector3D hit, int[] index) {
-        for (int i = 0; i < this.vertices.length; ++i) {
+        for (int i = 0; i < this.corners.length; ++i) {
             if (this.intersectEdge(i, start, end, lineSlope, lineOffset, hit)) {
                 index[0] = i;
                 return true;
@@ -141,9 +141,9 @@ public final class CourseHole {
      */
     public final void computePlane() {
         Vector3D v0 = new Vector3D();
-        v0.set(this.vertices[0].x - this.vertices[1].x, this.vertices[0].y - this.vertices[1].y, this.vertices[0].z - this.vertices[1].z);
+        v0.set(this.corners[0].x - this.corners[1].x, this.corners[0].y - this.corners[1].y, this.corners[0].z - this.corners[1].z);
         Vector3D v1 = new Vector3D();
-        v1.set(this.vertices[2].x - this.vertices[1].x, this.vertices[2].y - this.vertices[1].y, this.vertices[2].z - this.vertices[1].z);
+        v1.set(this.corners[2].x - this.corners[1].x, this.corners[2].y - this.corners[1].y, this.corners[2].z - this.corners[1].z);
         Vector3D cross = v0;
         cross.outerProduct(v1);
         cross.unit();
@@ -159,9 +159,9 @@ public final class CourseHole {
         this.normal[0] = (float) cross.x / 4096.0F;
         this.normal[1] = (float) cross.y / 4096.0F;
         this.normal[2] = (float) cross.z / 4096.0F;
-        this.planeOffset = -(this.normal[0] * (float) this.vertices[0].x + this.normal[1] * (float) this.vertices[0].y + this.normal[2] * (float) this.vertices[0].z);
+        this.planeOffset = -(this.normal[0] * (float) this.corners[0].x + this.normal[1] * (float) this.corners[0].y + this.normal[2] * (float) this.corners[0].z);
         // Octagons return here, so the octagonEdges block below runs only for quads.
-        if (this.octagonal) {
+        if (this.isOctagon) {
             this.initOctagon();
             return;
         } else {
@@ -172,15 +172,15 @@ public final class CourseHole {
             this.findSharedEdges(shared, others, ends0, ends1);
             // These slot numbers match the values edgeIndex returns. The third argument is another
             // vertex, used only as the inside reference for that edge's below flag.
-            this.setEdgeRange(0, this.vertices[ends0[0]], this.vertices[ends0[1]], this.vertices[ends1[0]]);
-            this.setEdgeRange(1, this.vertices[ends1[0]], this.vertices[ends1[1]], this.vertices[ends0[0]]);
-            this.setEdgeRange(2, this.vertices[shared[0]], this.vertices[shared[1]], this.vertices[others[0]]);
-            this.setEdgeRange(3, this.vertices[others[0]], this.vertices[others[1]], this.vertices[shared[0]]);
+            this.setEdgeRange(0, this.corners[ends0[0]], this.corners[ends0[1]], this.corners[ends1[0]]);
+            this.setEdgeRange(1, this.corners[ends1[0]], this.corners[ends1[1]], this.corners[ends0[0]]);
+            this.setEdgeRange(2, this.corners[shared[0]], this.corners[shared[1]], this.corners[others[0]]);
+            this.setEdgeRange(3, this.corners[others[0]], this.corners[others[1]], this.corners[shared[0]]);
             int ref = 1;
 
             // Find the first vertex whose x differs from vertex 0's. If none does, ref stays 1.
             for (int j = 1; j < 4; ++j) {
-                if (this.vertices[0].x != this.vertices[j].x) {
+                if (this.corners[0].x != this.corners[j].x) {
                     ref = j;
                     break;
                 }
@@ -189,7 +189,7 @@ public final class CourseHole {
             // dir has z = 0, so its dot with up is 0, proj is zero and perp equals dir. scaleX is
             // then |cos| of the x-y slope. Example: rise 3 over run 4 gives dir (3277, 2458) and
             // scaleX 0.8.
-            Vector3D dir = new Vector3D(this.vertices[ref].x - this.vertices[0].x, this.vertices[ref].y - this.vertices[0].y, 0);
+            Vector3D dir = new Vector3D(this.corners[ref].x - this.corners[0].x, this.corners[ref].y - this.corners[0].y, 0);
             dir.unit();
             Vector3D up = new Vector3D(0, 0, 4096);
             int dot = Vector3D.innerProduct(dir, up);
@@ -201,14 +201,14 @@ public final class CourseHole {
 
             // If every vertex shares vertex 0's z, ref keeps its value from the x search.
             for (int j = 1; j < 4; ++j) {
-                if (this.vertices[0].z != this.vertices[j].z) {
+                if (this.corners[0].z != this.corners[j].z) {
                     ref = j;
                     break;
                 }
             }
 
             // dirz has x = 0, so projz is zero, and scaleZ is |cos| of the slope in the y-z plane.
-            Vector3D dirz = new Vector3D(0, this.vertices[ref].y - this.vertices[0].y, this.vertices[ref].z - this.vertices[0].z);
+            Vector3D dirz = new Vector3D(0, this.corners[ref].y - this.corners[0].y, this.corners[ref].z - this.corners[0].z);
             dirz.unit();
             Vector3D axisX = new Vector3D(4096, 0, 0);
             dot = Vector3D.innerProduct(dirz, axisX);
@@ -220,7 +220,7 @@ public final class CourseHole {
             this.scaleZ = Math.abs(this.scaleZ);
         }
 
-        if (this.octagonal) {
+        if (this.isOctagon) {
             this.octagonEdges = new Vector3D[8];
             this.octagonEdges[0] = this.edgeNormal(0, 1);
             this.octagonEdges[1] = this.edgeNormal(1, 2);
@@ -246,9 +246,9 @@ public final class CourseHole {
     private Vector3D edgeNormal(int i, int i1) {
         this.edgeIndex(i, i1);
         Vector3D edge = new Vector3D();
-        edge.x = this.vertices[i1].x - this.vertices[i].x;
-        edge.y = this.vertices[i1].y - this.vertices[i].y;
-        edge.z = this.vertices[i1].z - this.vertices[i].z;
+        edge.x = this.corners[i1].x - this.corners[i].x;
+        edge.y = this.corners[i1].y - this.corners[i].y;
+        edge.z = this.corners[i1].z - this.corners[i].z;
         Vector3D up = new Vector3D(0, 4096, 0);
         Vector3D normal = Vector3D.outerProduct(edge, up);
         normal.unit();
@@ -272,11 +272,11 @@ public final class CourseHole {
         Vector3D centroid = new Vector3D();
         // The mean of three vertices of a convex octagon lies inside it, so it serves as the
         // inside reference for all eight edges.
-        centroid.x = (this.vertices[0].x + this.vertices[1].x + this.vertices[4].x) / 3;
-        centroid.z = (this.vertices[0].z + this.vertices[1].z + this.vertices[4].z) / 3;
+        centroid.x = (this.corners[0].x + this.corners[1].x + this.corners[4].x) / 3;
+        centroid.z = (this.corners[0].z + this.corners[1].z + this.corners[4].z) / 3;
 
         for (int i = 0; i < 8; ++i) {
-            this.setEdgeRange(i, this.vertices[i], this.vertices[(i + 1) % 8], centroid);
+            this.setEdgeRange(i, this.corners[i], this.corners[(i + 1) % 8], centroid);
         }
     }
 
@@ -393,31 +393,31 @@ public final class CourseHole {
      * the interior gives non-negative values for every edge.
      */
     public final boolean contains(Vector3D point) {
-        if (this.octagonal) {
+        if (this.isOctagon) {
             return this.containsOctagon(point);
         } else {
             // Each edge test is a 2D cross product on x/z; a negative value means the point is outside.
-            int v0 = this.vertices[1].x * point.z - this.vertices[1].z * point.x - this.vertices[0].x * point.z
-                    + this.vertices[0].z * point.x + this.vertices[0].x * this.vertices[1].z
-                    - this.vertices[0].z * this.vertices[1].x;
+            int v0 = this.corners[1].x * point.z - this.corners[1].z * point.x - this.corners[0].x * point.z
+                    + this.corners[0].z * point.x + this.corners[0].x * this.corners[1].z
+                    - this.corners[0].z * this.corners[1].x;
             if (v0 < 0) {
                 return false;
             } else {
-                int v1 = this.vertices[2].x * point.z - this.vertices[2].z * point.x - this.vertices[1].x * point.z
-                        + this.vertices[1].z * point.x + this.vertices[1].x * this.vertices[2].z
-                        - this.vertices[1].z * this.vertices[2].x;
+                int v1 = this.corners[2].x * point.z - this.corners[2].z * point.x - this.corners[1].x * point.z
+                        + this.corners[1].z * point.x + this.corners[1].x * this.corners[2].z
+                        - this.corners[1].z * this.corners[2].x;
                 if (v1 < 0) {
                     return false;
                 } else {
-                    int v2 = this.vertices[3].x * point.z - this.vertices[3].z * point.x - this.vertices[2].x * point.z
-                            + this.vertices[2].z * point.x + this.vertices[2].x * this.vertices[3].z
-                            - this.vertices[2].z * this.vertices[3].x;
+                    int v2 = this.corners[3].x * point.z - this.corners[3].z * point.x - this.corners[2].x * point.z
+                            + this.corners[2].z * point.x + this.corners[2].x * this.corners[3].z
+                            - this.corners[2].z * this.corners[3].x;
                     if (v2 < 0) {
                         return false;
                     } else {
-                        int v3 = this.vertices[0].x * point.z - this.vertices[0].z * point.x - this.vertices[3].x * point.z
-                                + this.vertices[3].z * point.x + this.vertices[3].x * this.vertices[0].z
-                                - this.vertices[3].z * this.vertices[0].x;
+                        int v3 = this.corners[0].x * point.z - this.corners[0].z * point.x - this.corners[3].x * point.z
+                                + this.corners[3].z * point.x + this.corners[3].x * this.corners[0].z
+                                - this.corners[3].z * this.corners[0].x;
                         return v3 >= 0;
                     }
                 }
@@ -431,9 +431,9 @@ public final class CourseHole {
     private boolean containsOctagon(Vector3D point) {
         for (int i = 0; i < 8; ++i) {
             int a = (i + 1) % 8;
-            int v = this.vertices[a].x * point.z - this.vertices[a].z * point.x + this.vertices[i].x
-                    * -point.z + this.vertices[i].z * point.x + this.vertices[i].x * this.vertices[a].z
-                    - this.vertices[i].z * this.vertices[a].x;
+            int v = this.corners[a].x * point.z - this.corners[a].z * point.x + this.corners[i].x
+                    * -point.z + this.corners[i].z * point.x + this.corners[i].x * this.corners[a].z
+                    - this.corners[i].z * this.corners[a].x;
             if (v < 0) {
                 return false;
             }
@@ -450,7 +450,7 @@ public final class CourseHole {
     public final int pickIndex(Vector3D point) {
         int best = -1;
         int count = 4;
-        if (this.octagonal) {
+        if (this.isOctagon) {
             count = 8;
         }
 

@@ -1,0 +1,19 @@
+// Stand-in for the MascotCapsule Micro3D v3 API (the phone's built-in 3D engine). Draws nothing;
+// only checks that the named resource exists.
+package com.mascotcapsule.micro3d.v3;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class Texture {
+    public Texture(String name, boolean isForModel) throws IOException {
+        InputStream in = this.getClass().getResourceAsStream(name);
+        if (in == null) {
+            throw new IOException(name);
+        }
+        in.close();
+    }
+
+    public final void dispose() {
+    }
+}
