@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.sonyericsson.app.game3d.minigolf.MinigolfMIDlet;
+
+/**
+ * Test helper: starts the MIDlet on MicroEmulator's headless device (in-memory RMS) with the
+ * project's JAD, as the README's start command does, and presses its keys.
+ */
+public final class Emulator {
+
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7, CLEAR = -8;
+
+	public final MinigolfMIDlet midlet;
+
+	public final GolfCanvas canvas;
+
+	private Emulator(MinigolfMIDlet midlet) {
+		this.midlet = midlet;
+		this.canvas = (GolfCanvas) Display.getDisplay(midlet).getCurrent();
+	}
+
+	/** Starts the game and waits until the main menu shows. */
+	public static Emulator start(String locale) throws Exception {
+		System.setProperty("microedition.locale", locale);
+		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "minigolf.jad",
+				MinigolfMIDlet.class.getName() });
+		final MinigolfMIDlet midlet = (MinigolfMIDlet) MIDletBridge.getCurrentMIDlet();
+		waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return midlet.controller != null && Display.getDisplay(midlet).getCurrent() instanceof GolfCanvas;
+			}
+		});
+		Emulator emulator = new Emulator(midlet);
+		emulator.waitForMenu(18);
+		return emulator;
+	}
+
+	public int menuState() throws Exception {
+		return ((Integer) get(midlet.controller, "state")).intValue();
+	}
+
+	public void waitForMenu(final int state) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return menuState() == state;
+			}
+		});
+	}
+
+	/** Presses and releases a key, as the phone's keypad does. */
+	public void press(int key) throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		display.keyPressed(key);
+		Thread.sleep(80);
+		display.keyReleased(key);
+		Thread.sleep(80);
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	public static void waitFor(Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
+		}
+	}
+
+	public static Object get(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+}
