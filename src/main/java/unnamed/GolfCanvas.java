@@ -71,7 +71,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
     public Vector3D ballVelocity = new Vector3D();
 
     public float slope;
-    public int slopeIntercept;
+    public float slopeIntercept;
     public Vector3D collisionPoint = new Vector3D();
 
     public int[] collisionIndex = new int[1];
@@ -803,7 +803,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         // Slope and intercept of the step line z = slope*x + b for the sweep test. A purely
         // vertical step (dx = 0) gives an infinite or NaN slope in float arithmetic.
         this.slope = ((float)this.ballPos.z - this.ballPrevPos.z) / (this.ballPos.x - this.ballPrevPos.x);
-        this.slopeIntercept = (int)(this.ballPrevPos.z - this.slope * this.ballPrevPos.x);
+        this.slopeIntercept = this.ballPrevPos.z - this.slope * this.ballPrevPos.x;
         // The velocity is scaled to 4096 fixed point before unit(), so the facing tests below see
         // a direction with integer precision.
         this.ballVelocity.x = (int)(this.ballVx * 4096.0f);
@@ -823,7 +823,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                 break;
             }
             this.slope = ((float)this.ballPos.z - this.ballPrevPos.z) / (this.ballPos.x - this.ballPrevPos.x);
-            this.slopeIntercept = (int)(this.ballPrevPos.z - this.slope * this.ballPrevPos.x);
+            this.slopeIntercept = this.ballPrevPos.z - this.slope * this.ballPrevPos.x;
             this.updateSection();
         }
         if (this.obstacles != null && this.obstacles.obstacles != null) {
