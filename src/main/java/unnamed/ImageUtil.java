@@ -129,7 +129,7 @@ public final class ImageUtil {
         // weight of 1.0.
         float dAlpha = 1.0F / (MinigolfMIDlet.display.numAlphaLevels() - 1);
         for(int row = end_row; row >= 0; row--) {
-            for(int col = Math.min(undert_w - 1, overt_w); col >= 0; col--) {
+            for(int col = Math.min(undert_w - 1, overt_w - x - 1); col >= 0; col--) {
                 // Fully transparent under pixels leave the over image unchanged.
                 if((under_data[row * undert_w + col] & 0xff000000) != 0) {
                     float alpha = (under_data[row * undert_w + col] & 0xff000000) >>> 24;

@@ -113,14 +113,12 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
         try {
             this.serverNotifier = (SessionNotifier) Connector.open(connectionUrl);
             this.serverNotifier.acceptAndOpen(this);
-            if (this.listener != null) {
-                this.listener.connected();
-            }
         } catch (final IOException e) {
             System.err.println(e);
             e.printStackTrace();
             this.serverNotifier = null;
             this.linked = false;
+            return;
         } catch (final java.lang.SecurityException e) {
             this.serverNotifier = null;
             this.linked = false;
@@ -133,8 +131,8 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
             this.reconnectPending = false;
         }
 
-        // Retries discovery with no delay until connect succeeds; the failed(0) call after the
-        // loop is therefore never reached.
+        // Retries discovery with no delay until connect succeeds; connected() is reported only
+        // then, so readers find linked set.
         while (!this.linked) {
             try {
                 this.clientSession = (ClientSession) Connector.open("irdaobex://discover;ias=Minigolf");
@@ -145,8 +143,8 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
                 System.err.println(e);
             }
         }
-        if (!this.linked && this.listener != null) {
-            this.listener.failed(0);
+        if (this.listener != null) {
+            this.listener.connected();
         }
     }
 

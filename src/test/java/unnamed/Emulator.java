@@ -29,6 +29,11 @@ public final class Emulator {
 
 	/** Starts the game and waits until the main menu shows. */
 	public static Emulator start(String locale) throws Exception {
+		return start(locale, 18);
+	}
+
+	/** Starts the game and waits until the menu in this state shows. */
+	public static Emulator start(String locale, int menu) throws Exception {
 		System.setProperty("microedition.locale", locale);
 		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "minigolf.jad",
 				MinigolfMIDlet.class.getName() });
@@ -39,7 +44,7 @@ public final class Emulator {
 			}
 		});
 		Emulator emulator = new Emulator(midlet);
-		emulator.waitForMenu(18);
+		emulator.waitForMenu(menu);
 		return emulator;
 	}
 
@@ -57,9 +62,14 @@ public final class Emulator {
 
 	/** Presses and releases a key, as the phone's keypad does. */
 	public void press(int key) throws Exception {
+		hold(key, 80);
+	}
+
+	/** Holds a key down for a while, then releases it. */
+	public void hold(int key, long millis) throws Exception {
 		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 		display.keyPressed(key);
-		Thread.sleep(80);
+		Thread.sleep(millis);
 		display.keyReleased(key);
 		Thread.sleep(80);
 	}
