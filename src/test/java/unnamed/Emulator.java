@@ -71,7 +71,7 @@ public final class Emulator {
 		display.keyPressed(key);
 		Thread.sleep(millis);
 		display.keyReleased(key);
-		Thread.sleep(80);
+		Thread.sleep(150);
 	}
 
 	public interface Condition {
