@@ -112,7 +112,8 @@ public final class BluetoothLink implements Runnable, DiscoveryListener, Screen 
             this.localDevice.getBluetoothAddress();
             this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
             final UUID serviceUrl = new UUID(this.serviceUuid, true);
-            this.serverNotifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + serviceUrl, Connector.READ_WRITE, true);
+            // Without TransmitMTU, BlueCove's emulated radio gives the accepted connection's as -1.
+            this.serverNotifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + serviceUrl + ";TransmitMTU=672", Connector.READ_WRITE, true);
             // Blocks until a remote device connects; acceptPending is also cleared in finally so a
             // failure does not retry every second.
             this.connection = this.serverNotifier.acceptAndOpen();
@@ -372,8 +373,10 @@ public final class BluetoothLink implements Runnable, DiscoveryListener, Screen 
                 final byte[] segment = new byte[this.receiveMtu];
                 final int received = this.connection.receive(segment);
                 if (packetLength == -1) {
-                    // The length is read from bytes 1-2 of each received segment.
+                    // The length is read from bytes 1-2 of a packet's first segment.
                     packetLength = ((segment[1] & 0xff) << 8) + (segment[2] & 0xff);
+                }
+                {
                     byte[] merged = new byte[buffer.length + received];
                     System.arraycopy(buffer, 0, merged, 0, buffer.length);
                     buffer = merged;

@@ -2742,6 +2742,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         if (this.state == 13) {
             this.showOptionsMenu();
             this.multiplayer = false;
+            this.state = 15;
         }
     }
 

@@ -145,6 +145,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 						break;
 					case 2:
 						readPlayers();
+						hud.hide();
 						midlet.startGame(players, newPlayers, session);
 						break;
 					}
@@ -813,10 +814,9 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 				// If the session was already created, it is reused; tick() moves it forward from
 				// the save dialog.
 				if (hasProgress) {
-					if (session == null) {
+					if (session == null)
 						session = new BluetoothLink();
-						session.handleInput(this);
-					}
+					session.handleInput(this);
 					showSaveDialog();
 					session.tick();
 				} else {
@@ -827,10 +827,9 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 
 			case 78:
 				if (hasProgress) {
-					if (session == null) {
+					if (session == null)
 						session = new IrObexLink();
-						session.handleInput(this);
-					}
+					session.handleInput(this);
 					showSaveDialog();
 					session.tick();
 				} else {
