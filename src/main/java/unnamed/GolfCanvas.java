@@ -2120,7 +2120,8 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         // same hole starts from zero.
         this.players[this.currentPlayer].holeScores[this.holeNumber - 1] = 0;
         this.hole = hole;
-        this.leftHeld = false;
+        // The select that closed the scorecard must not also skip the next flyover.
+        this.leftHeld = true;
         this.gameTime = 0L;
         this.resetBall();
         final boolean textStyles = MinigolfMIDlet.textStyles;

@@ -74,6 +74,57 @@ public final class Emulator {
 		Thread.sleep(150);
 	}
 
+	/** New game, Start game: waits until hole 1's flyover takes select. */
+	public void startRound() throws Exception {
+		press(FIRE);
+		waitForMenu(30);
+		for (int i = 1; i <= 2; i++) {
+			press(DOWN);
+			waitForField(canvas.hud, "selection", new Integer(i));
+		}
+		press(FIRE);
+		waitForField(canvas, "gameActive", Boolean.TRUE);
+	}
+
+	/** Waits for a hole's flyover and skips it once select is up again. */
+	public void skipFlyover() throws Exception {
+		waitForState(9);
+		waitForField(canvas, "leftHeld", Boolean.FALSE);
+		press(FIRE);
+	}
+
+	public void waitForField(final Object owner, final String name, final Object value) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return get(owner, name).equals(value);
+			}
+		});
+	}
+
+	public int state() throws Exception {
+		return ((Integer) get(canvas, "state")).intValue();
+	}
+
+	public void waitForState(int state) throws Exception {
+		waitForField(canvas, "state", new Integer(state));
+	}
+
+	/**
+	 * One stroke: the aim is set as the aim keys leave it, select starts the swing, select at this
+	 * power, and the swing marker runs out (+50, the launch adds 50/360 of a turn).
+	 */
+	public void stroke(float angle, final float power) throws Exception {
+		waitForState(1);
+		set(canvas, "aimAngle", new Float(angle - 50 / 360.0f * 4096.0f));
+		press(FIRE);
+		waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return ((Float) get(canvas, "powerPull")).floatValue() >= power;
+			}
+		});
+		press(FIRE);
+	}
+
 	public interface Condition {
 		boolean holds() throws Exception;
 	}
@@ -85,6 +136,12 @@ public final class Emulator {
 				throw new AssertionError("timed out");
 			Thread.sleep(20);
 		}
+	}
+
+	public static void set(Object owner, String name, Object value) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(owner, value);
 	}
 
 	public static Object get(Object owner, String name) throws Exception {

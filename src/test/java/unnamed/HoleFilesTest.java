@@ -1,0 +1,30 @@
+package unnamed;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.mascotcapsule.micro3d.v3.Vector3D;
+
+public class HoleFilesTest {
+
+	@Test
+	public void everyHoleParsesWithTeeOnItsPadAndCupOnTheCourse() {
+		for (int n = 1; n <= 18; n++) {
+			Stage stage = new StageParser().load("/holes/hole" + n + ".txt");
+			assertNotNull("hole " + n, stage);
+			Section tee = sectionAt(stage, stage.teePos);
+			assertTrue("tee of hole " + n, tee != null && tee.isTee);
+			assertNotNull("cup of hole " + n, sectionAt(stage, stage.holeCup));
+		}
+	}
+
+	private static Section sectionAt(Stage stage, Vector3D point) {
+		for (int g = 0; point != null && g < stage.groups.length; g++)
+			for (int s = 0; s < stage.groups[g].sectionCount; s++)
+				if (stage.groups[g].sections[s].contains(point))
+					return stage.groups[g].sections[s];
+		return null;
+	}
+}
