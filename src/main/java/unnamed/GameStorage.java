@@ -326,8 +326,10 @@ public final class GameStorage implements RecordComparator {
                     record_id = store.addRecord(r_data, 0, r_data.length);
                 else
                     store.setRecord(old_id, r_data, 0, r_data.length);
-                // Rebuilding re-sorts the table so the new record's 1-based rank can be found.
+                // Rebuilding re-sorts the table and reset rewinds it, so the new record's 1-based
+                // rank can be found.
                 enum2.rebuild();
+                enum2.reset();
                 int pos = 1;
                 while(enum2.hasNextElement())
                     if(record_id == enum2.nextRecordId()) {

@@ -282,6 +282,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         }
         initResources();
         loadSounds();
+        setVolume(this.soundLevel);
         this.running = true;
     }
 
@@ -2490,6 +2491,10 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                     this.showRetryMenu();
                     return;
                 }
+                if (this.holeNumber == 18) {
+                    this.showResult();
+                    return;
+                }
                 this.showLeaderboard();
                 return;
             }
@@ -2565,6 +2570,8 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
             this.midlet.attachCanvas(this);
         }
         this.resetInput();
+        // The select press that chose Continue must not also start the swing.
+        this.leftHeld = true;
         this.lastTickTime = System.currentTimeMillis();
         this.gameActive = true;
     }

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import com.sonyericsson.app.game3d.minigolf.MinigolfMIDlet;
@@ -37,6 +38,21 @@ public final class Emulator {
 		System.setProperty("microedition.locale", locale);
 		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "minigolf.jad",
 				MinigolfMIDlet.class.getName() });
+		return started(menu);
+	}
+
+	/** Starts the game again on the same storage once it has quit, as the phone does. */
+	public Emulator restart(int menu) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return MIDletBridge.getCurrentMIDlet() != midlet;
+			}
+		});
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		return started(menu);
+	}
+
+	private static Emulator started(int menu) throws Exception {
 		final MinigolfMIDlet midlet = (MinigolfMIDlet) MIDletBridge.getCurrentMIDlet();
 		waitFor(new Condition() {
 			public boolean holds() throws Exception {
