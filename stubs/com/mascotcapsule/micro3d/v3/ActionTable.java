@@ -3,15 +3,10 @@
 package com.mascotcapsule.micro3d.v3;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 public class ActionTable {
     public ActionTable(String name) throws IOException {
-        InputStream in = this.getClass().getResourceAsStream(name);
-        if (in == null) {
-            throw new IOException(name);
-        }
-        in.close();
+        Texture.checkResource(name);
     }
 
     // The frame counter grows 3,000,000 a second and character 0 hits 2,750,000 before the end:

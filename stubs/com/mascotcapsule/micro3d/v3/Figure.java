@@ -3,15 +3,10 @@
 package com.mascotcapsule.micro3d.v3;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 public class Figure {
     public Figure(String name) throws IOException {
-        InputStream in = this.getClass().getResourceAsStream(name);
-        if (in == null) {
-            throw new IOException(name);
-        }
-        in.close();
+        Texture.checkResource(name);
     }
 
     public final void setTexture(Texture texture) {

@@ -7,13 +7,18 @@ import java.io.InputStream;
 
 public class Texture {
     public Texture(String name, boolean isForModel) throws IOException {
-        InputStream in = this.getClass().getResourceAsStream(name);
+        checkResource(name);
+    }
+
+    public final void dispose() {
+    }
+
+    /** Throws IOException when the named resource is absent, as the phone's loaders do. */
+    static void checkResource(String name) throws IOException {
+        InputStream in = Texture.class.getResourceAsStream(name);
         if (in == null) {
             throw new IOException(name);
         }
         in.close();
-    }
-
-    public final void dispose() {
     }
 }
