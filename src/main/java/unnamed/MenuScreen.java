@@ -811,10 +811,10 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 				break;
 
 			case 77:
-				// If the session was already created, it is reused; tick() moves it forward from
-				// the save dialog.
+				// If a session of this link was already created, it is reused; tick() moves it
+				// forward from the save dialog.
 				if (hasProgress) {
-					if (session == null)
+					if (!(session instanceof BluetoothLink))
 						session = new BluetoothLink();
 					session.handleInput(this);
 					showSaveDialog();
@@ -827,7 +827,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 
 			case 78:
 				if (hasProgress) {
-					if (session == null)
+					if (!(session instanceof IrObexLink))
 						session = new IrObexLink();
 					session.handleInput(this);
 					showSaveDialog();

@@ -54,6 +54,26 @@ public class BluetoothTest {
 		return host;
 	}
 
+	/** Main menu: Multiplayer, Join game, Infrared, Find games; back while it searches. */
+	private void joinOverInfrared() throws Exception {
+		game.press(Emulator.DOWN);
+		game.press(Emulator.FIRE);
+		game.waitForMenu(83);
+		game.press(Emulator.DOWN);
+		game.press(Emulator.FIRE);
+		game.waitForMenu(84);
+		game.press(Emulator.DOWN);
+		game.press(Emulator.FIRE);
+		game.waitForMenu(30);
+		game.press(Emulator.DOWN);
+		game.press(Emulator.DOWN);
+		game.press(Emulator.FIRE);
+		game.waitForMenu(27);
+		game.press(Emulator.BACK);
+		game.waitForMenu(18);
+		game.press(Emulator.UP); // from Multiplayer back to the top
+	}
+
 	/** Find games (inquiry, then service search), pick the one game, send the roster. */
 	private void joinWith(String name, int color) throws Exception {
 		BlueCoveImpl.setDefaultThreadBluetoothStackID(joinDevice);
@@ -86,7 +106,10 @@ public class BluetoothTest {
 			public void failed(int error) {}
 		});
 
+		// After a join over infrared, hosting over Bluetooth hosts on the radio.
+		joinOverInfrared();
 		Screen host = host();
+		assertTrue(host instanceof BluetoothLink);
 		joinWith("Bob", 2);
 		Player2 bob = (Player2) ((Vector) Emulator.get(game.midlet.controller, "newPlayers")).elementAt(0);
 		assertEquals("Bob", bob.name);
