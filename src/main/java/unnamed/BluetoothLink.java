@@ -25,14 +25,14 @@ public final class BluetoothLink implements Runnable, DiscoveryListener, Screen 
     private L2CAPConnectionNotifier serverNotifier;
     private L2CAPConnection connection;
     private String serviceUuid = "1e1c111f";
-    private boolean closing;
+    private volatile boolean closing;
     public Vector foundDevices, services;
     private Vector inbox = new Vector();
     /**
-     * serviceSearchPending is set by inquiryCompleted and cleared by init, runInquiry and the last
-     * serviceSearchCompleted.
+     * serviceSearchPending is set by inquiryCompleted and by serviceSearchCompleted while devices
+     * remain, and cleared by init, runInquiry and searchServices once a search has started.
      */
-    private boolean stopped = false, acceptPending = false, inquiryPending = false, serviceSearchPending;
+    private volatile boolean stopped = false, acceptPending = false, inquiryPending = false, serviceSearchPending;
     private int deviceIndex, transmitMtu, receiveMtu;
 
     public BluetoothLink() {
@@ -131,6 +131,10 @@ public final class BluetoothLink implements Runnable, DiscoveryListener, Screen 
             }
         } catch (final Exception e) {
             e.printStackTrace();
+            // A failure caused by render closing the notifier is not reported.
+            if (!this.closing && this.listener != null) {
+                this.listener.failed(0);
+            }
         } finally {
             this.acceptPending = false;
         }
@@ -162,6 +166,9 @@ public final class BluetoothLink implements Runnable, DiscoveryListener, Screen 
             agent.startInquiry(DiscoveryAgent.GIAC, this);
         } catch (final Exception e) {
             e.printStackTrace();
+            if (this.listener != null) {
+                this.listener.failed(0);
+            }
         }
         this.inquiryPending = false;
     }
@@ -173,10 +180,14 @@ public final class BluetoothLink implements Runnable, DiscoveryListener, Screen 
         uuidSet[0] = new UUID(0x100); //L2CAP
         uuidSet[1] = new UUID(this.serviceUuid, true);
         final DiscoveryAgent agent = this.localDevice.getDiscoveryAgent();
+        // Cleared before the search starts, so a search that takes longer than the worker's
+        // one-second pass is not started again; a search that fails to start is tried again.
+        this.serviceSearchPending = false;
         try {
             agent.searchServices(null, uuidSet, (RemoteDevice) this.foundDevices.elementAt(this.deviceIndex), this);
         } catch (final Exception e) {
             e.printStackTrace();
+            this.serviceSearchPending = true;
         }
     }
 
@@ -215,6 +226,8 @@ public final class BluetoothLink implements Runnable, DiscoveryListener, Screen 
                 }
                 this.listener.devicesFound(captions);
             }
+        } else {
+            this.serviceSearchPending = true;
         }
     }
 

@@ -24,9 +24,9 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
     private ClientSession clientSession;
     private HeaderSet headers;
     private SessionNotifier serverNotifier;
-    private boolean closing, linked;
+    private volatile boolean closing, linked;
     private Vector inbox = new Vector();
-    private boolean stopped = false, reconnectPending = false, discoverPending = false;
+    private volatile boolean stopped = false, reconnectPending = false, discoverPending = false;
 
     public IrObexLink() {
         final Thread thread = new Thread(this);
@@ -131,9 +131,9 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
             this.reconnectPending = false;
         }
 
-        // Retries discovery with no delay until connect succeeds; connected() is reported only
-        // then, so readers find linked set.
-        while (!this.linked) {
+        // Retries discovery once a second until connect succeeds or render closes the link;
+        // connected() is reported only once linked, so readers find linked set.
+        while (!this.linked && !this.closing) {
             try {
                 this.clientSession = (ClientSession) Connector.open("irdaobex://discover;ias=Minigolf");
                 this.headers = this.clientSession.connect(null);
@@ -141,9 +141,20 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
 
             } catch (final IOException e) {
                 System.err.println(e);
+                if (this.clientSession != null) {
+                    try {
+                        this.clientSession.close();
+                    } catch (final IOException e2) {
+                    }
+                    this.clientSession = null;
+                }
+                try {
+                    Thread.sleep(1000L);
+                } catch (final InterruptedException e2) {
+                }
             }
         }
-        if (this.listener != null) {
+        if (this.linked && this.listener != null) {
             this.listener.connected();
         }
     }
@@ -171,7 +182,8 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
             }
         }
 
-        // Wakes readers blocked in getState or getName so they re-check their wait condition.
+        // Wakes readers blocked in getState or getName; with linked cleared they return.
+        this.linked = false;
         synchronized (this.inbox) {
             this.inbox.notifyAll();
         }
@@ -315,9 +327,10 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
 
     public final int onPut(final Operation operation) {
         try {
-            this.headers = operation.getReceivedHeaders();
+            // A local header set, so a PUT sent meanwhile keeps its own.
+            final HeaderSet headers = operation.getReceivedHeaders();
             final DataInputStream dataIn = operation.openDataInputStream();
-            final long declaredLength = ((Long) this.headers.getHeader(HeaderSet.LENGTH)).longValue();
+            final long declaredLength = ((Long) headers.getHeader(HeaderSet.LENGTH)).longValue();
             final ByteArrayOutputStream received = new ByteArrayOutputStream();
             final byte[] chunk = new byte[256];
             int count;

@@ -1054,7 +1054,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		session.render();
 	}
 
-	public final void connected() {
+	public final synchronized void connected() {
 		// Set from a link callback; update() picks it up on the next frame through takeKey().
 		pendingKey = 1;
 	}

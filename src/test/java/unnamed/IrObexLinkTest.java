@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.util.Iterator;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -65,17 +66,7 @@ public class IrObexLinkTest {
 			Thread.sleep(500);
 			link.tick();
 		}
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				try {
-					peer = (ClientSession) Connector.open("tcpobex://127.0.0.1:" + port);
-					return true;
-				} catch (IOException e) {
-					return false;
-				}
-			}
-		});
-		peer.connect(null);
+		join(port);
 		// Sent before the link's own session to the peer opens: connected() comes after it.
 		assertEquals(ResponseCodes.OBEX_HTTP_OK, put(new byte[] { 0, 0, 0, 1, 2 }, 5));
 		notifier.acceptAndOpen(new ServerRequestHandler() {
@@ -125,6 +116,69 @@ public class IrObexLinkTest {
 	public void hostsAgainAfterBack() throws Exception {
 		host(true);
 		assertEquals(258, first.intValue());
+	}
+
+	@Test
+	public void closeWakesAReaderThatWaits() throws Exception {
+		host(false);
+		final int[] read = new int[1];
+		Thread reader = new Thread() {
+			public void run() {
+				read[0] = link.getState();
+			}
+		};
+		reader.start();
+		Thread.sleep(300);
+		link.render();
+		reader.join(5000);
+		assertEquals(Integer.MIN_VALUE, read[0]);
+	}
+
+	/** A peer joins but does not listen for the link's own session: closing ends the tries. */
+	@Test
+	public void closeStopsTryingToReachThePeer() throws Exception {
+		final int port = freePort();
+		System.setProperty("irdaobex.port", "" + port);
+		System.setProperty("irdaobex.peer", "" + freePort());
+		link = new IrObexLink();
+		link.tick();
+		join(port);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return reachingPeer();
+			}
+		});
+		link.render();
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return !reachingPeer();
+			}
+		});
+	}
+
+	private static boolean reachingPeer() {
+		for (Iterator threads = Thread.getAllStackTraces().values().iterator(); threads.hasNext();) {
+			StackTraceElement[] stack = (StackTraceElement[]) threads.next();
+			for (int i = 0; i < stack.length; i++)
+				if (stack[i].getMethodName().equals("waitForPeer"))
+					return true;
+		}
+		return false;
+	}
+
+	/** Connects to the hosting link as a joining phone does, once it listens. */
+	private void join(final int port) throws Exception {
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				try {
+					peer = (ClientSession) Connector.open("tcpobex://127.0.0.1:" + port);
+					return true;
+				} catch (IOException e) {
+					return false;
+				}
+			}
+		});
+		peer.connect(null);
 	}
 
 	private int put(byte[] body, long length) throws IOException {
