@@ -85,13 +85,13 @@ public final class Camera {
 		
 		this.direction = new Vector3D();
 		// Util3D angles use 4096 per turn, so -300 tilts the view down about 26 degrees; the
-		// sin/cos products are shifted down by 10 and normalised by unit() afterwards.
+		// sin/cos products are shifted down by 12 and normalised by unit() afterwards.
 		this.cosPitch = Util3D.cos(pitch);
 		
 		this.direction.set(
-          (this.cosPitch * Util3D.sin(yaw)) >> 10,
+          (this.cosPitch * Util3D.sin(yaw)) >> 12,
           Util3D.sin(pitch), 
-          (this.cosPitch * Util3D.cos(yaw)) >> 10
+          (this.cosPitch * Util3D.cos(yaw)) >> 12
 				);
 		this.direction.unit();
 		this.hasTarget = false;

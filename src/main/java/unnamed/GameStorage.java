@@ -404,7 +404,9 @@ public final class GameStorage implements RecordComparator {
             System.out.println(e);
             e.printStackTrace();
         }
-        // The store is left open here; openStore closes it on the next call.
+        if(records != null)
+            records.destroy();
+        closeStore();
         return;
     }
 
@@ -437,6 +439,8 @@ public final class GameStorage implements RecordComparator {
             System.out.println(e);
             e.printStackTrace();
         }
+        if(records != null)
+            records.destroy();
         return;
     }
 

@@ -948,9 +948,8 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         final float n4 = (this.obstacles.origin.x - this.ballPos.x) / n3;
         final float n5 = (this.obstacles.origin.z - this.ballPos.z) / n3;
         // 0.866 is cos 30°. The pull toward the cup applies only when the ball is heading more
-        // than 30° away from it. ballVelocity is in 4096 fixed point, so this test passes for
-        // almost any direction other than straight at the cup.
-        if (this.ballVelocity.x * n4 + this.ballVelocity.z * n5 < 0.866) {
+        // than 30° away from it. ballVelocity is in 4096 fixed point, so cos 30° is scaled too.
+        if (this.ballVelocity.x * n4 + this.ballVelocity.z * n5 < 0.866f * 4096.0f) {
             float n6;
             // Clamping the squared distance to 36 (6 units) caps the 1/d² pull close to the cup,
             // where it would otherwise blow up.
@@ -1465,6 +1464,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         // spacings into world offsets.
         final int n2 = (int)this.ballX + ((8 + n) * this.aimDirX >> 12);
         final int n3 = (int)this.ballZ + ((8 + n) * this.aimDirZ >> 12);
+        GolfCanvas.sightBestDist = -1.0f;
         for (int i = 0; i < 5; ++i) {
             this.sightPoints[i][0] = n2 + (25 * i * this.aimDirX >> 12);
             this.sightPoints[i][2] = n3 + (25 * i * this.aimDirZ >> 12);
@@ -1479,9 +1479,9 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                         final float n4 = 25 * i * this.aimDirX >> 12;
                         final float n5 = 25 * i * this.aimDirZ >> 12;
                         final float n7 = n4 * n4 + n5 * n5;
-                        // sightBestDist is static and never reset, so lastSection follows only the
-                        // farthest dot ever found over a section. A dot outside every section then
-                        // takes its height from that section.
+                        // sightBestDist is reset each call, so lastSection follows the farthest dot
+                        // found over a section this time. A dot outside every section then takes
+                        // its height from that section.
                         if (n7 > GolfCanvas.sightBestDist) {
                             GolfCanvas.sightBestDist = n7;
                             this.lastSection = this.hole.groups[GolfCanvas.sightSection[i]].sections[GolfCanvas.sightIndex[i]];
@@ -2527,6 +2527,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                     this.controller.render();
                 }
                 this.midlet.resetToMenu();
+                return;
             }
         }
         else {

@@ -29,8 +29,7 @@ public final class ImageUtil {
         // The text's x position comes from the anchor: 0 for LEFT, the middle for HCENTER,
         // otherwise the right edge.
         int startW = (anchor&Graphics.LEFT) != 0?0:((anchor&Graphics.HCENTER) != 0?width/2:width);
-        // Text is drawn one pixel down so the outline pass at startH - 1 stays on the image.
-        int startH = 1;
+        int startH = 0;
         int height = font.getHeight();
         switch(style) {
         // Outline style grows the image by two pixels each way and moves the text one pixel in, so
@@ -125,9 +124,9 @@ public final class ImageUtil {
         // Rows of the under image that fall below the bottom of the over image are clipped.
         if(y + end_row >= overt_h)
             end_row = overt_h - y - 1;
-        // Alpha bytes are scaled by 1 / (levels - 1); with 256 alpha levels, alpha 255 gives a
-        // weight of 1.0.
-        float dAlpha = 1.0F / (MinigolfMIDlet.display.numAlphaLevels() - 1);
+        // getRGB gives alpha bytes 0..255 whatever the display's alpha levels, so alpha 255 gives
+        // a weight of 1.0.
+        float dAlpha = 1.0F / 255;
         for(int row = end_row; row >= 0; row--) {
             for(int col = Math.min(undert_w - 1, overt_w - x - 1); col >= 0; col--) {
                 // Fully transparent under pixels leave the over image unchanged.

@@ -43,6 +43,11 @@ public final class LanguageTable
     while (readLine())
     {
       line = line.trim();
+      // A blank line or one without a comma names no language and is skipped.
+      if (line.indexOf(',') < 0)
+      {
+        continue;
+      }
       // Lines with two commas read "code,name,path"; lines with one comma read "name,path" and get
       // an empty code.
       if (line.indexOf(',') != line.lastIndexOf(','))

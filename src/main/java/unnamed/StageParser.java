@@ -45,6 +45,8 @@ public final class StageParser {
     this.stage = new Stage();
 
     this.currentSections.removeAllElements();
+    this.groups.removeAllElements();
+    this.flybyTimes.removeAllElements();
     this.blockStack = new Vector();
     this.input = this.getClass().getResourceAsStream(path);
 
@@ -1225,17 +1227,14 @@ public final class StageParser {
       }
     } else if (line.startsWith("flybytime ")) {
       String rest = line.substring("flybytime ".length());
-      // The result of trim() is discarded, so text after the keyword is used untrimmed; a doubled
-      // space yields an empty token and Integer.parseInt throws.
-      rest.trim();
+      // The text is trimmed before each number, so any run of spaces separates two numbers.
+      rest = rest.trim();
 
       while (rest.length() > 0) {
         int time;
-        // A space at index 0 is treated as "no separator", so the whole remaining text is parsed
-        // as one number.
         if (rest.indexOf(32) > 0) {
           time = Integer.parseInt(rest.substring(0, rest.indexOf(32)));
-          rest = rest.substring(rest.indexOf(32) + 1);
+          rest = rest.substring(rest.indexOf(32) + 1).trim();
         } else {
           time = Integer.parseInt(rest);
           rest = "";

@@ -25,6 +25,12 @@ public class CourseMathTest {
 	}
 
 	@Test
+	public void newCameraLooksDownByItsPitchOf300() {
+		Vector3D direction = new Camera().direction;
+		assertEquals(-300 * 360 / 4096.0, Math.toDegrees(Math.atan2(direction.y, direction.z)), 0.5);
+	}
+
+	@Test
 	public void sideWallBlocksAndSharedEdgeLetsThrough() {
 		Section fairway = new StageParser().load("/holes/hole1.txt").groups[0].sections[1];
 		assertTrue(blocks(fairway, 60, 250, 130, 260));

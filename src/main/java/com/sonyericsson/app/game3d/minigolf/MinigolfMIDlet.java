@@ -72,11 +72,13 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
   {
     destroyed = true;
 		// The canvas is created on the game thread, so destroyApp can run before run() has
-		// assigned it and would then fail here.
-		if (canvas.gameActive)
+		// assigned it.
+		if (canvas != null && canvas.gameActive)
     {
       saveStore();
     }
+    // Wakes a game thread blocked in waitForResume, so that it can end.
+    setPaused(false);
 	}
 	
   public void run()
@@ -286,7 +288,7 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
 
   /**
    * Must hold the monitor to wait; setPaused(false) wakes it through notifyAll. A resume that
-   * arrives before the wait begins is not seen, and the thread keeps waiting.
+   * arrives before the wait begins has cleared pausePending, so the thread does not wait.
    */
   public final synchronized void waitForResume()
   {
@@ -294,7 +296,10 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
 
     try
     {
-      this.wait();
+      while (pausePending)
+      {
+        this.wait();
+      }
     }
     catch (InterruptedException e)
     {
