@@ -141,6 +141,15 @@ public final class Emulator {
 		press(FIRE);
 	}
 
+	/** The thread whose stack holds a call to this method of this class, or null. */
+	public static Thread threadIn(String className, String method) {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement frame : thread.getStackTrace())
+				if (frame.getMethodName().equals(method) && frame.getClassName().endsWith(className))
+					return thread;
+		return null;
+	}
+
 	public interface Condition {
 		boolean holds() throws Exception;
 	}

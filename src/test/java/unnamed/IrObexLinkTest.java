@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
-import java.util.Iterator;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -145,25 +144,15 @@ public class IrObexLinkTest {
 		join(port);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return reachingPeer();
+				return Emulator.threadIn("IrObexLink", "waitForPeer") != null;
 			}
 		});
 		link.render();
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return !reachingPeer();
+				return Emulator.threadIn("IrObexLink", "waitForPeer") == null;
 			}
 		});
-	}
-
-	private static boolean reachingPeer() {
-		for (Iterator threads = Thread.getAllStackTraces().values().iterator(); threads.hasNext();) {
-			StackTraceElement[] stack = (StackTraceElement[]) threads.next();
-			for (int i = 0; i < stack.length; i++)
-				if (stack[i].getMethodName().equals("waitForPeer"))
-					return true;
-		}
-		return false;
 	}
 
 	/** Connects to the hosting link as a joining phone does, once it listens. */

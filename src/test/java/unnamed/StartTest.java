@@ -19,19 +19,19 @@ public class StartTest {
 		for (int i = 0; i < MenuScreen.strings.length; i++)
 			assertNotNull("string " + i, MenuScreen.strings[i]);
 		// A resume that comes while the game thread is on its way to wait for it: the game goes on.
-		final Thread game = gameThread();
+		final Thread game = Emulator.threadIn("MinigolfMIDlet", "run");
 		synchronized (emulator.midlet) {
 			emulator.midlet.setPaused(true);
 			Emulator.waitFor(new Emulator.Condition() {
 				public boolean holds() {
-					return game.getState() == Thread.State.BLOCKED && inWaitForResume(game);
+					return game.getState() == Thread.State.BLOCKED && Emulator.threadIn("MinigolfMIDlet", "waitForResume") != null;
 				}
 			});
 			emulator.midlet.setPaused(false);
 		}
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return !inWaitForResume(game);
+				return Emulator.threadIn("MinigolfMIDlet", "waitForResume") == null;
 			}
 		});
 		// Help opens its screen and back returns to the main menu.
@@ -59,20 +59,5 @@ public class StartTest {
 		plain.getRGB(blue, 0, width, 0, 0, width, height);
 		for (int i = 0; i < alpha.length; i++)
 			assertEquals("pixel " + i, blue[i] & 0xff, alpha[i] >>> 24);
-	}
-
-	private static Thread gameThread() {
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-			for (StackTraceElement frame : thread.getStackTrace())
-				if (frame.getMethodName().equals("run") && frame.getClassName().endsWith("MinigolfMIDlet"))
-					return thread;
-		throw new AssertionError("no game thread");
-	}
-
-	private static boolean inWaitForResume(Thread thread) {
-		for (StackTraceElement frame : thread.getStackTrace())
-			if (frame.getMethodName().equals("waitForResume"))
-				return true;
-		return false;
 	}
 }
