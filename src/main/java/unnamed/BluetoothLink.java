@@ -30,7 +30,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener, Screen 
     private Vector inbox = new Vector();
     /**
      * serviceSearchPending is set by inquiryCompleted and by serviceSearchCompleted while devices
-     * remain, and cleared by init, runInquiry and searchServices once a search has started.
+     * remain, and cleared by startSearch, runInquiry and searchServices once a search has started.
      */
     private volatile boolean stopped = false, acceptPending = false, inquiryPending = false, serviceSearchPending;
     private int deviceIndex, transmitMtu, receiveMtu;
@@ -64,11 +64,11 @@ public final class BluetoothLink implements Runnable, DiscoveryListener, Screen 
         }
     }
 
-    public final void handleInput(final ConnectionListener listener) {
+    public final void setListener(final ConnectionListener listener) {
         this.listener = listener;
     }
 
-    public final void render() {
+    public final void close() {
         this.acceptPending = false;
         this.inquiryPending = false;
         this.closing = true;
@@ -93,12 +93,12 @@ public final class BluetoothLink implements Runnable, DiscoveryListener, Screen 
         }
     }
 
-    public final synchronized void tick() {
+    public final synchronized void host() {
         this.closing = false;
         this.acceptPending = true;
     }
 
-    public final synchronized void init() {
+    public final synchronized void startSearch() {
         this.inquiryPending = true;
         this.serviceSearchPending = false;
         // Index -1 until an inquiry completes; inquiryCompleted resets it to 0 before service
@@ -131,7 +131,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener, Screen 
             }
         } catch (final Exception e) {
             e.printStackTrace();
-            // A failure caused by render closing the notifier is not reported.
+            // A failure caused by close() shutting the notifier is not reported.
             if (!this.closing && this.listener != null) {
                 this.listener.failed(0);
             }
@@ -140,7 +140,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener, Screen 
         }
     }
 
-    public final boolean hasFlag(final int index) {
+    public final boolean connect(final int index) {
         this.closing = false;
         // index refers to services, the same order as the captions passed to devicesFound.
         final ServiceRecord service = (ServiceRecord) this.services.elementAt(index);
@@ -281,23 +281,23 @@ public final class BluetoothLink implements Runnable, DiscoveryListener, Screen 
         }
     }
 
-    public final boolean isSet(final int flag) {
+    public final boolean sendInt(final int value) {
         // Integer message: type 0, two-byte length 4, then the value big-endian, 7 bytes total.
         final byte[] data = new byte[7];
         data[0] = 0;
         data[1] = 0;
         data[2] = 4;
-        data[3] = (byte) ((flag & 0xff000000) >>> 24);
-        data[4] = (byte) ((flag & 0x00ff0000) >>> 16);
-        data[5] = (byte) ((flag & 0x0000ff00) >>> 8);
-        data[6] = (byte) ((flag & 0x000000ff) >>> 0);
+        data[3] = (byte) ((value & 0xff000000) >>> 24);
+        data[4] = (byte) ((value & 0x00ff0000) >>> 16);
+        data[5] = (byte) ((value & 0x0000ff00) >>> 8);
+        data[6] = (byte) ((value & 0x000000ff) >>> 0);
         return this.sendPacket(data);
     }
 
-    public final boolean hasKey(final String key) {
+    public final boolean sendString(final String text) {
         final byte[] value;
         try {
-            value = key.getBytes("utf-8");
+            value = text.getBytes("utf-8");
         } catch (final UnsupportedEncodingException e) {
             e.printStackTrace();
             return false;
@@ -315,13 +315,13 @@ public final class BluetoothLink implements Runnable, DiscoveryListener, Screen 
         return this.sendPacket(payload);
     }
 
-    public final boolean isFinished() {
+    public final boolean hasMessage() {
         synchronized (this.inbox) {
             return this.inbox.size() > 0;
         }
     }
 
-    public final int getState() {
+    public final int readInt() {
         final byte[] packet;
         synchronized (this.inbox) {
             while (this.connection != null && this.inbox.size() == 0) {
@@ -343,7 +343,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener, Screen 
         return ((packet[3] & 0xff) << 24) + ((packet[4] & 0xff) << 16) + ((packet[5] & 0xff) << 8) + (packet[6] & 0xff);
     }
 
-    public final String getName() {
+    public final String readString() {
         final byte[] packet;
         synchronized (this.inbox) {
             while (this.connection != null && this.inbox.size() == 0) {
@@ -400,7 +400,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener, Screen 
                         final byte messageType = buffer[0];
                         if (messageType == 100) {
                             if (this.closing) {
-                                this.render();
+                                this.close();
                             }
                         } else if (messageType == 0 && buffer.length != 7) {
                             // incomplete integer message, discarded
@@ -421,7 +421,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener, Screen 
             // An error during a deliberate close is not reported; otherwise the link is torn down
             // and failed(2) is sent.
             if (!this.closing) {
-                this.render();
+                this.close();
                 if (this.listener != null) {
                     this.listener.failed(2);
                 }

@@ -367,10 +367,10 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                     this.showLeaderboard();
                 }
             }
-            if (this.controller.isFinished()) {
-                this.controller.getState();
+            if (this.controller.hasMessage()) {
+                this.controller.readInt();
                 for (int i = 0; i < this.cpuCount; ++i) {
-                    final int state2 = this.controller.getState();
+                    final int state2 = this.controller.readInt();
                     this.players[i + this.humanCount].holeScores[this.holeNumber - 1] = state2;
                     recalcStrokes(this.players[i + this.humanCount]);
                 }
@@ -1931,12 +1931,12 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
     }
 
     private void showRetryMenu() {
-        boolean b = this.controller.isSet(3);
+        boolean b = this.controller.sendInt(3);
         for (int i = 0; i < this.humanCount; ++i) {
             // The level menu opens only when the controller reports every human's score for this
             // hole as set, along with flag 3. Otherwise the CPU players are dropped and play goes
             // on alone.
-            b &= this.controller.isSet(this.players[i].holeScores[this.holeNumber - 1]);
+            b &= this.controller.sendInt(this.players[i].holeScores[this.holeNumber - 1]);
         }
         if (b) {
             this.showLevelMenu();
@@ -2169,7 +2169,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         }
         if (vector2.size() > 0) {
             this.multiplayer = true;
-            screen.handleInput(this);
+            screen.setListener(this);
         }
         else {
             this.multiplayer = false;
@@ -2523,8 +2523,8 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         else if (this.state == 11) {
             if (this.holeNumber == 18) {
                 if (this.controller != null) {
-                    this.controller.handleInput((ConnectionListener)null);
-                    this.controller.render();
+                    this.controller.setListener((ConnectionListener)null);
+                    this.controller.close();
                 }
                 this.midlet.resetToMenu();
                 return;
@@ -2744,7 +2744,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
     }
 
     public final void failed(final int n) {
-        this.controller.render();
+        this.controller.close();
         if (this.state == 11 && this.holeNumber == 18) {
             return;
         }

@@ -34,7 +34,7 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
     }
 
     /**
-     * Worker loop polls the pending flags once per second, so init and tick take effect on the
+     * Worker loop polls the pending flags once per second, so startSearch and host take effect on the
      * next pass, not immediately.
      */
     public final void run() {
@@ -53,7 +53,7 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
         }
     }
 
-    public final void init() {
+    public final void startSearch() {
         this.discoverPending = true;
     }
 
@@ -74,7 +74,7 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
         }
     }
 
-    public final boolean hasFlag(final int index) {
+    public final boolean connect(final int index) {
         try {
             this.headers = this.clientSession.connect(null);
         } catch (final IOException e) {
@@ -103,7 +103,7 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
         return false;
     }
 
-    public final void tick() {
+    public final void host() {
         this.closing = false;
         this.reconnectPending = true;
     }
@@ -131,7 +131,7 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
             this.reconnectPending = false;
         }
 
-        // Retries discovery once a second until connect succeeds or render closes the link;
+        // Retries discovery once a second until connect succeeds or close() ends the link;
         // connected() is reported only once linked, so readers find linked set.
         while (!this.linked && !this.closing) {
             try {
@@ -159,7 +159,7 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
         }
     }
 
-    public final void render() {
+    public final void close() {
         this.reconnectPending = false;
         this.discoverPending = false;
         // closing is set first so that a message of type 100 arriving during shutdown is handled
@@ -182,24 +182,24 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
             }
         }
 
-        // Wakes readers blocked in getState or getName; with linked cleared they return.
+        // Wakes readers blocked in readInt or readString; with linked cleared they return.
         this.linked = false;
         synchronized (this.inbox) {
             this.inbox.notifyAll();
         }
     }
 
-    public final void handleInput(final ConnectionListener listener) {
+    public final void setListener(final ConnectionListener listener) {
         this.listener = listener;
     }
 
-    public final boolean isFinished() {
+    public final boolean hasMessage() {
         synchronized (this.inbox) {
             return this.inbox.size() > 0;
         }
     }
 
-    public final int getState() {
+    public final int readInt() {
         final byte[] packet;
         synchronized (this.inbox) {
             // Blocks until a packet arrives or linked becomes false; returns MIN_VALUE on
@@ -223,7 +223,7 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
         return ((packet[1] & 0xff) << 24) + ((packet[2] & 0xff) << 16) + ((packet[3] & 0xff) << 8) + (packet[4] & 0xff);
     }
 
-    public final String getName() {
+    public final String readString() {
         final byte[] packet;
         synchronized (this.inbox) {
             while (this.linked && this.inbox.size() == 0) {
@@ -251,10 +251,10 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
         return null;
     }
 
-    public final boolean hasKey(final String key) {
+    public final boolean sendString(final String text) {
         final byte[] value;
         try {
-            value = key.getBytes("utf-8");
+            value = text.getBytes("utf-8");
         } catch (final UnsupportedEncodingException e) {
             e.printStackTrace();
             return false;
@@ -266,14 +266,14 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
         return this.sendPacket(payload);
     }
 
-    public final boolean isSet(final int flag) {
+    public final boolean sendInt(final int value) {
         final byte[] data = new byte[5];
         // Type 0 marks a 32-bit integer, written big-endian in bytes 1..4.
         data[0] = 0;
-        data[1] = (byte) ((flag & 0xff000000) >>> 24);
-        data[2] = (byte) ((flag & 0x00ff0000) >>> 16);
-        data[3] = (byte) ((flag & 0x0000ff00) >>> 8);
-        data[4] = (byte) ((flag & 0x000000ff) >>> 0);
+        data[1] = (byte) ((value & 0xff000000) >>> 24);
+        data[2] = (byte) ((value & 0x00ff0000) >>> 16);
+        data[3] = (byte) ((value & 0x0000ff00) >>> 8);
+        data[4] = (byte) ((value & 0x000000ff) >>> 0);
         return this.sendPacket(data);
     }
 
@@ -351,11 +351,11 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
             if (messageType == 0 && payload.length != 5) {
                 return ResponseCodes.OBEX_HTTP_BAD_REQUEST;
             }
-            // Type 100 is a control message and is never queued; it triggers render only while
+            // Type 100 is a control message and is never queued; it triggers close() only while
             // closing is set.
             if (messageType == 100) {
                 if (this.closing) {
-                    this.render();
+                    this.close();
                 }
             } else {
                 synchronized (this.inbox) {

@@ -130,17 +130,17 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 			case 36: {
 				// In the waiting-list state, the session is polled each frame for a finished
 				// message; the message type is read first, then its payload.
-				if (session.isFinished()) {
+				if (session.hasMessage()) {
 					int result;
-					switch(result = session.getState()) {
+					switch(result = session.readInt()) {
 					case 1:
 						// A type 1 message carries the index of a player to drop; a negative index
 						// is ignored, and an empty list ends the session.
-						if ((result = session.getState()) >= 0)
+						if ((result = session.readInt()) >= 0)
 							players.removeElementAt(result);
 						if (players.size() == 0) {
 							showStart();
-							session.render();
+							session.close();
 						}
 						break;
 					case 2:
@@ -173,12 +173,12 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 	 * back, so the two must change together.
 	 */
 	private void writePlayers() {
-		session.isSet(players.size());
+		session.sendInt(players.size());
 
 		for (int i = 0; i < players.size(); i++) {
 			Player2 player = (Player2) players.elementAt(i);
-			session.hasKey(player.name);
-			session.isSet(player.colorIndex);
+			session.sendString(player.name);
+			session.sendInt(player.colorIndex);
 		}
 	}
 
@@ -187,11 +187,11 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 	 * from the local ones.
 	 */
 	private void readPlayers() {
-		int count = session.getState();
+		int count = session.readInt();
 
 		for (int i = 0; i < count; i++) {
-			String name = session.getName();
-			int colorIndex = session.getState();
+			String name = session.readString();
+			int colorIndex = session.readInt();
 			Player2 player = new Player2(name);
 			player.setColorIndex(colorIndex);
 			player.active = false;
@@ -573,16 +573,16 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 	private void startVersusMode() {
 		showWaitScreen();
 		session = new BluetoothLink();
-		// The listener is registered before init() so that early callbacks reach this screen.
-		session.handleInput(this);
-		session.init();
+		// The listener is registered before startSearch() so that early callbacks reach this screen.
+		session.setListener(this);
+		session.startSearch();
 	}
 
 	private void startSoloMode() {
 		showWaitScreen();
 		session = new IrObexLink();
-		session.handleInput(this);
-		session.init();
+		session.setListener(this);
+		session.startSearch();
 	}
 
 	public final void onAction(int index, int actionId) {
@@ -647,7 +647,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		}
 
 		case 31:
-			if (session.hasFlag(index)) {
+			if (session.connect(index)) {
 				writePlayers();
 				showWaitList();
 			} else {
@@ -811,14 +811,14 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 				break;
 
 			case 77:
-				// If a session of this link was already created, it is reused; tick() moves it
+				// If a session of this link was already created, it is reused; host() moves it
 				// forward from the save dialog.
 				if (hasProgress) {
 					if (!(session instanceof BluetoothLink))
 						session = new BluetoothLink();
-					session.handleInput(this);
+					session.setListener(this);
 					showSaveDialog();
-					session.tick();
+					session.host();
 				} else {
 					pendingAction = 77;
 					showPlayerList(0, hasProgress);
@@ -829,9 +829,9 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 				if (hasProgress) {
 					if (!(session instanceof IrObexLink))
 						session = new IrObexLink();
-					session.handleInput(this);
+					session.setListener(this);
 					showSaveDialog();
-					session.tick();
+					session.host();
 				} else {
 					pendingAction = 78;
 					showPlayerList(0, hasProgress);
@@ -879,7 +879,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 			break;
 
 		case 9:
-			session.render();
+			session.close();
 			showPlayerList(3, hasProgress);
 			break;
 
@@ -934,7 +934,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		case 27:
 		case 31:
 		case 36:
-			session.render();
+			session.close();
 			showMainMenu(82);
 			break;
 
@@ -959,7 +959,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 			break;
 
 		case 35:
-			session.render();
+			session.close();
 			showMainMenu(82);
 			break;
 
@@ -996,7 +996,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		// The marker 2 followed by the roster is sent only when remote players joined; readers
 		// treat 2 as a start.
 		if (newPlayers.size() > 0) {
-			session.isSet(2);
+			session.sendInt(2);
 			writePlayers();
 		}
 
@@ -1014,18 +1014,18 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 	private void removePlayer(int index) {
 		newPlayers.removeElementAt(index);
 		// Sends marker 1 then the index, which matches the type 1 message handled in update().
-		session.isSet(1);
-		session.isSet(index);
+		session.sendInt(1);
+		session.sendInt(index);
 
 		if (newPlayers.size() == 0)
-			session.render();
+			session.close();
 	}
 
 	public final void devicesFound(Caption[] entries) {
 		if (entries.length > 0) {
 			// The IrObex link connects to the first device without showing a list.
 			if (session instanceof IrObexLink) {
-				if (session.hasFlag(0)) {
+				if (session.connect(0)) {
 					writePlayers();
 					showWaitList();
 				} else {
@@ -1051,7 +1051,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		}
 
 		// The session is rendered after any failure, even an unknown reason.
-		session.render();
+		session.close();
 	}
 
 	public final synchronized void connected() {

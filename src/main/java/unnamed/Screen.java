@@ -1,20 +1,20 @@
 package unnamed;
 
 /**
- * Contract for one menu or game screen; input comes through the ConnectionListener passed to
- * handleInput.
+ * A multiplayer link (Bluetooth or infrared); its results come through the ConnectionListener
+ * passed to setListener.
  */
 public interface Screen
 {
-  public void init();
-  public boolean hasFlag(int flag);
-  public void tick();
-  public void render();
-  public void handleInput(ConnectionListener canvas);
-  public boolean isFinished();
-  public int getState();
-  public String getName();
-  public boolean isSet(int bg);
+  public void startSearch();
+  public boolean connect(int index);
+  public void host();
+  public void close();
+  public void setListener(ConnectionListener listener);
+  public boolean hasMessage();
+  public int readInt();
+  public String readString();
+  public boolean sendInt(int value);
   
-  public boolean hasKey(String key);
+  public boolean sendString(String text);
 }

@@ -78,16 +78,16 @@ public class BluetoothTest {
 	private void joinWith(String name, int color) throws Exception {
 		BlueCoveImpl.setDefaultThreadBluetoothStackID(joinDevice);
 		found = null;
-		join.init();
+		join.startSearch();
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() { return found != null; }
 		});
 		assertEquals(1, found.length);
-		assertTrue(join.hasFlag(0));
+		assertTrue(join.connect(0));
 		// writePlayers: count, then name and colour of each player.
-		join.isSet(1);
-		join.hasKey(name);
-		join.isSet(color);
+		join.sendInt(1);
+		join.sendString(name);
+		join.sendInt(color);
 		game.waitForMenu(30);
 	}
 
@@ -100,7 +100,7 @@ public class BluetoothTest {
 		joinDevice = newDevice();
 		game = Emulator.start("en");
 		join = new BluetoothLink();
-		join.handleInput(new ConnectionListener() {
+		join.setListener(new ConnectionListener() {
 			public void devicesFound(Caption[] devices) { found = devices; }
 			public void connected() {}
 			public void failed(int error) {}
@@ -119,11 +119,11 @@ public class BluetoothTest {
 		for (int i = 0; i < 3; i++)
 			game.press(Emulator.DOWN);
 		game.press(Emulator.FIRE);
-		assertEquals(2, join.getState());
-		assertEquals(1, join.getState());
+		assertEquals(2, join.readInt());
+		assertEquals(1, join.readInt());
 		Player2 me = (Player2) ((Vector) Emulator.get(game.midlet.controller, "players")).elementAt(0);
-		assertEquals(me.name, join.getName());
-		assertEquals(me.colorIndex, join.getState());
+		assertEquals(me.name, join.readString());
+		assertEquals(me.colorIndex, join.readInt());
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() { return game.canvas.players != null; }
 		});
@@ -132,13 +132,13 @@ public class BluetoothTest {
 		// A string longer than the MTU, and an integer after it, arrive whole.
 		String text = new String(new char[2000]).replace('\0', 'x');
 		assertTrue(text.length() > ((Integer) Emulator.get(join, "transmitMtu")).intValue());
-		join.hasKey(text);
-		join.isSet(-123456789);
-		assertEquals(text, host.getName());
-		assertEquals(-123456789, host.getState());
+		join.sendString(text);
+		join.sendInt(-123456789);
+		assertEquals(text, host.readString());
+		assertEquals(-123456789, host.readInt());
 
 		// The joiner leaves; back in the menu, hosting again reuses the link and hears the next joiner.
-		join.render();
+		join.close();
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() throws Exception { return Emulator.get(game.midlet.controller.session, "connection") == null; }
 		});

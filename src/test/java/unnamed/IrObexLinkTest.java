@@ -42,28 +42,28 @@ public class IrObexLinkTest {
 		SessionNotifier notifier = (SessionNotifier) Connector.open("tcpobex://:" + peerPort);
 		link = new IrObexLink();
 		// As MenuScreen does, the link is read as soon as it reports connected.
-		link.handleInput(new ConnectionListener() {
+		link.setListener(new ConnectionListener() {
 			public void devicesFound(Caption[] devices) {
 			}
 
 			public void connected() {
-				first = new Integer(link.getState());
+				first = new Integer(link.readInt());
 			}
 
 			public void failed(int error) {
 			}
 		});
-		link.tick();
+		link.host();
 		if (back) {
 			Emulator.waitFor(new Emulator.Condition() {
 				public boolean holds() throws Exception {
 					return Emulator.get(link, "serverNotifier") != null;
 				}
 			});
-			link.render();
+			link.close();
 			// As a player does, hosts again after the link has seen its notifier close.
 			Thread.sleep(500);
-			link.tick();
+			link.host();
 		}
 		join(port);
 		// Sent before the link's own session to the peer opens: connected() comes after it.
@@ -87,7 +87,7 @@ public class IrObexLinkTest {
 
 	@After
 	public void close() throws Exception {
-		link.render();
+		link.close();
 		peer.close();
 	}
 
@@ -96,9 +96,9 @@ public class IrObexLinkTest {
 		host(false);
 		assertEquals(258, first.intValue());
 		assertEquals(ResponseCodes.OBEX_HTTP_OK, put(new byte[] { 4, 'A', 'n', 'n' }, 4));
-		assertEquals("Ann", link.getName());
-		assertTrue(link.isSet(-2));
-		assertTrue(link.hasKey("Bo"));
+		assertEquals("Ann", link.readString());
+		assertTrue(link.sendInt(-2));
+		assertTrue(link.sendString("Bo"));
 		assertArrayEquals(new byte[] { 0, -1, -1, -1, -2 }, (byte[]) received.elementAt(0));
 		assertArrayEquals(new byte[] { 4, 'B', 'o' }, (byte[]) received.elementAt(1));
 	}
@@ -108,7 +108,7 @@ public class IrObexLinkTest {
 		host(false);
 		assertEquals(ResponseCodes.OBEX_HTTP_BAD_REQUEST, put(new byte[] { 0, 0, 0, 1 }, 5));
 		assertEquals(ResponseCodes.OBEX_HTTP_BAD_REQUEST, put(new byte[] { 0, 0, 0, 0, 1, 2 }, 5));
-		assertFalse(link.isFinished());
+		assertFalse(link.hasMessage());
 	}
 
 	@Test
@@ -123,12 +123,12 @@ public class IrObexLinkTest {
 		final int[] read = new int[1];
 		Thread reader = new Thread() {
 			public void run() {
-				read[0] = link.getState();
+				read[0] = link.readInt();
 			}
 		};
 		reader.start();
 		Thread.sleep(300);
-		link.render();
+		link.close();
 		reader.join(5000);
 		assertEquals(Integer.MIN_VALUE, read[0]);
 	}
@@ -140,14 +140,14 @@ public class IrObexLinkTest {
 		System.setProperty("irdaobex.port", "" + port);
 		System.setProperty("irdaobex.peer", "" + freePort());
 		link = new IrObexLink();
-		link.tick();
+		link.host();
 		join(port);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return Emulator.threadIn("IrObexLink", "waitForPeer") != null;
 			}
 		});
-		link.render();
+		link.close();
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return Emulator.threadIn("IrObexLink", "waitForPeer") == null;
