@@ -40,7 +40,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
     public Screen controller;
     private MinigolfMIDlet midlet;
     private boolean running;
-    public int cameraMode;
+    public int orientation;
     public boolean vibrateEnabled;
     private RotatedImage offscreen;
     private boolean offscreenDirty;
@@ -272,7 +272,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.canvasBuffer = new SoftBuffer(this.screenGraphics, this.getWidth(), this.getHeight());
 
         font = Font.getFont(64, 1, 0);
-        this.cameraMode = 0;
+        this.orientation = 0;
         this.characterOffset.setIdentity();
     }
 
@@ -286,7 +286,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.running = true;
     }
 
-    public final void stop2() {
+    public final void stop() {
         if (!this.running) {
             return;
         }
@@ -1696,7 +1696,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
             n3 = -70;
             this.overviewTarget.z += 70;
         }
-        if (this.cameraMode == 5) {
+        if (this.orientation == 5) {
             final int n6 = n3;
             n3 = -360;
             n5 = n6;
@@ -2149,7 +2149,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
     }
 
     public final void startGame(final Vector vector, final Vector vector2, final Screen screen) {
-        this.midlet.flushStore();
+        this.midlet.clearSavedGame();
         this.controller = screen;
         this.start();
         this.humanCount = vector.size();
@@ -2246,7 +2246,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.layout = new FigureLayout();
         this.layout.setPerspective(1, 16384, 512);
         this.layout.setCenter(this.getWidth() / 2, this.getHeight() / 2);
-        this.ballCamera.setUpMode(this.cameraMode);
+        this.ballCamera.setUpMode(this.orientation);
         this.effect = new Effect3D();
         this.effect.setShadingType(0);
         this.cameraTrans = new AffineTrans();
@@ -2272,7 +2272,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         }
     }
 
-    public final void setCameraMode(final int n) {
+    public final void setOrientation(final int n) {
         this.canvasBuffer.setOrientation(n);
         // Before initHud has run there is no HUD to move, so only the key mapping and camera are
         // updated.
@@ -2291,9 +2291,9 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
             this.hudPowerStartX = this.hudBarX + 2 + 57;
             this.hudPowerEndX = this.hudBarX + 63;
         }
-        this.cameraMode = n;
+        this.orientation = n;
         // remap the direction keys to the screen orientation
-        switch (this.cameraMode) {
+        switch (this.orientation) {
             case 0: {
                 this.powerDownMask = 2;
                 this.powerUpMask = 64;
@@ -2329,7 +2329,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         if (this.ballCamera == null) {
             return;
         }
-        this.ballCamera.setUpMode(this.cameraMode);
+        this.ballCamera.setUpMode(this.orientation);
         this.computeCameraTarget();
     }
 
@@ -2472,10 +2472,10 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
     public final void onFinish() {
         if (this.state == 10) {
             if (this.holeNumber == 18) {
-                this.midlet.flushStore();
+                this.midlet.clearSavedGame();
                 this.gameActive = false;
-                if (this.midlet.hasRecord(this.players[this.currentPlayer].totalScore)) {
-                    this.showSavedRecord(this.midlet.scoreFor(this.players[this.currentPlayer]));
+                if (this.midlet.isHighScore(this.players[this.currentPlayer].totalScore)) {
+                    this.showSavedRecord(this.midlet.addHighScore(this.players[this.currentPlayer]));
                     return;
                 }
             }
@@ -2568,7 +2568,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
             }
         }
         else {
-            this.midlet.attachCanvas(this);
+            this.midlet.loadGame(this);
         }
         this.resetInput();
         // The select press that chose Continue must not also start the swing.

@@ -15,7 +15,7 @@ public final class Hud {
 
 	private static final String CHARS = " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
-	// Up, down, left, right key bits for orientations 0, 3, 5, 6 (see GolfCanvas.setCameraMode).
+	// Up, down, left, right key bits for orientations 0, 3, 5, 6 (see GolfCanvas.setOrientation).
 	private static final int[] KEYS = { 2, 64, 4, 32, 64, 2, 32, 4, 4, 32, 64, 2, 32, 4, 2, 64 };
 
 	private SoftBuffer buffer;

@@ -199,9 +199,9 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		}
 	}
 
-	public final void selectCourse(int courseIndex) {
-		hud.setSelection(courseIndex);
-		graphics.setOrientation(courseIndex);
+	public final void setOrientation(int orientation) {
+		hud.setSelection(orientation);
+		graphics.setOrientation(orientation);
 		invalidate();
 	}
 
@@ -359,22 +359,22 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 	}
 
 	public final void showScoreTable(int selected) {
-		PeerInfo[] holes = midlet.getHoles();
+		PeerInfo[] scores = midlet.getHighScores();
 
 		Font regular = hud.font;
 		// Each column is as wide as its widest header or cell; the name and score columns get 2
 		// pixels of padding.
 		int numWidth = boldFont.stringWidth(strings[24]);
-		for (int i = 1; i <= holes.length; i++)
+		for (int i = 1; i <= scores.length; i++)
 			numWidth = Math.max(numWidth, regular.stringWidth(i + "."));
 		int lineHeight = boldFont.getHeight();
 		int spacing = boldFont.charWidth(' ') + 2;
 		int nameWidth = boldFont.stringWidth(strings[22]) + 2;
-		for (int i = 0; i < holes.length; i++)
-			nameWidth = Math.max(nameWidth, regular.stringWidth(holes[i].label) + 2);
+		for (int i = 0; i < scores.length; i++)
+			nameWidth = Math.max(nameWidth, regular.stringWidth(scores[i].name) + 2);
 		int scoreWidth = boldFont.stringWidth(strings[25]) + 2;
-		for (int i = 0; i < holes.length; i++) {
-			scoreWidth = Math.max(scoreWidth, regular.stringWidth("" + holes[i].rank));
+		for (int i = 0; i < scores.length; i++) {
+			scoreWidth = Math.max(scoreWidth, regular.stringWidth("" + scores[i].score));
 		}
 		int rowWidth = numWidth + spacing + nameWidth + spacing + scoreWidth;
 
@@ -392,11 +392,11 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		header = ImageUtil.overlayImage(imgScore, header, numWidth + spacing + nameWidth + spacing, 0);
 		hud.setHeader(header);
 
-		for (int i = 0; i < holes.length; i++) {
+		for (int i = 0; i < scores.length; i++) {
 			imgNum = ImageUtil.createStyledTextImage(i + 1 + ".", regular, 0xffffff, 0, 2, numWidth, 17);
-			// The name is drawn in the player's color, so count must index Player2.COLORS.
-			imgName = ImageUtil.createStyledTextImage(holes[i].label, regular, Player2.COLORS[holes[i].count], 0, 2, nameWidth, 20);
-			imgScore = ImageUtil.createStyledTextImage("" + holes[i].rank, regular, 0xffffff, 0, 2, scoreWidth, 24);
+			// The name is drawn in the player's color, so colorIndex must index Player2.COLORS.
+			imgName = ImageUtil.createStyledTextImage(scores[i].name, regular, Player2.COLORS[scores[i].colorIndex], 0, 2, nameWidth, 20);
+			imgScore = ImageUtil.createStyledTextImage("" + scores[i].score, regular, 0xffffff, 0, 2, scoreWidth, 24);
 
 			Image row = Image.createRGBImage(rgbData, rowWidth, lineHeight, true);
 			row = ImageUtil.overlayImage(imgNum, row, 0, 0);
@@ -477,7 +477,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		hud.listener = this;
 		int selected = 0;
 		// Only camera modes 0 and 5 map to an item.
-		switch (screen.cameraMode) {
+		switch (screen.orientation) {
 		case 0:
 			selected = 80;
 			break;
@@ -612,7 +612,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 			// must stay parallel.
 			midlet.setLocale((String) langTable.codes.elementAt(index));
 			showSettings(46);
-			screen.stop2();
+			screen.stop();
 			break;
 
 		case 19:
@@ -700,7 +700,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 				break;
 
 			case 41:
-				midlet.setHoleIndex(3);
+				midlet.setSoundLevel(3);
 				showSettings(66);
 				break;
 
@@ -728,12 +728,12 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 				break;
 
 			case 47:
-				midlet.setHoleIndex(1);
+				midlet.setSoundLevel(1);
 				showSettings(66);
 				break;
 
 			case 48:
-				midlet.setHoleIndex(2);
+				midlet.setSoundLevel(2);
 				showSettings(66);
 				break;
 
@@ -745,13 +745,13 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 
 			// Falls through to 51 so the score table is shown again after clearing.
 			case 76:
-				midlet.clearStore();
+				midlet.clearHighScores();
 			case 51:
 				showScoreTable(-1);
 				break;
 
 			case 53:
-				midlet.setHoleIndex(0);
+				midlet.setSoundLevel(0);
 				showSettings(66);
 				break;
 
@@ -771,9 +771,9 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 
 			case 60:
 				newPlayers.removeAllElements();
-				// beginTurn runs only when this comes from the main menu.
+				// continueGame runs only when this comes from the main menu.
 				if (state == 18)
-					midlet.beginTurn();
+					midlet.continueGame();
 				break;
 
 			case 61:
@@ -801,12 +801,12 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 				break;
 
 			case 73:
-				midlet.setMode(0);
+				midlet.setVibration(0);
 				showSettings(72);
 				break;
 
 			case 74:
-				midlet.setMode(1);
+				midlet.setVibration(1);
 				showSettings(72);
 				break;
 
@@ -839,13 +839,13 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 				break;
 
 			case 80:
-				midlet.setCourse(0);
+				midlet.setOrientation(0);
 				hud.setSelection(0);
 				showSettings(61);
 				break;
 
 			case 81:
-				midlet.setCourse(5);
+				midlet.setOrientation(5);
 				hud.setSelection(5);
 				showSettings(61);
 				break;

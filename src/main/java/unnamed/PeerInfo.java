@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Holds a label with two integer values.
+ * One high-score entry: the name, the score and the colour index it is drawn in.
  */
 public final class PeerInfo {
-    public String label;
-    public int rank, count;
+    public String name;
+    public int score, colorIndex;
 
-    public PeerInfo(final String label, final int rank, final int count) {
-        this.label = label;
-        this.rank = rank;
-        this.count = count;
+    public PeerInfo(final String name, final int score, final int colorIndex) {
+        this.name = name;
+        this.score = score;
+        this.colorIndex = colorIndex;
     }
 }

@@ -17,13 +17,13 @@ public class HighScoresTest {
 		for (int i = 0; i < totals.length; i++) {
 			Player2 player = new Player2("P" + i);
 			player.totalScore = totals[i];
-			assertEquals("rank of " + totals[i], ranks[i], midlet.scoreFor(player));
+			assertEquals("rank of " + totals[i], ranks[i], midlet.addHighScore(player));
 		}
-		PeerInfo[] table = midlet.getHoles();
+		PeerInfo[] table = midlet.getHighScores();
 		assertEquals(5, table.length);
 		int[] kept = { 40, 42, 45, 50, 55 };
 		for (int i = 0; i < 5; i++)
-			assertEquals(kept[i], table[i].rank);
+			assertEquals(kept[i], table[i].score);
 		emulator.press(Emulator.DOWN);
 		emulator.press(Emulator.DOWN);
 		emulator.press(Emulator.FIRE);
@@ -33,6 +33,6 @@ public class HighScoresTest {
 		emulator.press(Emulator.UP);
 		emulator.press(Emulator.FIRE); // clear high scores
 		emulator.waitForMenu(15);
-		assertEquals("-----", midlet.getHoles()[0].label);
+		assertEquals("-----", midlet.getHighScores()[0].name);
 	}
 }

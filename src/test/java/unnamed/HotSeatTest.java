@@ -12,7 +12,7 @@ public class HotSeatTest {
 		for (int i = 0; i < 5; i++) { // a full table of better scores
 			Player2 best = new Player2("BEST");
 			best.totalScore = 1;
-			emulator.midlet.scoreFor(best);
+			emulator.midlet.addHighScore(best);
 		}
 		emulator.press(Emulator.FIRE); // New game
 		emulator.waitForMenu(30);

@@ -75,7 +75,7 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
 		// assigned it.
 		if (canvas != null && canvas.gameActive)
     {
-      saveStore();
+      saveGame();
     }
     // Wakes a game thread blocked in waitForResume, so that it can end.
     setPaused(false);
@@ -106,7 +106,7 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
 
     splashShown = false;
     // Read before any record is written below, because the first-run branch and the later
-    // setHoleIndex/setMode/setCourse calls all create records.
+    // setSoundLevel/setVibration/setOrientation calls all create records.
     boolean firstRun = GameStorage.noRecordStores();
     if (firstRun)
     {
@@ -188,9 +188,9 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
     {
       // First-run defaults are written through the setters, so they reach both the store and the
       // canvas before the first profile is saved.
-      setHoleIndex(2);
-      setMode(1);
-      setCourse(0);
+      setSoundLevel(2);
+      setVibration(1);
+      setOrientation(0);
   
       Player2 player = new Player2("PLY");
       player.setColorIndex(0);
@@ -199,11 +199,11 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
     }
     else
     {
-      setHoleIndex(store.getInt(2));
-      setMode(store.getInt(3));
-      int course = store.getInt(10);
-      setCourse(course);
-      controller.selectCourse(course);
+      setSoundLevel(store.getInt(2));
+      setVibration(store.getInt(3));
+      int orientation = store.getInt(10);
+      setOrientation(orientation);
+      controller.setOrientation(orientation);
     }
 
     String mp = getAppProperty("MULTIPLAYER");
@@ -292,7 +292,7 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
    */
   public final synchronized void waitForResume()
   {
-    canvas.stop2();
+    canvas.stop();
 
     try
     {
@@ -312,7 +312,7 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
 
   public final void startGame(Vector aplayers, Vector watchers, Screen returnScreen)
   {
-    flushStore();
+    clearSavedGame();
         
     canvas.startGame(aplayers, watchers, returnScreen);
     state = STATE_GAME;
@@ -321,7 +321,7 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
   /**
    * Resuming a turn discards the saved game, so a later crash cannot restore the same turn twice.
    */
-  public final void beginTurn()
+  public final void continueGame()
   {
     canvas.start();
     canvas.onResume();
@@ -330,7 +330,7 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
     store.clearSavedGame();
   }
 
-  public final void flushStore()
+  public final void clearSavedGame()
   {
     store.clearSavedGame();
   }
@@ -361,8 +361,8 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
 
   public final void saveProfile(Player2 player)
   {
-    // Record ids: 1 language, 2 hole index, 3 mode, 10 course, 11–13 profile name, colour and
-    // kind. Readers elsewhere rely on these ids.
+    // Record ids: 1 language, 2 sound level, 3 vibration, 10 orientation, 11–13 profile name,
+    // colour and kind. Readers elsewhere rely on these ids.
     store.putInt(12, player.colorIndex);
     store.putInt(13, player.kind);
     store.putString(11, player.name);
@@ -379,44 +379,44 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
     return player;
   }
 
-  public final void setHoleIndex(int n)
+  public final void setSoundLevel(int level)
   {
-    store.putInt(2, n);
-    canvas.setVolume(n);
+    store.putInt(2, level);
+    canvas.setVolume(level);
   }
   
-  public final void setMode(int mode)
+  public final void setVibration(int mode)
   {
     store.putInt(3, mode);
     // Only mode 1 turns vibration on.
     canvas.vibrateEnabled = mode == 1;
   }
 
-  public final void setCourse(int n)
+  public final void setOrientation(int orientation)
   {
-    store.putInt(10, n);
-    controller.selectCourse(n);
-    canvas.setCameraMode(n);
+    store.putInt(10, orientation);
+    controller.setOrientation(orientation);
+    canvas.setOrientation(orientation);
   }
 
-  public final int scoreFor(Player2 profile)
+  public final int addHighScore(Player2 profile)
   {
     return store.addHighScore(profile.name, profile.totalScore, profile.colorIndex);
   }
   
-  public final void clearStore()
+  public final void clearHighScores()
   {
     GameStorage.deleteHighScores();
   }
 
-  public final PeerInfo[] getHoles()
+  public final PeerInfo[] getHighScores()
   {
     return store.loadHighScores();
   }
 
-  public final boolean hasRecord(int i)
+  public final boolean isHighScore(int score)
   {
-    return store.isHighScore(i);
+    return store.isHighScore(score);
   }
 
   public final boolean hasProgress()
@@ -424,13 +424,13 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
     return (store.hasSavedGame() || canvas.gameActive);
   }
 
-  public final void attachCanvas(GolfCanvas canvas)
+  public final void loadGame(GolfCanvas canvas)
   {
     // Loads into the canvas passed in, not the field of the same name.
     store.loadGame(canvas);
   }
 
-  public final void saveStore()
+  public final void saveGame()
   {
     store.saveGame(canvas);
   }
