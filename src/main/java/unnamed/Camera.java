@@ -16,15 +16,15 @@ public final class Camera {
 
 	private Vector3D	 position;
 	
-	private Vector3D	 target;
-	
 	private Vector3D	 startPos;
+	
+	private Vector3D	 endPos;
 	
 	private Vector3D	 startDir;
 	
 	private Vector3D	 endDir;
 	
-	private AffineTrans	 transform;
+	private AffineTrans	 rotation;
 	
 	// 動き作成用 
 	private int		 pitch;
@@ -69,11 +69,11 @@ public final class Camera {
 		this.crossBuf		= new Vector3D();
 
 		this.position	    = new Vector3D();
-		this.target	        = new Vector3D();
-		this.startPos		= new Vector3D();
+		this.startPos	        = new Vector3D();
+		this.endPos		= new Vector3D();
 		this.startDir        = new Vector3D();
 		this.endDir	        = new Vector3D();
-		this.transform	    = new AffineTrans();
+		this.rotation	    = new AffineTrans();
 		
 		this.position.set(-50,120,-100);
 		
@@ -153,40 +153,40 @@ public final class Camera {
 	/**
 	 * setPosに指定される値とカメラ原点の座標の差分が在る場合、指定位置に一度移動してから、Y軸上を回転して、その差分を足す。 
 	 */
-	public final void rotateAround(int degree, Vector3D pos)
+	public final void rotateAround(int angle, Vector3D pos)
 	{
-		if(degree == 0)
+		if(angle == 0)
 		{
 			return;
 		}
 
-		this.transform.setIdentity();
-		this.transform.rotationY(degree);
+		this.rotation.setIdentity();
+		this.rotation.rotationY(angle);
 		
 		this.position.x -= pos.x;
 		this.position.y  -= pos.y;
 		this.position.z -= pos.z;
 		
-		Vector3D v = this.transform.transform(this.position);
+		Vector3D v = this.rotation.transform(this.position);
 		
 		this.position.x = pos.x + v.x;
 		this.position.y  = pos.y  + v.y;
 		this.position.z = pos.z + v.z;
 		
 		// transform() returns a new vector, so direction is replaced, not updated in place.
-		this.direction = this.transform.transform(this.direction);
+		this.direction = this.rotation.transform(this.direction);
 	}
 
 	/**
 	 * ベクトルからベクトルへ。
 	 */
-	public final void setFromTo(Vector3D oldPos, Vector3D newPos)
+	public final void setFromTo(Vector3D pos, Vector3D lookAt)
 	{
-		this.target.set(oldPos);
+		this.startPos.set(pos);
 		this.startDir.set(
-			newPos.x - this.target.x,
-			newPos.y  - this.target.y,
-			newPos.z - this.target.z
+			lookAt.x - this.startPos.x,
+			lookAt.y  - this.startPos.y,
+			lookAt.z - this.startPos.z
 			);
 		this.startDir.unit();
 	}
@@ -196,25 +196,25 @@ public final class Camera {
 	 */
 	public final void snapshotState()
 	{
-		this.target.set(this.position);
+		this.startPos.set(this.position);
 		this.startDir.set(this.direction);
 	}
 
 	/**
 	 * 終了位置・終了ベクトルの設定 
 	 */
-	public final void setEndState(Vector3D startPos, Vector3D endPos)
+	public final void setEndState(Vector3D pos, Vector3D lookAt)
 	{
-		if(startPos == null)
+		if(pos == null)
 		{
-			startPos = this.position;
+			pos = this.position;
 		}
 		
-		this.startPos.set(startPos);
+		this.endPos.set(pos);
 		this.endDir.set(
-				endPos.x - this.startPos.x,
-				endPos.y  - this.startPos.y,
-				endPos.z - this.startPos.z
+				lookAt.x - this.endPos.x,
+				lookAt.y  - this.endPos.y,
+				lookAt.z - this.endPos.z
 				);
 		this.endDir.unit();
 	}
@@ -227,15 +227,15 @@ public final class Camera {
 		// t == 1 snaps exactly to the end values, avoiding float truncation in lerp.
 		if(t == 1.0f)
 		{
-			this.position.set(this.startPos);
+			this.position.set(this.endPos);
 			this.direction.set(this.endDir);
 			
 			return;
 		}
 		
-		// target and startDir hold the start state set by setFromTo or snapshotState; startPos and
+		// startPos and startDir hold the start state set by setFromTo or snapshotState; endPos and
 		// endDir are the end state. Example: 0 to 100 with t 0.25 gives 25.
-		lerp(this.position, this.target, this.startPos, t);
+		lerp(this.position, this.startPos, this.endPos, t);
 		lerp(this.direction, this.startDir, this.endDir, t);
 	}
 

@@ -19,17 +19,17 @@ public final class Group {
     private boolean[] sides = new boolean[7];
 
     public final void initEdges() {
-        final int[] leftSide = new int[2];
-        final int[] rightSide = new int[2];
-        final int[] start = new int[2];
-        final int[] end = new int[2];
+        final int[] shared = new int[2];
+        final int[] others = new int[2];
+        final int[] ends0 = new int[2];
+        final int[] ends1 = new int[2];
         // findEdges fills each two-element array with point indices; segments 0 and 1 use the
         // first hole, segment 2 the last hole.
-        sections[0].findSharedEdges(leftSide, rightSide, start, end);
-        setSegment(0, sections[0].corners[start[0]], sections[0].corners[start[1]], sections[0].corners[end[0]]);
-        setSegment(1, sections[0].corners[end[0]], sections[0].corners[end[1]], sections[0].corners[start[0]]);
-        setSegment(3, sections[0].corners[rightSide[0]], sections[0].corners[rightSide[1]], sections[0].corners[leftSide[0]]);
-        setSegment(2, sections[sections.length - 1].corners[leftSide[0]], sections[sections.length - 1].corners[leftSide[1]], sections[sections.length - 1].corners[rightSide[0]]);
+        sections[0].findSharedEdges(shared, others, ends0, ends1);
+        setSegment(0, sections[0].corners[ends0[0]], sections[0].corners[ends0[1]], sections[0].corners[ends1[0]]);
+        setSegment(1, sections[0].corners[ends1[0]], sections[0].corners[ends1[1]], sections[0].corners[ends0[0]]);
+        setSegment(3, sections[0].corners[others[0]], sections[0].corners[others[1]], sections[0].corners[shared[0]]);
+        setSegment(2, sections[sections.length - 1].corners[shared[0]], sections[sections.length - 1].corners[shared[1]], sections[sections.length - 1].corners[others[0]]);
     }
 
     public final void buildWalls() {

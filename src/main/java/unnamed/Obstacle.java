@@ -32,7 +32,7 @@ public final class Obstacle {
 	/**
 	 * 壁に打ちつけられているか？ 
 	 */
-	public final int hitWall(Vector3D from, Vector3D to, Vector3D cross)
+	public final int hitWall(Vector3D from, Vector3D velocity, Vector3D cross)
 	{
 		int		  wallNo;
 		int		  dist;
@@ -56,7 +56,7 @@ public final class Obstacle {
 			}
 			
 			// Skips walls the motion is already leaving.
-			if(this.normals[i].innerProduct(to) > 0)
+			if(this.normals[i].innerProduct(velocity) > 0)
 			{
 				continue;
 			}

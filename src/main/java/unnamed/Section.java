@@ -13,8 +13,8 @@ public final class Section {
     public boolean isOctagon;
     public Vector3D[] corners = new Vector3D[4];
     public int color = 0xCC00;
-    public Section neighborA = null;
-    public Section neighborB = null;
+    public Section previous = null;
+    public Section next = null;
     public int[] coords;
     public int[] exitCoords;
     public int[] exitPos;
@@ -140,11 +140,10 @@ public final class Section {
      * read the edge ranges filled here.
      */
     public final void computePlane() {
-        Vector3D v0 = new Vector3D();
-        v0.set(this.corners[0].x - this.corners[1].x, this.corners[0].y - this.corners[1].y, this.corners[0].z - this.corners[1].z);
+        Vector3D cross = new Vector3D();
+        cross.set(this.corners[0].x - this.corners[1].x, this.corners[0].y - this.corners[1].y, this.corners[0].z - this.corners[1].z);
         Vector3D v1 = new Vector3D();
         v1.set(this.corners[2].x - this.corners[1].x, this.corners[2].y - this.corners[1].y, this.corners[2].z - this.corners[1].z);
-        Vector3D cross = v0;
         cross.outerProduct(v1);
         cross.unit();
         // Flip the normal so it always points up (y >= 0), whatever the vertex winding.
@@ -186,14 +185,14 @@ public final class Section {
                 }
             }
 
-            // dir has z = 0, so its dot with up is 0, proj is zero and perp equals dir. scaleX is
+            // dir has z = 0, so its dot with zAxis is 0, proj is zero and perp equals dir. scaleX is
             // then |cos| of the x-y slope. Example: rise 3 over run 4 gives dir (3277, 2458) and
             // scaleX 0.8.
             Vector3D dir = new Vector3D(this.corners[ref].x - this.corners[0].x, this.corners[ref].y - this.corners[0].y, 0);
             dir.unit();
-            Vector3D up = new Vector3D(0, 0, 4096);
-            int dot = Vector3D.innerProduct(dir, up);
-            Vector3D proj = new Vector3D(dot * up.x, dot * up.y, dot * up.z);
+            Vector3D zAxis = new Vector3D(0, 0, 4096);
+            int dot = Vector3D.innerProduct(dir, zAxis);
+            Vector3D proj = new Vector3D(dot * zAxis.x, dot * zAxis.y, dot * zAxis.z);
             Vector3D perp = new Vector3D(dir.x - proj.x, dir.y - proj.y, dir.z - proj.z);
             Vector3D planeX = new Vector3D(4096, 0, 0);
             this.scaleX = (float) (Vector3D.innerProduct(perp, planeX) / Math.sqrt(perp.x * perp.x + perp.y * perp.y + perp.z * perp.z) / 4096.0D);
@@ -243,12 +242,12 @@ public final class Section {
      * edge × (0, 4096, 0) is proportional to (-dz, 0, dx), so y is always 0. unit() brings the
      * length to 4096. Which side the normal faces follows the vertex order.
      */
-    private Vector3D edgeNormal(int i, int i1) {
-        this.edgeIndex(i, i1);
+    private Vector3D edgeNormal(int from, int to) {
+        this.edgeIndex(from, to);
         Vector3D edge = new Vector3D();
-        edge.x = this.corners[i1].x - this.corners[i].x;
-        edge.y = this.corners[i1].y - this.corners[i].y;
-        edge.z = this.corners[i1].z - this.corners[i].z;
+        edge.x = this.corners[to].x - this.corners[from].x;
+        edge.y = this.corners[to].y - this.corners[from].y;
+        edge.z = this.corners[to].z - this.corners[from].z;
         Vector3D up = new Vector3D(0, 4096, 0);
         Vector3D normal = Vector3D.outerProduct(edge, up);
         normal.unit();
@@ -285,7 +284,7 @@ public final class Section {
      * whether the reference point falls under that line. Example: edge (0,0)-(4,2) has slope 0.5,
      * so a reference at (2,0) gives side -1 and below is true.
      */
-    private void setEdgeRange(int index, Vector3D a, Vector3D b, Vector3D polygon) {
+    private void setEdgeRange(int index, Vector3D a, Vector3D b, Vector3D inside) {
         this.minX[index] = Math.min(a.x, b.x);
         this.maxX[index] = Math.max(a.x, b.x);
         this.minZ[index] = Math.min(a.z, b.z);
@@ -302,24 +301,24 @@ public final class Section {
             this.originX[index] = a.x;
             this.originZ[index] = a.z;
             this.slope[index] = (float) (b.z - a.z) / ((float) b.x - (float) a.x);
-            float side = (float) (polygon.z - this.originZ[index]) - this.slope[index] * (float) (polygon.x - this.originX[index]);
+            float side = (float) (inside.z - this.originZ[index]) - this.slope[index] * (float) (inside.x - this.originX[index]);
             this.below[index] = side < 0.0F;
         }
     }
 
     /**
-     * neighborB takes priority: the first two indices from sharedVertexIndices go in shared. With
-     * only neighborA, they go in others instead. With no neighbour the split is 0,1 and 2,3. ends0
+     * next takes priority: the first two indices from sharedVertexIndices go in shared. With
+     * only previous, they go in others instead. With no neighbour the split is 0,1 and 2,3. ends0
      * pairs the lower shared index with the vertex before it, and ends1 pairs the higher with the
      * vertex after it. Example: shared {1,2} gives others {0,3}, ends0 (1,0) and ends1 (2,3).
      */
     public final void findSharedEdges(int[] shared, int[] others, int[] ends0, int[] ends1) {
         int i;
-        int[] tmp;
-        if (this.neighborB != null) {
-            tmp = StageParser.sharedVertexIndices(this, this.neighborB);
-            shared[0] = tmp[0];
-            shared[1] = tmp[1];
+        int[] common;
+        if (this.next != null) {
+            common = StageParser.sharedVertexIndices(this, this.next);
+            shared[0] = common[0];
+            shared[1] = common[1];
             i = 0;
 
             for (int j = 0; j < 4; ++j) {
@@ -328,10 +327,10 @@ public final class Section {
                     ++i;
                 }
             }
-        } else if (this.neighborA != null) {
-            tmp = StageParser.sharedVertexIndices(this, this.neighborA);
-            others[0] = tmp[0];
-            others[1] = tmp[1];
+        } else if (this.previous != null) {
+            common = StageParser.sharedVertexIndices(this, this.previous);
+            others[0] = common[0];
+            others[1] = common[1];
             i = 0;
 
             for (int j = 0; j < 4; ++j) {
@@ -363,22 +362,22 @@ public final class Section {
     /**
      * Maps a vertex pair, in either order, to its edge slot. Any pair not listed also gives 0.
      */
-    public final int edgeIndex(int i, int i1) {
+    public final int edgeIndex(int a, int b) {
         int[] shared = new int[2];
         int[] others = new int[2];
         int[] ends0 = new int[2];
         int[] ends1 = new int[2];
         this.findSharedEdges(shared, others, ends0, ends1);
-        if ((shared[0] != i || shared[1] != i1) && (shared[0] != i1 || shared[1] != i)) {
-            if ((others[0] == i && others[1] == i1) || (others[0] == i1 && others[1] == i)) {
+        if ((shared[0] != a || shared[1] != b) && (shared[0] != b || shared[1] != a)) {
+            if ((others[0] == a && others[1] == b) || (others[0] == b && others[1] == a)) {
                 return 3;
             }
 
-            if ((ends0[0] == i && ends0[1] == i1) || (ends0[0] == i1 && ends0[1] == i)) {
+            if ((ends0[0] == a && ends0[1] == b) || (ends0[0] == b && ends0[1] == a)) {
                 return 0;
             }
 
-            if ((ends1[0] == i && ends1[1] == i1) || (ends1[0] == i1 && ends1[1] == i)) {
+            if ((ends1[0] == a && ends1[1] == b) || (ends1[0] == b && ends1[1] == a)) {
                 return 1;
             }
 

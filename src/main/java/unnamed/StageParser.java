@@ -138,8 +138,8 @@ public final class StageParser {
         Section neighbour;
         // The edge shared with the next section, or failing that the previous one, fixes the
         // section's travel axis.
-        if ((neighbour = this.currentSection.neighborB) == null) {
-          neighbour = this.currentSection.neighborA;
+        if ((neighbour = this.currentSection.next) == null) {
+          neighbour = this.currentSection.previous;
         }
 
         int[] shared;
@@ -182,7 +182,7 @@ public final class StageParser {
         int[] endMid = new int[]{(this.currentSection.corners[sideCorner].x + this.currentSection.corners[otherCorner].x) / 2, (this.currentSection.corners[sideCorner].z + this.currentSection.corners[otherCorner].z) / 2};
         // Start and end midpoints are swapped when measuring from the previous section, so
         // oppositeMid is always the far end in the direction of travel.
-        if (neighbour == this.currentSection.neighborA) {
+        if (neighbour == this.currentSection.previous) {
           final int[] swap = startMid;
           startMid = endMid;
           endMid = swap;
@@ -198,7 +198,7 @@ public final class StageParser {
         // so it is the section length scaled by 4096.
         this.currentSection.offset = (startMid[0] - endMid[0]) * dir.x + (startMid[1] - endMid[1]) * dir.z;
         if (this.currentSection.isTee) {
-          this.buildCameraPoints(this.currentSection, this.currentGroup);
+          this.buildTeeMat(this.currentSection, this.currentGroup);
         }
       }
 
@@ -331,28 +331,28 @@ public final class StageParser {
 
   /**
    * Builds a 14-wide, 100-deep rectangle in front of a tee section: centred on the midpoint of
-   * edge ib, running along edge ia, and extended along the horizontal perpendicular to it.
+   * edge others, running along edge shared, and extended along the horizontal perpendicular to it.
    */
-  private void buildCameraPoints(final Section section, final Group group) {
-    final int[] ia = new int[2];
-    final int[] ib = new int[2];
-    section.findSharedEdges(ia, ib, new int[2], new int[2]);
-    final float dx = section.corners[ia[0]].x - section.corners[ia[1]].x;
-    final float dz = section.corners[ia[0]].z - section.corners[ia[1]].z;
+  private void buildTeeMat(final Section section, final Group group) {
+    final int[] shared = new int[2];
+    final int[] others = new int[2];
+    section.findSharedEdges(shared, others, new int[2], new int[2]);
+    final float dx = section.corners[shared[0]].x - section.corners[shared[1]].x;
+    final float dz = section.corners[shared[0]].z - section.corners[shared[1]].z;
     final float len = (float) Math.sqrt(dx * dx + dz * dz);
     final float nx = dx / len;
     final float nz = dz / len;
-    final Vector3D d;
-    (d = Vector3D.outerProduct(new Vector3D((int) (nx * 4096.0F), 0, (int) (nz * 4096.0F)), new Vector3D(0, 4096, 0))).unit();
-    final float ux = d.x / 4096.0F;
-    final float uz = d.z / 4096.0F;
-    final int cx = (section.corners[ib[0]].x + section.corners[ib[1]].x) / 2;
-    final int cz = (section.corners[ib[0]].z + section.corners[ib[1]].z) / 2;
+    final Vector3D across;
+    (across = Vector3D.outerProduct(new Vector3D((int) (nx * 4096.0F), 0, (int) (nz * 4096.0F)), new Vector3D(0, 4096, 0))).unit();
+    final float ux = across.x / 4096.0F;
+    final float uz = across.z / 4096.0F;
+    final int cx = (section.corners[others[0]].x + section.corners[others[1]].x) / 2;
+    final int cz = (section.corners[others[0]].z + section.corners[others[1]].z) / 2;
     final int[] pts = new int[12];
     // Corners are listed around the rectangle: start, +14 along the edge, +100 across it, then
     // back 14.
     pts[0] = (int) (cx - 7 * nx);
-    pts[1] = this.currentSection.corners[ia[0]].y;
+    pts[1] = this.currentSection.corners[shared[0]].y;
     pts[2] = (int) (cz - 7 * nz);
     pts[3] = pts[0] + (int) (14 * nx);
     pts[4] = pts[1];
@@ -431,10 +431,10 @@ public final class StageParser {
       final Vector3D to;
       // Fences run along x only: segment count is |dx| / 150 and each panel spans from.y at the
       // bottom to to.y at the top at constant from.z.
-      final int n = Math.abs(((to = (Vector3D) this.fences.elementAt(fence + 1)).x - from.x) / 150);
-      count += n;
+      final int panels = Math.abs(((to = (Vector3D) this.fences.elementAt(fence + 1)).x - from.x) / 150);
+      count += panels;
 
-      for (int ix = 0; ix < n; ++ix) {
+      for (int ix = 0; ix < panels; ++ix) {
         vertices.addElement(new Integer(from.x + ix * 150));
         vertices.addElement(new Integer(from.y));
         vertices.addElement(new Integer(from.z));
@@ -766,7 +766,7 @@ public final class StageParser {
     section.pickNormals[side] = normal;
     this.addQuad(verts, colors, quad[0], quad[1], normal, 10, true);
     // When the previous section is a tee, the wall's end caps are added as two extra quads.
-    if (section.neighborA != null && section.neighborA.isTee) {
+    if (section.previous != null && section.previous.isTee) {
       this.addQuad(verts, colors, quad[1], quad[2], normal, 10, true);
       this.addQuad(verts, colors, quad[3], quad[0], normal, 10, true);
     }
@@ -783,7 +783,7 @@ public final class StageParser {
    * the chosen edge of whatever section meets that corner; returns null when the corner is
    * ambiguous.
    */
-  private Vector3D computeCorner(final Section section, final int curIdx, final int nextIdx, final boolean parametric) {
+  private Vector3D computeCorner(final Section section, final int curIdx, final int nextIdx, final boolean reversed) {
     Section neighbour = null;
     int corner = -1;
     final Vector touching = new Vector();
@@ -887,7 +887,7 @@ public final class StageParser {
 
     // The last flag gives the neighbour edge's winding: true when it runs forward around the quad,
     // counting 3 to 0 as forward and 0 to 3 as backward.
-    return intersectLines(section.corners[curIdx], section.corners[nextIdx], parametric, neighbour.corners[corner], neighbour.corners[next], (corner < next || next == 0 && corner == 3) && (next != 3 || corner != 0));
+    return intersectLines(section.corners[curIdx], section.corners[nextIdx], reversed, neighbour.corners[corner], neighbour.corners[next], (corner < next || next == 0 && corner == 3) && (next != 3 || corner != 0));
   }
 
   // both lines are moved 10 units along their normals before they are intersected in the xz plane
@@ -1115,9 +1115,9 @@ public final class StageParser {
 
   /**
    * Writes one wall quad along outline edge wallIndex to the next point, wrapping to the start;
-   * parametric flattens the bottom to y=0.
+   * flatBottom flattens the bottom to y=0.
    */
-  private void writeWallVertices(final int[] verts, final int offset, final int[] colors, final int colorIndex, final Vector3D[] quad, final int wallIndex, final int height, final boolean parametric) {
+  private void writeWallVertices(final int[] verts, final int offset, final int[] colors, final int colorIndex, final Vector3D[] quad, final int wallIndex, final int height, final boolean flatBottom) {
     verts[offset + 0] = quad[wallIndex].x;
     verts[offset + 1] = quad[wallIndex].y;
     verts[offset + 2] = quad[wallIndex].z;
@@ -1130,16 +1130,16 @@ public final class StageParser {
     verts[offset + 9] = quad[wallIndex].x;
     verts[offset + 10] = quad[wallIndex].y + height;
     verts[offset + 11] = quad[wallIndex].z;
-    if (parametric) {
+    if (flatBottom) {
       verts[offset + 1] = 0;
       verts[offset + 4] = 0;
     }
 
-    final Vector3D p1;
+    final Vector3D normal;
     final float shade;
-    p1 = Vector3D.outerProduct(
+    normal = Vector3D.outerProduct(
             new Vector3D(quad[(wallIndex + 1) % quad.length].x - quad[wallIndex].x, quad[(wallIndex + 1) % quad.length].y - quad[wallIndex].y, quad[(wallIndex + 1) % quad.length].z - quad[wallIndex].z), new Vector3D(0, 4096, 0));
-    shade = shade(p1);
+    shade = shade(normal);
     colors[colorIndex] = ((int) (shade * 144.0F + 84.0F) << 16) + ((int) (shade * 72.0F + 0.0F) << 8) + ((int) (shade * 44.0F + 0.0F) << 0);
   }
 
@@ -1164,23 +1164,23 @@ public final class StageParser {
     }
   }
 
-  private static void splitByRegion(final Vector vec, final Vector3D[][] ds, final int minX, final int maxX, final int minZ, final int maxZ) {
+  private static void splitByRegion(final Vector points, final Vector3D[][] regions, final int minX, final int maxX, final int minZ, final int maxZ) {
     final Vector[] buckets = new Vector[9];
 
     for (int k = 8; k >= 0; --k) {
       buckets[k] = new Vector();
     }
 
-    for (int k = vec.size() - 1; k >= 0; --k) {
-      final Vector3D d;
-      final int col = (d = (Vector3D) vec.elementAt(k)).x < minX ? 0 : d.x > maxX ? 2 : 1;
-      final int row = d.z < minZ ? 0 : d.z > maxZ ? 2 : 1;
-      buckets[row * 3 + col].addElement(d);
+    for (int k = points.size() - 1; k >= 0; --k) {
+      final Vector3D p;
+      final int col = (p = (Vector3D) points.elementAt(k)).x < minX ? 0 : p.x > maxX ? 2 : 1;
+      final int row = p.z < minZ ? 0 : p.z > maxZ ? 2 : 1;
+      buckets[row * 3 + col].addElement(p);
     }
 
     for (int k = 8; k >= 0; --k) {
-      ds[k] = new Vector3D[buckets[k].size()];
-      buckets[k].copyInto(ds[k]);
+      regions[k] = new Vector3D[buckets[k].size()];
+      buckets[k].copyInto(regions[k]);
     }
   }
 
@@ -1189,8 +1189,8 @@ public final class StageParser {
       this.blockStack.addElement(new Integer(3));
       final Section section = new Section();
       if (this.currentSection != null) {
-        this.currentSection.neighborB = section;
-        section.neighborA = this.currentSection;
+        this.currentSection.next = section;
+        section.previous = this.currentSection;
       }
 
       this.currentSection = section;
