@@ -111,9 +111,9 @@ public final class BluetoothLink implements Runnable, DiscoveryListener, Screen 
             this.localDevice = LocalDevice.getLocalDevice();
             this.localDevice.getBluetoothAddress();
             this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
-            final UUID serviceUrl = new UUID(this.serviceUuid, true);
+            final UUID uuid = new UUID(this.serviceUuid, true);
             // Without TransmitMTU, BlueCove's emulated radio gives the accepted connection's as -1.
-            this.serverNotifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + serviceUrl + ";TransmitMTU=672", Connector.READ_WRITE, true);
+            this.serverNotifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + uuid + ";TransmitMTU=672", Connector.READ_WRITE, true);
             // Blocks until a remote device connects; acceptPending is also cleared in finally so a
             // failure does not retry every second.
             this.connection = this.serverNotifier.acceptAndOpen();

@@ -23,22 +23,22 @@ public final class GameStorage implements RecordComparator {
 
     // Orders highscore records by points, ties broken by the third stored int.
     public final int compare(byte record1[], byte record2[]) {
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record1);
-        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-        ByteArrayInputStream _byteArrayInputStream = new ByteArrayInputStream(record2);
-        DataInputStream _dataInputStream = new DataInputStream(_byteArrayInputStream);
-        int record1Mode = 0, record1Points = 0, record1Locale = 0;
-        int record2Mode = 0, record2Points = 0, record2Locale = 0;
+        ByteArrayInputStream bytes1 = new ByteArrayInputStream(record1);
+        DataInputStream in1 = new DataInputStream(bytes1);
+        ByteArrayInputStream bytes2 = new ByteArrayInputStream(record2);
+        DataInputStream in2 = new DataInputStream(bytes2);
+        int record1Color = 0, record1Points = 0, record1Version = 0;
+        int record2Color = 0, record2Points = 0, record2Version = 0;
         try {
-            record1Mode = dataInputStream.readInt();
-            record1Points = dataInputStream.readInt();
-            record1Locale = dataInputStream.readInt();
-            boolean flag  = dataInputStream.readBoolean();
+            record1Color = in1.readInt();
+            record1Points = in1.readInt();
+            record1Version = in1.readInt();
+            boolean flag1  = in1.readBoolean();
 
-            record2Mode = _dataInputStream.readInt();
-            record2Points = _dataInputStream.readInt();
-            record2Locale = _dataInputStream.readInt();
-            boolean _flag  = _dataInputStream.readBoolean();
+            record2Color = in2.readInt();
+            record2Points = in2.readInt();
+            record2Version = in2.readInt();
+            boolean flag2  = in2.readBoolean();
         } catch (Exception exception) {
             System.out.println(exception);
             exception.printStackTrace();
@@ -50,9 +50,9 @@ public final class GameStorage implements RecordComparator {
             return -1;
         if(record1Points > record2Points)
             return 1;
-        if(record1Locale < record2Locale)
+        if(record1Version < record2Version)
             return -1;
-        if(record1Locale > record2Locale)
+        if(record1Version > record2Version)
             return 1;
         else
             return 0;
@@ -162,19 +162,19 @@ public final class GameStorage implements RecordComparator {
     }
 
     /**
-     * Scans every record for one whose first int equals id; returns -1 if none matches or reading
+     * Scans every record for one whose first int equals key; returns -1 if none matches or reading
      * fails.
      */
-    private int findRecordId(int id) {
-        int key = -1;
+    private int findRecordId(int key) {
+        int recordId = -1;
     	RecordEnumeration records = null;
         boolean find = false;
         try {
             for(records = store.enumerateRecords(null, null, false); records.hasNextElement();) {
-                key = records.nextRecordId();
-                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(store.getRecord(key));
+                recordId = records.nextRecordId();
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(store.getRecord(recordId));
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-                if(dataInputStream.readInt() == id) {
+                if(dataInputStream.readInt() == key) {
                     find = true;
                     break;
                 }
@@ -187,8 +187,8 @@ public final class GameStorage implements RecordComparator {
         if(records != null)
             records.destroy();
         if(!find)
-        	key = -1; //fail
-        return key;
+        	recordId = -1; //fail
+        return recordId;
     }
 
     /**
@@ -201,26 +201,26 @@ public final class GameStorage implements RecordComparator {
         RecordEnumeration records = null;
         try {
             records = store.enumerateRecords(null, this, false);
-            for(int len = 0; len < 5; len++) {
+            for(int i = 0; i < 5; i++) {
                 String tempname;
-                int points, tempscore, record_id;
+                int colorIndex, score, record_id;
                 if(records.hasNextElement()) {
                     record_id = records.nextRecordId();
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(store.getRecord(record_id));
                     DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-                    // The first stored int is the locale and the second the score, so points and
-                    // tempscore hold those values in that order.
-                    points = dataInputStream.readInt();
-                    tempscore = dataInputStream.readInt();
-                    int j = dataInputStream.readInt();
+                    // The first stored int is the colour index and the second the score, so colorIndex and
+                    // score hold those values in that order.
+                    colorIndex = dataInputStream.readInt();
+                    score = dataInputStream.readInt();
+                    int version = dataInputStream.readInt();
                     boolean flag  = dataInputStream.readBoolean();
                     tempname = dataInputStream.readUTF();
                 } else {
                     tempname = "-----";
-                    tempscore = 0;
-                    points = 0;
+                    score = 0;
+                    colorIndex = 0;
                 }
-                answer[len] = new PeerInfo(tempname, tempscore, points);
+                answer[i] = new PeerInfo(tempname, score, colorIndex);
             }
 
         } catch(Exception e) {
@@ -276,11 +276,11 @@ public final class GameStorage implements RecordComparator {
 
     // Stores the score if it makes the table (replacing the fifth entry when full)
     // and returns its 1-based position, or 0 if it was not stored.
-    public final int addHighScore(String name, int points, int locale) {
+    public final int addHighScore(String name, int points, int colorIndex) {
         if(!openStore("highscores"))
             return 0;
-        int i = 0;
-        boolean flag = false;
+        int rank = 0;
+        boolean qualifies = false;
         int old_id = -1;
         RecordEnumeration enum2 = null;
         try {
@@ -288,7 +288,7 @@ public final class GameStorage implements RecordComparator {
             // With fewer than five records the score is always added; otherwise it must beat the
             // fifth, worst entry.
             if((enum2 = store.enumerateRecords(null, this, false)).numRecords() < 5) {
-                flag = true;
+                qualifies = true;
             } else {
                 if(enum2.hasNextElement()) {
                     // Skips to the fifth record in sorted order; only five are kept, so that is
@@ -301,20 +301,20 @@ public final class GameStorage implements RecordComparator {
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(store.getRecord(record_id));
                     DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                     dataInputStream.readInt();
-                    int j = dataInputStream.readInt();
+                    int worstPoints = dataInputStream.readInt();
                     dataInputStream.readInt();
                     dataInputStream.readBoolean();
-                    if(points < j)
-                        flag = true;
+                    if(points < worstPoints)
+                        qualifies = true;
                 }
                 // When the table is full, the fifth record is overwritten.
-                if(flag)
+                if(qualifies)
                     old_id = record_id;
             }
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            if(flag) {
-                dataOutputStream.writeInt(locale);
+            if(qualifies) {
+                dataOutputStream.writeInt(colorIndex);
                 dataOutputStream.writeInt(points);
                 // The store version is written as the third int, which the comparator uses to
                 // break ties.
@@ -333,7 +333,7 @@ public final class GameStorage implements RecordComparator {
                 int pos = 1;
                 while(enum2.hasNextElement())
                     if(record_id == enum2.nextRecordId()) {
-                        i = pos;
+                        rank = pos;
                         break;
                     } else {
                         pos++;
@@ -346,18 +346,18 @@ public final class GameStorage implements RecordComparator {
         if(enum2 != null)
             enum2.destroy();
         closeStore();
-        return i;
+        return rank;
     }
 
     public static void deleteHighScores() {
         String names[];
         try {
             if((names = RecordStore.listRecordStores()) != null) {
-                boolean flag = false;
+                boolean found = false;
                 for(int i = 0; i < names.length; i++)
                     if(names[i].equals("highscores"))
-                        flag = true;
-                if(flag)
+                        found = true;
+                if(found)
                     RecordStore.deleteRecordStore("highscores");
             }
         } catch(Exception e) {
@@ -370,7 +370,7 @@ public final class GameStorage implements RecordComparator {
     /**
      * Any earlier save is cleared first, so the store holds a single record.
      */
-    public final boolean saveGame(GolfCanvas menu) {
+    public final boolean saveGame(GolfCanvas canvas) {
         boolean answer = true;
         clearSavedGame();
         if(!openStore("savedgame"))
@@ -378,7 +378,7 @@ public final class GameStorage implements RecordComparator {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            menu.saveState(dataOutputStream);
+            canvas.saveState(dataOutputStream);
             byte r_data[] = byteArrayOutputStream.toByteArray();
             store.addRecord(r_data, 0, r_data.length);
         } catch(Exception e) {
@@ -390,7 +390,7 @@ public final class GameStorage implements RecordComparator {
         return answer;
     }
 
-    public final void loadGame(GolfCanvas menu) {
+    public final void loadGame(GolfCanvas canvas) {
         if(!openStore("savedgame"))
             return;
         RecordEnumeration records = null;
@@ -399,7 +399,7 @@ public final class GameStorage implements RecordComparator {
             int record_id = (records = store.enumerateRecords(null, null, false)).nextRecordId();
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(store.getRecord(record_id));
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-            menu.loadState(dataInputStream);
+            canvas.loadState(dataInputStream);
         } catch(Exception e) {
             System.out.println(e);
             e.printStackTrace();

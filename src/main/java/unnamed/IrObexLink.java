@@ -26,7 +26,7 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
     private SessionNotifier serverNotifier;
     private volatile boolean closing, linked;
     private Vector inbox = new Vector();
-    private volatile boolean stopped = false, reconnectPending = false, discoverPending = false;
+    private volatile boolean stopped = false, hostPending = false, discoverPending = false;
 
     public IrObexLink() {
         final Thread thread = new Thread(this);
@@ -39,7 +39,7 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
      */
     public final void run() {
         while (!stopped) {
-            if (this.reconnectPending) {
+            if (this.hostPending) {
                 this.waitForPeer();
             }
             if (this.discoverPending) {
@@ -105,7 +105,7 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
 
     public final void host() {
         this.closing = false;
-        this.reconnectPending = true;
+        this.hostPending = true;
     }
 
     private void waitForPeer() {
@@ -128,7 +128,7 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
         } catch (final Exception e) {
             e.printStackTrace();
         } finally {
-            this.reconnectPending = false;
+            this.hostPending = false;
         }
 
         // Retries discovery once a second until connect succeeds or close() ends the link;
@@ -160,7 +160,7 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
     }
 
     public final void close() {
-        this.reconnectPending = false;
+        this.hostPending = false;
         this.discoverPending = false;
         // closing is set first so that a message of type 100 arriving during shutdown is handled
         // as a close by onPut.

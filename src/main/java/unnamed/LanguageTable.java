@@ -85,10 +85,10 @@ public final class LanguageTable
     {
       return index;
     }
-    int p;
-    if ((p = codes.indexOf(locale.substring(0, 2))) != -1)
+    int prefixIndex;
+    if ((prefixIndex = codes.indexOf(locale.substring(0, 2))) != -1)
     {
-      return p;
+      return prefixIndex;
     }
     return -1;
   }

@@ -16,15 +16,15 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 
 	private Hud hud;
 
-	private GolfCanvas screen;
+	private GolfCanvas canvas;
 
 	private MinigolfMIDlet midlet;
 
 	private int state;
 
-	private boolean hasProgress;
+	private boolean hosting;
 
-	private int pendingKey;
+	private int pendingEvent;
 
 	private Vector players = new Vector();
 
@@ -50,11 +50,11 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 
 	private int logoX, logoY;
 
-	public MenuScreen(MinigolfMIDlet midlet, SoftBuffer graphics, GolfCanvas screen, Hud hud) {
+	public MenuScreen(MinigolfMIDlet midlet, SoftBuffer graphics, GolfCanvas canvas, Hud hud) {
 		this.midlet = midlet;
 		this.graphics = graphics;
 		this.hud = hud;
-		this.screen = screen;
+		this.canvas = canvas;
 		langTable = new LanguageTable();
 		langTable.loadLanguageList();
 	}
@@ -65,7 +65,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 	 */
 	public static String[] strings;
 
-	private int cellWidth;
+	private int panelWidth;
 
 	/**
 	 * Remembers which link type (77 or 78) to open once the player list is confirmed; -1 means
@@ -102,9 +102,9 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		minWidth = Math.min(minWidth, graphics.width - 10);
 		// Width as a percentage of the screen, e.g. 150 of 240 pixels gives 62, below 80, so the
 		// width is raised to 192.
-		int elementWidth = 100 * minWidth / graphics.width;
-		if (elementWidth < 80) minWidth = 80 * graphics.width / 100;
-		cellWidth = minWidth;
+		int percent = 100 * minWidth / graphics.width;
+		if (percent < 80) minWidth = 80 * graphics.width / 100;
+		panelWidth = minWidth;
 	}
 
 	public final boolean isLanguageAvailable(String lang) {
@@ -122,9 +122,9 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 	}
 
 	public final void update() {
-		// takeKey() runs once per frame: 1 means a connection was reported and jumps to the player
+		// takeEvent() runs once per frame: 1 means a connection was reported and jumps to the player
 		// list without drawing this frame; 0 is the normal frame.
-		switch (takeKey()) {
+		switch (takeEvent()) {
 		case 0:
 			switch(state) {
 			case 36: {
@@ -139,7 +139,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 						if ((result = session.readInt()) >= 0)
 							players.removeElementAt(result);
 						if (players.size() == 0) {
-							showStart();
+							showRemoved();
 							session.close();
 						}
 						break;
@@ -154,16 +154,16 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 			}
 			// Drawing order matters: background first, then the HUD over it, then the buffer is
 			// flushed to the screen.
-			hud.beginFrame(screen);
+			hud.beginFrame(canvas);
 			drawBackground();
 			hud.draw();
 			hud.drawFooter();
-			screen.flushGraphics();
+			canvas.flushGraphics();
 			break;
 
 		case 1:
 			readPlayers();
-			showPlayerList(0, hasProgress);
+			showPlayerList(0, hosting);
 			break;
 		}
 	}
@@ -222,7 +222,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 	 * Sets the panel itself rather than calling beginScreen(); setPanel starts an empty panel.
 	 */
 	private void showLabeledScreen(int titleId, int hintId) {
-		hud.setPanel(cellWidth, 0, 0);
+		hud.setPanel(panelWidth, 0, 0);
 		hud.mode = 1;
 		hud.setTitle(strings[titleId], largeFont);
 		hud.setBackground(background);
@@ -263,7 +263,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		state = 18;
 	}
 
-	private void showConfirm(int selected) {
+	private void showMultiplayerMenu(int selected) {
 		beginScreen(83);
 		hud.addItem(85, strings[85], 0xEEEEEE, 0x222222);
 		hud.addItem(45, strings[45], 0xEEEEEE, 0x222222);
@@ -272,7 +272,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		state = 83;
 	}
 
-	private void showPlayerList(int selected, boolean progress) {
+	private void showPlayerList(int selected, boolean hosting) {
 		beginScreen(30);
 
 		if (players.size() == 0)
@@ -295,7 +295,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		hud.setItemImage(3, ImageUtil.drawTextImage(strings[3], largeFont, 0xffffff, 0, 1));
 
 		// In a multiplayer setup the continue item is 55, otherwise 5.
-		int nextId = progress ? 55 : 5;
+		int nextId = hosting ? 55 : 5;
 		hud.setItemImage(nextId, ImageUtil.drawTextImage(strings[nextId], largeFont, 0xffffff, 0, 1));
 		hud.mode = 1;
 		hud.listener = this;
@@ -349,7 +349,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		state = 28;
 	}
 
-	private void showSoundMenu() {
+	private void showConnectionMenu() {
 		beginScreen(84);
 		if (midlet.multiplayer) hud.addItem(77, strings[77], 0xEEEEEE, 0x222222);
 		if (midlet.dirty) hud.addItem(78, strings[78], 0xEEEEEE, 0x222222);
@@ -433,7 +433,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		state = 32;
 	}
 
-	private void showDifficulty() {
+	private void showSoundMenu() {
 		beginScreen(33);
 		hud.addItem(41, strings[41], 0xEEEEEE, 0x222222);
 		hud.addItem(48, strings[48], 0xEEEEEE, 0x222222);
@@ -443,7 +443,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		int selected = 0;
 		// Selects the item matching the current level: level 0 is 53 and level 3 is 41; any other
 		// value leaves selection 0.
-		switch (screen.soundLevel) {
+		switch (canvas.soundLevel) {
 		case 0:
 			selected = 53;
 			break;
@@ -461,23 +461,23 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		state = 33;
 	}
 
-	private void showToggle() {
+	private void showVibrationMenu() {
 		beginScreen(38);
 		hud.addItem(74, strings[74], 0xEEEEEE, 0x222222);
 		hud.addItem(73, strings[73], 0xEEEEEE, 0x222222);
 		hud.listener = this;
-		hud.show(screen.vibrateEnabled ? 74 : 73);
+		hud.show(canvas.vibrateEnabled ? 74 : 73);
 		state = 38;
 	}
 
-	private void showBallSetting() {
+	private void showOrientationMenu() {
 		beginScreen(26);
 		hud.addItem(80, strings[80], 0xEEEEEE, 0x222222);
 		hud.addItem(81, strings[81], 0xEEEEEE, 0x222222);
 		hud.listener = this;
 		int selected = 0;
 		// Only camera modes 0 and 5 map to an item.
-		switch (screen.orientation) {
+		switch (canvas.orientation) {
 		case 0:
 			selected = 80;
 			break;
@@ -500,7 +500,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		state = 17;
 	}
 
-	private void showGameSetup() {
+	private void showHelp() {
 		hud.setPanel(graphics.width - 2, 0, 0);
 		hud.mode = 1;
 		hud.setTitle(strings[14], largeFont);
@@ -511,7 +511,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		state = 14;
 	}
 
-	private void showSaveDialog() {
+	private void showHosting() {
 		hud.setPanel(graphics.width - 2, 0, 0);
 		hud.mode = 1;
 		hud.setTitle(strings[35], largeFont);
@@ -522,21 +522,21 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		state = 35;
 	}
 
-	private void showWaitScreen() {
+	private void showSearching() {
 		showLabeledScreen(27, 62);
 	}
 
-	private void showDone() {
+	private void showRefused() {
 		showLabeledScreen(12, 9);
 		// Overrides the title id, so onAction and onBack take the state 9 branches.
 		state = 9;
 	}
 
-	private void showEmpty() {
+	private void showNoGames() {
 		showLabeledScreen(21, 52);
 	}
 
-	private void showEntries(Caption[] entries) {
+	private void showGameList(Caption[] entries) {
 		beginScreen(31);
 
 		for (int i = 0; i < entries.length; i++) {
@@ -548,7 +548,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		state = 31;
 	}
 
-	private void showWaitList() {
+	private void showWaitingForHost() {
 		showLabeledScreen(36, 69);
 	}
 
@@ -556,11 +556,11 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		showLabeledScreen(12, 6);
 	}
 
-	private void showStart() {
+	private void showRemoved() {
 		showLabeledScreen(19, 49);
 	}
 
-	private void showHoleList() {
+	private void showNameEntry() {
 		Player2 player = (Player2) players.elementAt(currentPlayer);
 		hud.setItemText(5, player.name);
 		hud.setTitle(strings[13], largeFont);
@@ -570,16 +570,16 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		state = 13;
 	}
 
-	private void startVersusMode() {
-		showWaitScreen();
+	private void startBluetoothSearch() {
+		showSearching();
 		session = new BluetoothLink();
 		// The listener is registered before startSearch() so that early callbacks reach this screen.
 		session.setListener(this);
 		session.startSearch();
 	}
 
-	private void startSoloMode() {
-		showWaitScreen();
+	private void startInfraredSearch() {
+		showSearching();
 		session = new IrObexLink();
 		session.setListener(this);
 		session.startSearch();
@@ -589,14 +589,14 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		switch (state) {
 		case 5:
 			if (actionId == 77) {
-				startVersusMode();
+				startBluetoothSearch();
 			} else if (actionId == 78) {
-				startSoloMode();
+				startInfraredSearch();
 			}
 			break;
 
 		case 9:
-			showPlayerList(3, hasProgress);
+			showPlayerList(3, hosting);
 			break;
 
 		case 12:
@@ -612,15 +612,15 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 			// must stay parallel.
 			midlet.setLocale((String) langTable.codes.elementAt(index));
 			showSettings(46);
-			screen.stop();
+			canvas.stop();
 			break;
 
 		case 19:
-			showPlayerList(0, hasProgress);
+			showPlayerList(0, hosting);
 			break;
 
 		case 21:
-			showPlayerList(0, hasProgress);
+			showPlayerList(0, hosting);
 			break;
 
 		case 27:
@@ -649,7 +649,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		case 31:
 			if (session.connect(index)) {
 				writePlayers();
-				showWaitList();
+				showWaitingForHost();
 			} else {
 				showRetry();
 			}
@@ -670,7 +670,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 			switch (actionId) {
 			case 1:
 				players.addElement(new Player2(strings[56]));
-				showPlayerList(players.size() - 1, hasProgress);
+				showPlayerList(players.size() - 1, hosting);
 				break;
 
 			case 3:
@@ -680,14 +680,14 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 
 			case 5:
 				if (pendingAction == 77) {
-					startVersusMode();
+					startBluetoothSearch();
 				} else if (pendingAction == 78) {
-					startSoloMode();
+					startInfraredSearch();
 				}
 				break;
 
 			case 8:
-				showHoleList();
+				showNameEntry();
 				break;
 
 			case 30:
@@ -696,7 +696,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 				break;
 
 			case 39:
-				showGameSetup();
+				showHelp();
 				break;
 
 			case 41:
@@ -709,17 +709,17 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 				break;
 
 			case 45:
-				hasProgress = false;
+				hosting = false;
 				if (midlet.multiplayer && midlet.dirty) {
-					showSoundMenu();
+					showConnectionMenu();
 				} else if (midlet.multiplayer) {
 					// With only one link type available, the choice is stored and started after
 					// the player list is confirmed.
 					pendingAction = 77;
-					showPlayerList(0, hasProgress);
+					showPlayerList(0, hosting);
 				} else if (midlet.dirty) {
 					pendingAction = 78;
-					showPlayerList(0, hasProgress);
+					showPlayerList(0, hosting);
 				}
 				break;
 
@@ -738,9 +738,9 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 				break;
 
 			case 50:
-				hasProgress = true;
+				hosting = true;
 				newPlayers.removeAllElements();
-				showPlayerList(0, hasProgress);
+				showPlayerList(0, hosting);
 				break;
 
 			// Falls through to 51 so the score table is shown again after clearing.
@@ -766,7 +766,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 					players.removeElementAt(currentPlayer);
 				} else
 					removePlayer(currentPlayer - players.size());
-				showPlayerList(0, hasProgress);
+				showPlayerList(0, hosting);
 				break;
 
 			case 60:
@@ -777,7 +777,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 				break;
 
 			case 61:
-				showBallSetting();
+				showOrientationMenu();
 				break;
 
 			case 63:
@@ -793,11 +793,11 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 				break;
 
 			case 66:
-				showDifficulty();
+				showSoundMenu();
 				break;
 
 			case 72:
-				showToggle();
+				showVibrationMenu();
 				break;
 
 			case 73:
@@ -812,29 +812,29 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 
 			case 77:
 				// If a session of this link was already created, it is reused; host() moves it
-				// forward from the save dialog.
-				if (hasProgress) {
+				// forward from the hosting screen.
+				if (hosting) {
 					if (!(session instanceof BluetoothLink))
 						session = new BluetoothLink();
 					session.setListener(this);
-					showSaveDialog();
+					showHosting();
 					session.host();
 				} else {
 					pendingAction = 77;
-					showPlayerList(0, hasProgress);
+					showPlayerList(0, hosting);
 				}
 				break;
 
 			case 78:
-				if (hasProgress) {
+				if (hosting) {
 					if (!(session instanceof IrObexLink))
 						session = new IrObexLink();
 					session.setListener(this);
-					showSaveDialog();
+					showHosting();
 					session.host();
 				} else {
 					pendingAction = 78;
-					showPlayerList(0, hasProgress);
+					showPlayerList(0, hosting);
 				}
 				break;
 
@@ -852,15 +852,15 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 
 			case 82:
 				newPlayers.removeAllElements();
-				showConfirm(85);
+				showMultiplayerMenu(85);
 				break;
 
 			case 85:
 				// Confirmation starts a multiplayer setup: a menu is shown when both links exist,
 				// otherwise the only one is used.
-				hasProgress = true;
+				hosting = true;
 				if (midlet.multiplayer && midlet.dirty) {
-					showSoundMenu();
+					showConnectionMenu();
 				} else if (midlet.multiplayer) {
 					onAction(0, 77);
 				} else if (midlet.dirty) {
@@ -875,16 +875,16 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 	public final void onBack() {
 		switch (state) {
 		case 5:
-			showPlayerList(0, hasProgress);
+			showPlayerList(0, hosting);
 			break;
 
 		case 9:
 			session.close();
-			showPlayerList(3, hasProgress);
+			showPlayerList(3, hosting);
 			break;
 
 		case 10:
-			showPlayerList(0, hasProgress);
+			showPlayerList(0, hosting);
 			break;
 
 		case 11:
@@ -916,15 +916,15 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 			break;
 
 		case 19:
-			showPlayerList(0, hasProgress);
+			showPlayerList(0, hosting);
 			break;
 
 		case 21:
-			showPlayerList(0, hasProgress);
+			showPlayerList(0, hosting);
 			break;
 
 		case 23:
-			showPlayerList(0, hasProgress);
+			showPlayerList(0, hosting);
 			break;
 
 		case 26:
@@ -987,7 +987,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 				players.removeElementAt(index);
 			else
 				removePlayer(index - players.size());
-			showPlayerList(0, hasProgress);
+			showPlayerList(0, hosting);
 			break;
 		}
 	}
@@ -1027,15 +1027,15 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 			if (session instanceof IrObexLink) {
 				if (session.connect(0)) {
 					writePlayers();
-					showWaitList();
+					showWaitingForHost();
 				} else {
 					showRetry();
 				}
 			} else {
-				showEntries(entries);
+				showGameList(entries);
 			}
 		} else {
-			showEmpty();
+			showNoGames();
 		}
 	}
 
@@ -1046,7 +1046,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 				showRetry();
 				break;
 			case 1:
-				showDone();
+				showRefused();
 				break;
 		}
 
@@ -1055,14 +1055,14 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 	}
 
 	public final synchronized void connected() {
-		// Set from a link callback; update() picks it up on the next frame through takeKey().
-		pendingKey = 1;
+		// Set from a link callback; update() picks it up on the next frame through takeEvent().
+		pendingEvent = 1;
 	}
 
-	// Returns the pending key posted by connected() and clears it.
-	private synchronized int takeKey() {
-		int key = pendingKey;
-		pendingKey = 0;
-		return key;
+	// Returns the pending event posted by connected() and clears it.
+	private synchronized int takeEvent() {
+		int event = pendingEvent;
+		pendingEvent = 0;
+		return event;
 	}
 }

@@ -68,7 +68,7 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
     setPaused(true);
   }
 
-	public void destroyApp(boolean arg0)
+	public void destroyApp(boolean unconditional)
   {
     destroyed = true;
 		// The canvas is created on the game thread, so destroyApp can run before run() has
@@ -117,8 +117,8 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
         showSplash();
         canvas.vibrate(250);
     		controller.load();
-        String pl = System.getProperty("microedition.locale");
-        setLocale(pl);
+        String locale = System.getProperty("microedition.locale");
+        setLocale(locale);
       }
       else
       {
@@ -130,10 +130,10 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
     else
     {
       // Stored language
-      String pl = store.getString(1);
+      String locale = store.getString(1);
       // A missing stored language is treated like an unsupported locale and asks the user to pick
       // one.
-      if (pl == null)
+      if (locale == null)
       {
         try
         {
@@ -149,7 +149,7 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
       {
         showSplash();
     		controller.load();
-        controller.setLanguage(pl);
+        controller.setLanguage(locale);
       }
     }
 
@@ -310,11 +310,11 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
     canvas.resetInput();
   }
 
-  public final void startGame(Vector aplayers, Vector watchers, Screen returnScreen)
+  public final void startGame(Vector localPlayers, Vector remotePlayers, Screen link)
   {
     clearSavedGame();
         
-    canvas.startGame(aplayers, watchers, returnScreen);
+    canvas.startGame(localPlayers, remotePlayers, link);
     state = STATE_GAME;
   }
 
@@ -343,8 +343,8 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
 
   private boolean isLocaleSupported()
   {
-    String pl = System.getProperty("microedition.locale");
-    return controller.isLanguageAvailable(pl);
+    String locale = System.getProperty("microedition.locale");
+    return controller.isLanguageAvailable(locale);
   }
 
   public final void setLocale(String locale)
