@@ -196,9 +196,9 @@ public final class Hud {
 			return;
 		if (name != null) {
 			if ((pressed & (up | down)) != 0) {
-				int n = CHARS.length();
-				int c = CHARS.indexOf(name[cursor]) + ((pressed & up) != 0 ? 1 : -1);
-				name[cursor] = CHARS.charAt((c + n) % n);
+				int charCount = CHARS.length();
+				int charIndex = CHARS.indexOf(name[cursor]) + ((pressed & up) != 0 ? 1 : -1);
+				name[cursor] = CHARS.charAt((charIndex + charCount) % charCount);
 				rows.setElementAt(new RotatedImage(ImageUtil.drawTextImage(new String(name), font, 0xEEEEEE, 0x222222, 1)), 0);
 			}
 			if ((pressed & left) != 0 && cursor > 0)

@@ -17,8 +17,8 @@ public final class ImageUtil {
         Random generator = new Random();
     }
 	
-	public static Image drawTextImage(String text, Font font, int i, int j, int k) {
-        return createStyledTextImage(text, font, i, j, k, font.stringWidth(text), 20);
+	public static Image drawTextImage(String text, Font font, int color, int outlineColor, int style) {
+        return createStyledTextImage(text, font, color, outlineColor, style, font.stringWidth(text), 20);
     }
 
     // Draws the text once as a mask whose blue channel becomes the alpha of the final image,
@@ -135,19 +135,19 @@ public final class ImageUtil {
                     alpha *= dAlpha;
                     if((over_data[(y + row) * overt_w + x + col] & 0xff000000) != 0) {
                         // Each channel is over * (1 - alpha) + under * alpha, clamped to 255.
-                        int l11 = (int)((1.0F - alpha) * ((over_data[(y + row) * overt_w + x + col] & 0xff0000) >>> 16));
-                        int l12 = l11 & 0xff;
-                        int l13 = (int)((1.0F - alpha) * ((over_data[(y + row) * overt_w + x + col] & 0xff00) >>> 8));
-                        l13 &= 0xff;
-                        int l14 = (int)((1.0F - alpha) * (over_data[(y + row) * overt_w + x + col] & 0xff));
-                        l14 &= 0xff;
-                        int l15 = (int)(alpha * ((under_data[row * undert_w + col] & 0xff0000) >>> 16));
-                        l15 &= 0xff;
-                        int l16 = (int)(alpha * ((under_data[row * undert_w + col] & 0xff00) >>> 8));
-                        l16 &= 0xff;
-                        int l17 = (int)(alpha * (under_data[row * undert_w + col] & 0xff));
-                        l17 &= 0xff;
-                        over_data[(y + row) * overt_w + x + col] = (over_data[(y + row) * overt_w + x + col] & 0xff000000) | (Math.min(255, l12 + l15)) << 16 | (Math.min(255, l13 + l16)) << 8 | Math.min(255, l14 + l17);
+                        int scaledOverRed = (int)((1.0F - alpha) * ((over_data[(y + row) * overt_w + x + col] & 0xff0000) >>> 16));
+                        int overRed = scaledOverRed & 0xff;
+                        int overGreen = (int)((1.0F - alpha) * ((over_data[(y + row) * overt_w + x + col] & 0xff00) >>> 8));
+                        overGreen &= 0xff;
+                        int overBlue = (int)((1.0F - alpha) * (over_data[(y + row) * overt_w + x + col] & 0xff));
+                        overBlue &= 0xff;
+                        int underRed = (int)(alpha * ((under_data[row * undert_w + col] & 0xff0000) >>> 16));
+                        underRed &= 0xff;
+                        int underGreen = (int)(alpha * ((under_data[row * undert_w + col] & 0xff00) >>> 8));
+                        underGreen &= 0xff;
+                        int underBlue = (int)(alpha * (under_data[row * undert_w + col] & 0xff));
+                        underBlue &= 0xff;
+                        over_data[(y + row) * overt_w + x + col] = (over_data[(y + row) * overt_w + x + col] & 0xff000000) | (Math.min(255, overRed + underRed)) << 16 | (Math.min(255, overGreen + underGreen)) << 8 | Math.min(255, overBlue + underBlue);
                     } else {
                         over_data[(y + row) * overt_w + x + col] = over_data[(y + row) * overt_w + x + col] & 0xff000000 | under_data[row * undert_w + col] & 0xffffff;
                     }
@@ -169,10 +169,10 @@ public final class ImageUtil {
      * substring throws.
      */
     public static String replaceSubstring(String s, String replace_pattern, String replace_with) {
-        String _s = s.substring(0, s.indexOf(replace_pattern));
-        _s = _s + replace_with;
-        _s = _s + s.substring(s.indexOf(replace_pattern) + replace_pattern.length());
-        return _s;
+        String result = s.substring(0, s.indexOf(replace_pattern));
+        result = result + replace_with;
+        result = result + s.substring(s.indexOf(replace_pattern) + replace_pattern.length());
+        return result;
     }
 
     /**
@@ -222,10 +222,8 @@ public final class ImageUtil {
         if(cos >= 0.0F) {
             float maxx = 1.5707964F;
             float minx = 0.0F;
-            float x1 = maxx;
-            float x0 = 0.0F;
             while(true) {
-                ang = (x1 + x0) / 2.0F;
+                ang = (maxx + minx) / 2.0F;
                 // The search stops once the interval is no wider than about half a degree (0.0087
                 // rad).
                 if(!(maxx - minx > 0.008726646F))
@@ -236,23 +234,19 @@ public final class ImageUtil {
                     maxx = ang;
                 else
                     minx = ang;
-                x1 = maxx;
-                x0 = minx;
             }
 
         } else {
             float maxx = 3.1415927F;
             float minx = 1.5707964F;
-            float x1 = maxx;
             while(true) {
-                ang = (x1 + minx) / 2.0F;
+                ang = (maxx + minx) / 2.0F;
                 if(!(maxx - minx > 0.008726646F))
                     break;
                 if(cos - Math.cos(ang) > 0.0D)
                     maxx = ang;
                 else
                     minx = ang;
-                x1 = maxx;
             }
 
         }

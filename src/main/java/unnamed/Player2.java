@@ -22,22 +22,22 @@ public final class Player2 {
     };
     public boolean active;
     public int kind;
-    public Player2(String n) {
-        holeScores = new int[18];
+    public Player2(String name) {
+        holeScores = new int[MAX_HOLES_in_a_ROW];
         totalScore = 0;
         active = true;
-        setName(n);
+        setName(name);
         for(int i = 0; i < holeScores.length; i++)
             holeScores[i] = 0;
         active = true;
         kind = 1;
     }
-    public final void setName(String n) {
-        boolean antialias = MinigolfMIDlet.textStyles;
-        name = n;
+    public final void setName(String newName) {
+        boolean textStyles = MinigolfMIDlet.textStyles;
+        name = newName;
         // The name is drawn in the player's colour with a black (0) outline when text styles are
         // on.
-        nameImage = new RotatedImage(ImageUtil.drawTextImage(n, GolfCanvas.font, COLORS[colorIndex], 0, antialias?1:0));
+        nameImage = new RotatedImage(ImageUtil.drawTextImage(newName, GolfCanvas.font, COLORS[colorIndex], 0, textStyles?1:0));
     }
     public final void setColorIndex(int colorIndex) {
         // Redraws the name image so it uses the new colour.

@@ -52,11 +52,11 @@ public final class RotatedImage {
                 return 270;
         }
     }
-    private static int fromDegrees(int t) {
+    private static int fromDegrees(int degrees) {
         // Negative differences such as -90 are wrapped to 270.
-        if(t < 0)
-            t += 360;
-        switch(t) {
+        if(degrees < 0)
+            degrees += 360;
+        switch(degrees) {
             default:
                 return 0;
             case 0:

@@ -13,7 +13,7 @@ public final class SoftBuffer {
     public int width;
     public int height;
     public int orientation;
-    private int frame;
+    private int rotation;
     private int anchor;
     private int drawX;
     private int drawY;
@@ -25,39 +25,39 @@ public final class SoftBuffer {
         this.width = this.physicalWidth;
         this.height = this.physicalHeight;
         this.orientation = 0;
-        this.frame = 0;
+        this.rotation = 0;
         this.anchor = 20;
     }
 
     /**
      * Orientation values match the Sprite transforms: 3 rotates 180, 5 rotates 90 and 6 rotates
-     * 270. Orientations 5 and 6 pass each other's value as frame. The anchors are Graphics flags:
+     * 270. Orientations 5 and 6 pass each other's value as rotation. The anchors are Graphics flags:
      * 20 top-left, 40 bottom-right, 36 bottom-left, 24 top-right. Any other value is stored but
-     * leaves frame, anchor and origin unchanged.
+     * leaves rotation, anchor and origin unchanged.
      */
     public final void setOrientation(int orientation) {
         this.orientation = orientation;
         switch (orientation) {
         case 0:
-            this.frame = 0;
+            this.rotation = 0;
             this.anchor = 20;
             this.width = this.physicalWidth;
             this.height = this.physicalHeight;
             break;
         case 3:
-            this.frame = 3;
+            this.rotation = 3;
             this.anchor = 40;
             this.width = this.physicalWidth;
             this.height = this.physicalHeight;
             break;
         case 5:
-            this.frame = 6;
+            this.rotation = 6;
             this.anchor = 36;
             this.width = this.physicalHeight;
             this.height = this.physicalWidth;
             break;
         case 6:
-            this.frame = 5;
+            this.rotation = 5;
             this.anchor = 24;
             this.width = this.physicalHeight;
             this.height = this.physicalWidth;
@@ -145,7 +145,7 @@ public final class SoftBuffer {
             this.drawY = x;
         }
 
-        this.graphics.drawImage(image.getRotatedImage(this.frame), this.drawX, this.drawY, this.anchor);
+        this.graphics.drawImage(image.getRotatedImage(this.rotation), this.drawX, this.drawY, this.anchor);
     }
 
     /**
