@@ -899,10 +899,10 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.ballY += 4.0f;
         this.ballPos.set((int)this.ballX, (int)this.ballY, (int)this.ballZ);
         float cupDistSq;
-        // Inside a 10-unit radius of the group's origin (100 = 10^2, in squared distance) the ball
+        // Inside a 10-unit radius of the group's cup (100 = 10^2, in squared distance) the ball
         // drops only if its squared speed is under 2000 (about 44.7). Faster balls are pulled
         // toward the cup instead.
-        if (this.ballGroup.origin != null && (cupDistSq = (this.ballGroup.origin.x - this.ballPos.x) * (this.ballGroup.origin.x - this.ballPos.x) + (this.ballGroup.origin.z - this.ballPos.z) * (this.ballGroup.origin.z - this.ballPos.z)) < 100.0f) {
+        if (this.ballGroup.cup != null && (cupDistSq = (this.ballGroup.cup.x - this.ballPos.x) * (this.ballGroup.cup.x - this.ballPos.x) + (this.ballGroup.cup.z - this.ballPos.z) * (this.ballGroup.cup.z - this.ballPos.z)) < 100.0f) {
             if (speedSq < 2000.0f) {
                 this.showHoleResult();
             }
@@ -945,8 +945,8 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
 
     private void pullTowardCup(final float distSq, final float speedSq) {
         final float dist = (float)Math.sqrt(distSq);
-        final float dirX = (this.ballGroup.origin.x - this.ballPos.x) / dist;
-        final float dirZ = (this.ballGroup.origin.z - this.ballPos.z) / dist;
+        final float dirX = (this.ballGroup.cup.x - this.ballPos.x) / dist;
+        final float dirZ = (this.ballGroup.cup.z - this.ballPos.z) / dist;
         // 0.866 is cos 30°. The pull toward the cup applies only when the ball is heading more
         // than 30° away from it. ballVelocity is in 4096 fixed point, so cos 30° is scaled too.
         if (this.ballVelocity.x * dirX + this.ballVelocity.z * dirZ < 0.866f * 4096.0f) {
@@ -1068,11 +1068,11 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                 }
                 // The ball's projection on the section's normal is used as a 0..1 weight between
                 // the section's two set camera poses.
-                final float weight = (this.ballSection.dir.x * (this.ballX - this.ballSection.point[0]) + this.ballSection.dir.z * (this.ballZ - this.ballSection.point[1])) / this.ballSection.offset;
-                if (this.ballSection.slopeDirs != null) {
-                    Camera.lerp(this.cameraPos, this.ballSection.slopeDirs[0], this.ballSection.slopeDirs[1], weight);
+                final float weight = (this.ballSection.dir.x * (this.ballX - this.ballSection.endMid[0]) + this.ballSection.dir.z * (this.ballZ - this.ballSection.endMid[1])) / this.ballSection.length;
+                if (this.ballSection.cameraPositions != null) {
+                    Camera.lerp(this.cameraPos, this.ballSection.cameraPositions[0], this.ballSection.cameraPositions[1], weight);
                     this.ballCamera.setPosition(this.cameraPos);
-                    Camera.lerp(this.cameraTarget, this.ballSection.slopeTargets[0], this.ballSection.slopeTargets[1], weight);
+                    Camera.lerp(this.cameraTarget, this.ballSection.cameraTargets[0], this.ballSection.cameraTargets[1], weight);
                 }
                 break;
             }
@@ -1722,7 +1722,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
     private void renderGroup(final int groupIndex) {
         this.cameraTrans.set(this.ballCamera.view);
         this.layout.setAffineTrans(this.cameraTrans);
-        this.renderer.renderPrimitives(null, 0, 0, this.layout, this.effect, 67110912, this.hole.groups[groupIndex].colorCount, this.hole.groups[groupIndex].verts, GolfCanvas.emptyIndices, GolfCanvas.emptyIndices, this.hole.groups[groupIndex].triUvs);
+        this.renderer.renderPrimitives(null, 0, 0, this.layout, this.effect, 67110912, this.hole.groups[groupIndex].colorCount, this.hole.groups[groupIndex].verts, GolfCanvas.emptyIndices, GolfCanvas.emptyIndices, this.hole.groups[groupIndex].floorColors);
         this.renderer.flush();
         for (int i = 0; i < this.hole.groups[groupIndex].sectionCount; ++i) {
             if (this.hole.groups[groupIndex].sections[i].coords != null) {
@@ -1732,11 +1732,11 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                 this.renderer.renderPrimitives(null, 0, 0, this.layout, this.effect, 67109888, 1, this.hole.groups[groupIndex].sections[i].exitCoords, GolfCanvas.emptyIndices, GolfCanvas.emptyIndices, this.blackColor);
             }
         }
-        if (this.hole.groups[groupIndex].origin != null) {
+        if (this.hole.groups[groupIndex].cup != null) {
             this.tempTrans.setIdentity();
-            this.tempTrans.m03 = this.hole.groups[groupIndex].origin.x;
-            this.tempTrans.m13 = this.hole.groups[groupIndex].origin.y;
-            this.tempTrans.m23 = this.hole.groups[groupIndex].origin.z;
+            this.tempTrans.m03 = this.hole.groups[groupIndex].cup.x;
+            this.tempTrans.m13 = this.hole.groups[groupIndex].cup.y;
+            this.tempTrans.m23 = this.hole.groups[groupIndex].cup.z;
             this.cameraTrans.set(this.ballCamera.view);
             this.cameraTrans.mul(this.tempTrans);
             this.layout.setAffineTrans(this.cameraTrans);
@@ -1752,10 +1752,10 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
             }
             this.renderer.renderPrimitives(texture, 0, 0, this.layout, this.effect, 67121168, 1, verts, GolfCanvas.emptyIndices, GolfCanvas.cupUv, GolfCanvas.emptyIndices);
         }
-        if (this.hole.groups[groupIndex].overlayIndices != null) {
+        if (this.hole.groups[groupIndex].teeMatVerts != null) {
             this.cameraTrans.set(this.ballCamera.view);
             this.layout.setAffineTrans(this.cameraTrans);
-            this.renderer.renderPrimitives(null, 0, 0, this.layout, this.effect, 67110912, 1, this.hole.groups[groupIndex].overlayIndices, GolfCanvas.emptyIndices, GolfCanvas.emptyIndices, Group.colors);
+            this.renderer.renderPrimitives(null, 0, 0, this.layout, this.effect, 67110912, 1, this.hole.groups[groupIndex].teeMatVerts, GolfCanvas.emptyIndices, GolfCanvas.emptyIndices, Group.colors);
         }
         this.renderer.flush();
         this.cameraTrans.set(this.ballCamera.view);
@@ -2521,7 +2521,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         else if (this.state == 11) {
             if (this.holeNumber == Player2.MAX_HOLES_in_a_ROW) {
                 if (this.link != null) {
-                    this.link.setListener((ConnectionListener)null);
+                    this.link.setListener(null);
                     this.link.close();
                 }
                 this.midlet.resetToMenu();

@@ -5,12 +5,12 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 public final class Group {
     public static final int[] colors = {0xcccccc};
     public boolean holeVertex = false;
-    public Vector3D origin;
+    public Vector3D cup;
     public int id, parent = -1, sectionCount, colorCount, obstacleCount;
     public Section[] sections;
     public Obstacle[] obstacles;
     public int[][] wallVertices, wallColors, wallIndices, wallShades, obstacleWallVerts, obstacleWallColors, obstacleTopVerts;
-    public int[] verts, overlayIndices, obstacleColors, triUvs;
+    public int[] verts, teeMatVerts, obstacleColors, floorColors;
     private int originX, originZ;
     private float slope;
     private boolean side;

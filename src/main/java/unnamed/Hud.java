@@ -76,7 +76,7 @@ public final class Hud {
 	}
 
 	/** Remaps the direction keys to the screen orientation (0, 3, 5 or 6). */
-	public final void setSelection(int orientation) {
+	public final void setOrientation(int orientation) {
 		int k = orientation == 3 ? 4 : orientation == 5 ? 8 : orientation == 6 ? 12 : 0;
 		up = KEYS[k];
 		down = KEYS[k + 1];

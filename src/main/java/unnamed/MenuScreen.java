@@ -200,7 +200,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 	}
 
 	public final void setOrientation(int orientation) {
-		hud.setSelection(orientation);
+		hud.setOrientation(orientation);
 		graphics.setOrientation(orientation);
 		invalidate();
 	}
@@ -252,7 +252,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 
 		hud.addItem(50, strings[50], 0xEEEEEE, 0x222222);
 
-		if (midlet.multiplayer || midlet.dirty)
+		if (midlet.multiplayer || midlet.irdaEnabled)
 			hud.addItem(82, strings[82], 0xEEEEEE, 0x222222);
 
 		hud.addItem(42, strings[42], 0xEEEEEE, 0x222222);
@@ -352,7 +352,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 	private void showConnectionMenu() {
 		beginScreen(84);
 		if (midlet.multiplayer) hud.addItem(77, strings[77], 0xEEEEEE, 0x222222);
-		if (midlet.dirty) hud.addItem(78, strings[78], 0xEEEEEE, 0x222222);
+		if (midlet.irdaEnabled) hud.addItem(78, strings[78], 0xEEEEEE, 0x222222);
 		hud.listener = this;
 		hud.show(77);
 		state = 84;
@@ -710,14 +710,14 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 
 			case 45:
 				hosting = false;
-				if (midlet.multiplayer && midlet.dirty) {
+				if (midlet.multiplayer && midlet.irdaEnabled) {
 					showConnectionMenu();
 				} else if (midlet.multiplayer) {
 					// With only one link type available, the choice is stored and started after
 					// the player list is confirmed.
 					pendingAction = 77;
 					showPlayerList(0, hosting);
-				} else if (midlet.dirty) {
+				} else if (midlet.irdaEnabled) {
 					pendingAction = 78;
 					showPlayerList(0, hosting);
 				}
@@ -840,13 +840,13 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 
 			case 80:
 				midlet.setOrientation(0);
-				hud.setSelection(0);
+				hud.setOrientation(0);
 				showSettings(61);
 				break;
 
 			case 81:
 				midlet.setOrientation(5);
-				hud.setSelection(5);
+				hud.setOrientation(5);
 				showSettings(61);
 				break;
 
@@ -859,11 +859,11 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 				// Confirmation starts a multiplayer setup: a menu is shown when both links exist,
 				// otherwise the only one is used.
 				hosting = true;
-				if (midlet.multiplayer && midlet.dirty) {
+				if (midlet.multiplayer && midlet.irdaEnabled) {
 					showConnectionMenu();
 				} else if (midlet.multiplayer) {
 					onAction(0, 77);
-				} else if (midlet.dirty) {
+				} else if (midlet.irdaEnabled) {
 					onAction(0, 78);
 				}
 				break;

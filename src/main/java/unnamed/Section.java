@@ -37,11 +37,11 @@ public final class Section {
     private boolean[] horizontal = new boolean[4];
     public Vector3D[] pickNormals;
     private Vector3D pickOffset = new Vector3D();
-    public int offset;
+    public int length;
     public Vector3D dir;
-    public int[] point;
-    public Vector3D[] slopeDirs;
-    public Vector3D[] slopeTargets;
+    public int[] endMid;
+    public Vector3D[] cameraPositions;
+    public Vector3D[] cameraTargets;
 
     /**
      * Tests the x/z segment start-end, which lies on z = lineSlope * x + lineOffset, against each

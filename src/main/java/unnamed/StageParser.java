@@ -181,29 +181,29 @@ public final class StageParser {
 
         int[] endMid = new int[]{(this.currentSection.corners[sideCorner].x + this.currentSection.corners[otherCorner].x) / 2, (this.currentSection.corners[sideCorner].z + this.currentSection.corners[otherCorner].z) / 2};
         // Start and end midpoints are swapped when measuring from the previous section, so
-        // oppositeMid is always the far end in the direction of travel.
+        // endMid is always the far end in the direction of travel.
         if (neighbour == this.currentSection.previous) {
           final int[] swap = startMid;
           startMid = endMid;
           endMid = swap;
         }
 
-        this.currentSection.point = endMid;
+        this.currentSection.endMid = endMid;
         final Vector3D dir;
         (dir = new Vector3D()).x = this.currentSection.corners[shared[0]].x - this.currentSection.corners[sideCorner].x;
         dir.z = this.currentSection.corners[shared[0]].z - this.currentSection.corners[sideCorner].z;
         dir.unit();
         this.currentSection.dir = dir;
-        // offset is the start-to-end midpoint displacement projected on dir, whose length is 4096,
+        // length is the start-to-end midpoint displacement projected on dir, whose length is 4096,
         // so it is the section length scaled by 4096.
-        this.currentSection.offset = (startMid[0] - endMid[0]) * dir.x + (startMid[1] - endMid[1]) * dir.z;
+        this.currentSection.length = (startMid[0] - endMid[0]) * dir.x + (startMid[1] - endMid[1]) * dir.z;
         if (this.currentSection.isTee) {
           this.buildTeeMat(this.currentSection, this.currentGroup);
         }
       }
 
       this.currentGroup.verts = verts;
-      this.currentGroup.triUvs = colors;
+      this.currentGroup.floorColors = colors;
       this.currentGroup.initEdges();
     }
 
@@ -363,7 +363,7 @@ public final class StageParser {
     pts[9] = pts[6] - (int) (14 * nx);
     pts[10] = pts[1];
     pts[11] = pts[8] - (int) (14 * nz);
-    group.overlayIndices = pts;
+    group.teeMatVerts = pts;
   }
 
   private void buildTiles() {
@@ -479,10 +479,10 @@ public final class StageParser {
    */
   private static void fillGroupVertices(final Group group, final Section section) {
     group.colorCount = 3;
-    group.triUvs = new int[group.colorCount];
+    group.floorColors = new int[group.colorCount];
 
     for (int i = 0; i < group.colorCount; ++i) {
-      group.triUvs[i] = section.color;
+      group.floorColors[i] = section.color;
     }
 
     for (int i = 0; i < 4; ++i) {
@@ -1343,7 +1343,7 @@ public final class StageParser {
         if (line.startsWith("hole ")) {
           final Vector3D p = parsePoint(line);
           this.stage.holeCup = p;
-          this.currentGroup.origin = p;
+          this.currentGroup.cup = p;
           this.currentGroup.holeVertex = false;
           return true;
         }
@@ -1351,7 +1351,7 @@ public final class StageParser {
         if (line.startsWith("holevert ")) {
           final Vector3D p = parsePoint(line);
           this.stage.holeCup = p;
-          this.currentGroup.origin = p;
+          this.currentGroup.cup = p;
           this.currentGroup.holeVertex = true;
           return true;
         }
@@ -1402,7 +1402,7 @@ public final class StageParser {
             line = line.substring(line.indexOf(41) + 1);
           }
 
-          this.currentSection.slopeDirs = positions;
+          this.currentSection.cameraPositions = positions;
           return true;
         }
 
@@ -1414,7 +1414,7 @@ public final class StageParser {
             line = line.substring(line.indexOf(41) + 1);
           }
 
-          this.currentSection.slopeTargets = targets;
+          this.currentSection.cameraTargets = targets;
           return true;
         }
 

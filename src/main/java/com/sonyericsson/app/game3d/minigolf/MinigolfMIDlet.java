@@ -27,7 +27,7 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
   public static Display display;
 
   public boolean multiplayer;
-  public boolean dirty;
+  public boolean irdaEnabled;
   public static boolean textStyles;
 
   /** Canvas */
@@ -214,7 +214,7 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
     }
 
     String ir = getAppProperty("IRDA");
-    dirty = ir != null && ir.equalsIgnoreCase("Y");
+    irdaEnabled = ir != null && ir.equalsIgnoreCase("Y");
 
     String ts = getAppProperty("TEXTSTYLES");
     textStyles = true;
