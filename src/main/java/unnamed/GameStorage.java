@@ -23,22 +23,22 @@ public final class GameStorage implements RecordComparator {
 
     // Orders highscore records by points, ties broken by the third stored int.
     public final int compare(byte record1[], byte record2[]) {
-        ByteArrayInputStream bytes1 = new ByteArrayInputStream(record1);
-        DataInputStream in1 = new DataInputStream(bytes1);
-        ByteArrayInputStream bytes2 = new ByteArrayInputStream(record2);
-        DataInputStream in2 = new DataInputStream(bytes2);
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record1);
+        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        ByteArrayInputStream _byteArrayInputStream = new ByteArrayInputStream(record2);
+        DataInputStream _dataInputStream = new DataInputStream(_byteArrayInputStream);
         int record1Color = 0, record1Points = 0, record1Version = 0;
         int record2Color = 0, record2Points = 0, record2Version = 0;
         try {
-            record1Color = in1.readInt();
-            record1Points = in1.readInt();
-            record1Version = in1.readInt();
-            boolean flag1  = in1.readBoolean();
+            record1Color = dataInputStream.readInt();
+            record1Points = dataInputStream.readInt();
+            record1Version = dataInputStream.readInt();
+            boolean flag  = dataInputStream.readBoolean();
 
-            record2Color = in2.readInt();
-            record2Points = in2.readInt();
-            record2Version = in2.readInt();
-            boolean flag2  = in2.readBoolean();
+            record2Color = _dataInputStream.readInt();
+            record2Points = _dataInputStream.readInt();
+            record2Version = _dataInputStream.readInt();
+            boolean _flag  = _dataInputStream.readBoolean();
         } catch (Exception exception) {
             System.out.println(exception);
             exception.printStackTrace();
@@ -201,18 +201,17 @@ public final class GameStorage implements RecordComparator {
         RecordEnumeration records = null;
         try {
             records = store.enumerateRecords(null, this, false);
-            for(int i = 0; i < 5; i++) {
+            for(int len = 0; len < 5; len++) {
                 String tempname;
                 int colorIndex, score, record_id;
                 if(records.hasNextElement()) {
                     record_id = records.nextRecordId();
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(store.getRecord(record_id));
                     DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-                    // The first stored int is the colour index and the second the score, so colorIndex and
-                    // score hold those values in that order.
+                    // The first stored int is the colour index and the second the score.
                     colorIndex = dataInputStream.readInt();
                     score = dataInputStream.readInt();
-                    int version = dataInputStream.readInt();
+                    int j = dataInputStream.readInt();
                     boolean flag  = dataInputStream.readBoolean();
                     tempname = dataInputStream.readUTF();
                 } else {
@@ -220,7 +219,7 @@ public final class GameStorage implements RecordComparator {
                     score = 0;
                     colorIndex = 0;
                 }
-                answer[i] = new PeerInfo(tempname, score, colorIndex);
+                answer[len] = new PeerInfo(tempname, score, colorIndex);
             }
 
         } catch(Exception e) {
@@ -279,8 +278,8 @@ public final class GameStorage implements RecordComparator {
     public final int addHighScore(String name, int points, int colorIndex) {
         if(!openStore("highscores"))
             return 0;
-        int rank = 0;
-        boolean qualifies = false;
+        int i = 0;
+        boolean flag = false;
         int old_id = -1;
         RecordEnumeration enum2 = null;
         try {
@@ -288,7 +287,7 @@ public final class GameStorage implements RecordComparator {
             // With fewer than five records the score is always added; otherwise it must beat the
             // fifth, worst entry.
             if((enum2 = store.enumerateRecords(null, this, false)).numRecords() < 5) {
-                qualifies = true;
+                flag = true;
             } else {
                 if(enum2.hasNextElement()) {
                     // Skips to the fifth record in sorted order; only five are kept, so that is
@@ -301,19 +300,19 @@ public final class GameStorage implements RecordComparator {
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(store.getRecord(record_id));
                     DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                     dataInputStream.readInt();
-                    int worstPoints = dataInputStream.readInt();
+                    int j = dataInputStream.readInt();
                     dataInputStream.readInt();
                     dataInputStream.readBoolean();
-                    if(points < worstPoints)
-                        qualifies = true;
+                    if(points < j)
+                        flag = true;
                 }
                 // When the table is full, the fifth record is overwritten.
-                if(qualifies)
+                if(flag)
                     old_id = record_id;
             }
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            if(qualifies) {
+            if(flag) {
                 dataOutputStream.writeInt(colorIndex);
                 dataOutputStream.writeInt(points);
                 // The store version is written as the third int, which the comparator uses to
@@ -333,7 +332,7 @@ public final class GameStorage implements RecordComparator {
                 int pos = 1;
                 while(enum2.hasNextElement())
                     if(record_id == enum2.nextRecordId()) {
-                        rank = pos;
+                        i = pos;
                         break;
                     } else {
                         pos++;
@@ -346,18 +345,18 @@ public final class GameStorage implements RecordComparator {
         if(enum2 != null)
             enum2.destroy();
         closeStore();
-        return rank;
+        return i;
     }
 
     public static void deleteHighScores() {
         String names[];
         try {
             if((names = RecordStore.listRecordStores()) != null) {
-                boolean found = false;
+                boolean flag = false;
                 for(int i = 0; i < names.length; i++)
                     if(names[i].equals("highscores"))
-                        found = true;
-                if(found)
+                        flag = true;
+                if(flag)
                     RecordStore.deleteRecordStore("highscores");
             }
         } catch(Exception e) {

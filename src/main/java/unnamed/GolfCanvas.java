@@ -77,11 +77,11 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
     public int[] collisionIndex = new int[1];
     public int[] screenPos = new int[2];
 
-    public Vector3D horizonPoint = new Vector3D(0, 0, 0);
-    public int horizonDistance = 4000;
+    public Vector3D shadowPos = new Vector3D(0, 0, 0);
+    public int shadowScale = 4000;
 
     private AffineTrans billboardTrans = new AffineTrans();
-    private AffineTrans treeTrans = new AffineTrans();
+    private AffineTrans viewTrans = new AffineTrans();
     private Vector3D viewForward = new Vector3D();
     private Vector3D viewUp = new Vector3D();
     private Vector3D viewRight = new Vector3D();
@@ -111,9 +111,9 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
     private boolean resetting;
 
     private boolean prevCollided;
-    private boolean ballOnTee;
+    private boolean ballIdle;
 
-    private int sideCount;
+    private int visibleSideCount;
 
     public boolean gameActive = false;
     private boolean paused = false;
@@ -128,23 +128,23 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
     private int aimDirX;
     private int aimDirZ;
     private Vector3D aimVector;
-    private Vector3D aimEye;
-    private Vector3D aimLookDir;
-    private Vector3D nearEye;
-    private Vector3D nearDir;
-    private Vector3D highEye;
-    private Vector3D highDir;
+    private Vector3D introEyeStart;
+    private Vector3D introTargetStart;
+    private Vector3D introEye;
+    private Vector3D introForward;
+    private Vector3D introTarget;
+    private Vector3D introFrom;
 
     private float viewHeight;
     private boolean overheadView;
     private Vector3D overviewEye;
     private Vector3D overviewTarget;
-    private int turnRate;
-    private static long turnRampStart;
+    private int powerRamp;
+    private static long powerRampStart;
     private float powerPull;
     private float swingOffset;
     private int[][] sightPoints = new int[5][3];
-    private static int[] sightGroup = new int[5];
+    private static int[] sightSection = new int[5];
     private static int[] sightIndex = new int[5];
     private static float sightBestDist = 0.0f;
     private Section lastSection = null;
@@ -171,7 +171,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
     private ActionTable[] actionTables;
     private int postureId;
     private int postureFrame;
-    private Vector3D golferPos;
+    private Vector3D ballRespawn;
 
     public AffineTrans characterOffset = new AffineTrans();
 
@@ -215,12 +215,12 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
     private int powerLabelX;
     private int accuracyLabelX;
     private int hudPowerStartX;
-    private int hudSwingStartX;
+    private int hudPowerEndX;
     private RotatedImage labelPower;
     private RotatedImage labelAccuracy;
     private static int numberColumnWidth;
     private static Image scoreHeader = null;
-    private static Image[] numberImages = new Image[Player2.MAX_HOLES_in_a_ROW];
+    private static Image[] numberImages = new Image[18];
     private static Image totalHeader = null;
     public static Font font;
     private RotatedImage[] textLabels;
@@ -237,7 +237,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
     private int currentSound;
     private static final int[] soundDurations = new int[] { 200, 1400, 3000, 1000, 4000 };
     private long soundUntil;
-    private long legEndTime;
+    private long roundTimer;
     private int fromIndex;
     private int toIndex;
     private float progress;
@@ -249,12 +249,12 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         super(false);
         new Vector3D();
         this.aimVector = new Vector3D();
-        this.aimEye = new Vector3D();
-        this.aimLookDir = new Vector3D();
-        this.nearEye = new Vector3D();
-        this.nearDir = new Vector3D();
-        this.highEye = new Vector3D();
-        this.highDir = new Vector3D();
+        this.introEyeStart = new Vector3D();
+        this.introTargetStart = new Vector3D();
+        this.introEye = new Vector3D();
+        this.introForward = new Vector3D();
+        this.introTarget = new Vector3D();
+        this.introFrom = new Vector3D();
         this.overviewEye = new Vector3D();
         this.overviewTarget = new Vector3D();
         this.ballX = 50;
@@ -262,7 +262,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.ballZ = 200;
         this.ballPos = new Vector3D();
         this.ballPrevPos = new Vector3D();
-        this.golferPos = new Vector3D();
+        this.ballRespawn = new Vector3D();
 
         this.midlet = midlet;
         this.running = false;
@@ -360,7 +360,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         }
         if (this.state == 13) {
             if (this.link == null) {
-                if (this.holeNumber == Player2.MAX_HOLES_in_a_ROW) {
+                if (this.holeNumber == 18) {
                     this.showResult();
                 }
                 else {
@@ -370,11 +370,11 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
             if (this.link.hasMessage()) {
                 this.link.readInt();
                 for (int i = 0; i < this.remoteCount; ++i) {
-                    final int score = this.link.readInt();
-                    this.players[i + this.localCount].holeScores[this.holeNumber - 1] = score;
+                    final int state2 = this.link.readInt();
+                    this.players[i + this.localCount].holeScores[this.holeNumber - 1] = state2;
                     recalcTotal(this.players[i + this.localCount]);
                 }
-                if (this.holeNumber == Player2.MAX_HOLES_in_a_ROW) {
+                if (this.holeNumber == 18) {
                     this.showResult();
                 }
                 else {
@@ -509,37 +509,37 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         GolfCanvas.resetPressed = false;
     }
 
-    private void updateGame(final long stepMillis) {
+    private void updateGame(final long n) {
         this.readKeys();
         this.updateCamera();
         // During a camera transition only the clocks move. Input and physics are frozen until the
         // blend ends.
         if (this.transitioning) {
-            this.lastTickTime += stepMillis;
-            this.gameTime += stepMillis;
+            this.lastTickTime += n;
+            this.gameTime += n;
             return;
         }
         switch (this.state) {
             case 1: {
-                final boolean aimLeft = (GolfCanvas.keyStates & this.aimLeftMask) != 0x0;
-                final boolean aimRight = (GolfCanvas.keyStates & this.aimRightMask) != 0x0;
-                final boolean lowerView = (GolfCanvas.keyStates & this.viewLowerMask) != 0x0;
-                final boolean raiseView = (GolfCanvas.keyStates & this.viewRaiseMask) != 0x0;
-                if (!aimLeft && !aimRight) {
+                final boolean b = (GolfCanvas.keyStates & this.aimLeftMask) != 0x0;
+                final boolean b2 = (GolfCanvas.keyStates & this.aimRightMask) != 0x0;
+                final boolean b3 = (GolfCanvas.keyStates & this.viewLowerMask) != 0x0;
+                final boolean b4 = (GolfCanvas.keyStates & this.viewRaiseMask) != 0x0;
+                if (!b && !b2) {
                     // With no aim key held the turn rate resets to 40 units per second.
-                    this.turnRate = 40;
-                    GolfCanvas.turnRampStart = 0L;
+                    this.powerRamp = 40;
+                    GolfCanvas.powerRampStart = 0L;
                 }
                 else {
                     // turning speeds up while an aim key is held
-                    if (GolfCanvas.turnRampStart == 0L) {
-                        GolfCanvas.turnRampStart = this.gameTime + 100L;
+                    if (GolfCanvas.powerRampStart == 0L) {
+                        GolfCanvas.powerRampStart = this.gameTime + 100L;
                     }
                     // The ramp starts 100 ms after the key goes down and adds 40 per step up to
                     // 2000. At 50 ms steps it takes about 2.4 s to reach full speed.
-                    if (GolfCanvas.turnRampStart < this.gameTime && this.turnRate < 2000) {
-                        this.turnRate += 40;
-                        this.turnRate = Math.min(this.turnRate, 2000);
+                    if (GolfCanvas.powerRampStart < this.gameTime && this.powerRamp < 2000) {
+                        this.powerRamp += 40;
+                        this.powerRamp = Math.min(this.powerRamp, 2000);
                     }
                 }
                 if (this.overheadView) {
@@ -547,13 +547,13 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                     this.ballCamera.aimAt(this.overviewTarget);
                 }
                 else {
-                    if (lowerView) {
+                    if (b3) {
                         this.viewHeight = (float)(this.viewHeight - 1.0 * this.dt);
                         if (this.viewHeight < 0.0f) {
                             this.viewHeight = 0.0f;
                         }
                     }
-                    else if (raiseView) {
+                    else if (b4) {
                         this.viewHeight = (float)(this.viewHeight + 1.0 * this.dt);
                         if (this.viewHeight > 1.0f) {
                             this.viewHeight = 1.0f;
@@ -561,22 +561,22 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                     }
                     this.ballCamera.interpolate(this.viewHeight);
                 }
-                if (aimLeft) {
+                if (b) {
                     // The cast truncates the per-step change. At a rate of 40 and dt 0.016 this is
                     // 0, so very short frames do not turn the aim at all until the ramp has grown.
-                    this.aimAngle -= (int)(this.turnRate * this.dt);
+                    this.aimAngle -= (int)(this.powerRamp * this.dt);
                 }
-                if (aimRight) {
-                    this.aimAngle += (int)(this.turnRate * this.dt);
+                if (b2) {
+                    this.aimAngle += (int)(this.powerRamp * this.dt);
                 }
                 final AffineTrans trans = new AffineTrans();
                 trans.setIdentity();
                 // Angles are in the 4096-per-turn unit of Util3D/AffineTrans. The rotation is
                 // relative to aimBase, the direction to the cup fixed by prepareShot.
                 trans.rotationY((int)(this.aimBase - this.aimAngle));
-                final Vector3D aimDir = trans.transform(this.aimVector);
-                this.aimDirX = aimDir.x;
-                this.aimDirZ = aimDir.z;
+                final Vector3D transform = trans.transform(this.aimVector);
+                this.aimDirX = transform.x;
+                this.aimDirZ = transform.z;
                 if (!this.overheadView) {
                     this.ballCamera.rotateAround((int)(this.aimBase - this.aimAngle), this.ballPos);
                 }
@@ -634,7 +634,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
             }
             case 6:
             case 7: {
-                this.moveBall(stepMillis);
+                this.moveBall(n);
                 break;
             }
             case 8: {
@@ -658,8 +658,8 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         if (this.animPhase != 0) {
             this.updateLabelAnim();
         }
-        this.lastTickTime += stepMillis;
-        this.gameTime += stepMillis;
+        this.lastTickTime += n;
+        this.gameTime += n;
     }
 
     private void updateLabelAnim() {
@@ -748,10 +748,10 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.postureFrame = 0;
     }
 
-    private void moveBall(final long stepMillis) {
+    private void moveBall(final long n) {
         // After a drop into a cup section the ball stays still for 1 s before physics resumes.
         if (this.tunnelPauseActive) {
-            GolfCanvas.tunnelPauseTime += stepMillis;
+            GolfCanvas.tunnelPauseTime += n;
             if (GolfCanvas.tunnelPauseTime < 1000L) {
                 return;
             }
@@ -759,18 +759,18 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         }
         // Linear damping of 35% per second. For example, at dt 0.05 the velocity is multiplied by
         // 0.9825 each step.
-        final float damping = 1.0f - 0.35f * this.dt;
-        this.ballVx *= damping;
-        this.ballVz *= damping;
-        final float speedSq = this.ballVx * this.ballVx + this.ballVz * this.ballVz;
+        final float n2 = 1.0f - 0.35f * this.dt;
+        this.ballVx *= n2;
+        this.ballVz *= n2;
+        final float n3 = this.ballVx * this.ballVx + this.ballVz * this.ballVz;
         // The ball stops only on a flat section (no x or z tilt) and below a speed of 5.5 (5.5^2 =
         // 30.25). On a slope it keeps rolling.
-        if (this.ballSection != null && this.ballSection.normal[0] == 0.0f && this.ballSection.normal[2] == 0.0f && speedSq <= 30.25f) {
+        if (this.ballSection != null && this.ballSection.normal[0] == 0.0f && this.ballSection.normal[2] == 0.0f && n3 <= 30.25f) {
             this.ballVx = 0.0f;
             this.ballVz = 0.0f;
             if (this.state != 7 && this.state != 1) {
                 this.prepareShot();
-                this.ballOnTee = false;
+                this.ballIdle = false;
                 // Coming to rest uses up the shot, so the stroke counter moves on to the next
                 // shot. States 7 and 1 are excluded because the penalty or reset path counts its
                 // own stroke.
@@ -853,22 +853,22 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         }
         if (this.ballGroup != null && this.ballGroup.obstacles != null) {
             for (int j = 0; j < this.ballGroup.obstacles.length; ++j) {
-                final int hitEdge;
+                final int hitEdge2;
                 // A wall still touching the final position reflects the ball and keeps 70% of the
                 // speed it had at the start of the step. bounceBall reduces that to 56%.
-                if ((hitEdge = this.ballGroup.obstacles[j].hitWall(this.ballPos, this.ballVelocity, this.collisionPoint)) >= 0) {
-                    this.bounceBall(this.collisionPoint, this.ballGroup.obstacles[j].normals[hitEdge], this.ballVelocity, 0.7f * (float)Math.sqrt(speedSq));
+                if ((hitEdge2 = this.ballGroup.obstacles[j].hitWall(this.ballPos, this.ballVelocity, this.collisionPoint)) >= 0) {
+                    this.bounceBall(this.collisionPoint, this.ballGroup.obstacles[j].normals[hitEdge2], this.ballVelocity, 0.7f * (float)Math.sqrt(n3));
                 }
             }
         }
         // The loop below overwrites ballSection while testing, so the current section is saved to
         // be restored if the ball ends up outside every section.
-        final Section savedSection = this.ballSection;
+        final Section ballSection = this.ballSection;
         for (int k = 0; k < this.hole.groups.length; ++k) {
             for (int l = 0; l < this.hole.groups[k].sectionCount; ++l) {
                 this.ballSection = this.hole.groups[k].sections[l];
-                final int hitEdge;
-                if ((hitEdge = this.ballSection.pickIndex(this.ballPos)) >= 0 && this.ballSection.pickNormals[hitEdge] != null && this.ballSection.pickNormals[hitEdge].innerProduct(this.ballVelocity) < 0) {
+                final int hitEdge3;
+                if ((hitEdge3 = this.ballSection.pickIndex(this.ballPos)) >= 0 && this.ballSection.pickNormals[hitEdge3] != null && this.ballSection.pickNormals[hitEdge3].innerProduct(this.ballVelocity) < 0) {
                     this.ballX = this.ballPrevPos.x;
                     this.ballZ = this.ballPrevPos.z;
                     this.collisionPoint.x = (int)this.ballX;
@@ -878,48 +878,48 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                     // The normals and the unit velocity are in 4096 fixed point: the >>12 keeps
                     // the dot product and the projected normal in the same scale. The reflection
                     // is v - 2(v·n)n in the horizontal plane.
-                    final int dot = Vector3D.innerProduct(this.tmpVelocity, this.ballSection.pickNormals[hitEdge]) >> 12;
-                    this.tmpBounce.set(this.ballSection.pickNormals[hitEdge].x * dot >> 12, this.ballSection.pickNormals[hitEdge].y * dot >> 12, this.ballSection.pickNormals[hitEdge].z * dot >> 12);
+                    final int n4 = Vector3D.innerProduct(this.tmpVelocity, this.ballSection.pickNormals[hitEdge3]) >> 12;
+                    this.tmpBounce.set(this.ballSection.pickNormals[hitEdge3].x * n4 >> 12, this.ballSection.pickNormals[hitEdge3].y * n4 >> 12, this.ballSection.pickNormals[hitEdge3].z * n4 >> 12);
                     this.tmpReflect.set(this.tmpVelocity.x - 2 * this.tmpBounce.x, 0, this.tmpVelocity.z - 2 * this.tmpBounce.z);
                     this.tmpReflect.unit();
                     this.ballVelocity.set(this.tmpReflect);
-                    final float bounceSpeed = 0.7f * (float)Math.sqrt(speedSq);
-                    this.ballVx = this.tmpReflect.x * bounceSpeed / 4096.0f;
-                    this.ballVz = this.tmpReflect.z * bounceSpeed / 4096.0f;
+                    final float n6 = 0.7f * (float)Math.sqrt(n3);
+                    this.ballVx = this.tmpReflect.x * n6 / 4096.0f;
+                    this.ballVz = this.tmpReflect.z * n6 / 4096.0f;
                     this.playSound(0);
                 }
             }
         }
         if (!this.updateSection()) {
-            this.ballSection = savedSection;
+            this.ballSection = ballSection;
         }
         // The height comes from the section plane ax + by + cz + d = 0 solved for y, plus 4 so the
         // ball sits on the surface rather than in it.
         this.ballY = -(this.ballSection.normal[0] * this.ballX + this.ballSection.normal[2] * this.ballZ + this.ballSection.planeOffset) / this.ballSection.normal[1];
         this.ballY += 4.0f;
         this.ballPos.set((int)this.ballX, (int)this.ballY, (int)this.ballZ);
-        float cupDistSq;
-        // Inside a 10-unit radius of the group's cup (100 = 10^2, in squared distance) the ball
+        float n7;
+        // Inside a 10-unit radius of the group's origin (100 = 10^2, in squared distance) the ball
         // drops only if its squared speed is under 2000 (about 44.7). Faster balls are pulled
         // toward the cup instead.
-        if (this.ballGroup.cup != null && (cupDistSq = (this.ballGroup.cup.x - this.ballPos.x) * (this.ballGroup.cup.x - this.ballPos.x) + (this.ballGroup.cup.z - this.ballPos.z) * (this.ballGroup.cup.z - this.ballPos.z)) < 100.0f) {
-            if (speedSq < 2000.0f) {
+        if (this.ballGroup.cup != null && (n7 = (this.ballGroup.cup.x - this.ballPos.x) * (this.ballGroup.cup.x - this.ballPos.x) + (this.ballGroup.cup.z - this.ballPos.z) * (this.ballGroup.cup.z - this.ballPos.z)) < 100.0f) {
+            if (n3 < 2000.0f) {
                 this.showHoleResult();
             }
             else {
-                this.pullTowardCup(cupDistSq, speedSq);
+                this.pullTowardCup(n7, n3);
             }
         }
         if (this.ballSection.coords != null) {
-            boolean inside = true;
-            for (int corner = 0; corner < 4; ++corner) {
-                final int nextCorner = (corner + 1) % 4;
+            boolean b = true;
+            for (int n8 = 0; n8 < 4; ++n8) {
+                final int n9 = (n8 + 1) % 4;
                 // The 2D cross-product sign test for each of the four edges of the section's quad.
                 // The point is inside only when all four are positive, so the corners must run in
                 // the matching winding order.
-                inside = (inside && this.ballSection.coords[nextCorner * 3 + 0] * this.ballPos.z - this.ballSection.coords[nextCorner * 3 + 2] * this.ballPos.x - this.ballSection.coords[corner * 3 + 0] * this.ballPos.z + this.ballSection.coords[corner * 3 + 2] * this.ballPos.x + this.ballSection.coords[corner * 3 + 0] * this.ballSection.coords[nextCorner * 3 + 2] - this.ballSection.coords[corner * 3 + 2] * this.ballSection.coords[nextCorner * 3 + 0] > 0);
+                b = (b && this.ballSection.coords[n9 * 3 + 0] * this.ballPos.z - this.ballSection.coords[n9 * 3 + 2] * this.ballPos.x - this.ballSection.coords[n8 * 3 + 0] * this.ballPos.z + this.ballSection.coords[n8 * 3 + 2] * this.ballPos.x + this.ballSection.coords[n8 * 3 + 0] * this.ballSection.coords[n9 * 3 + 2] - this.ballSection.coords[n8 * 3 + 2] * this.ballSection.coords[n9 * 3 + 0] > 0);
             }
-            if (inside && speedSq < 2000.0f) {
+            if (b && n3 < 2000.0f) {
                 this.tunnelPauseActive = true;
                 GolfCanvas.tunnelPauseTime = 0L;
                 // A caught ball is snapped to the section's fixed coordinates and given its set
@@ -943,55 +943,56 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         }
     }
 
-    private void pullTowardCup(final float distSq, final float speedSq) {
-        final float dist = (float)Math.sqrt(distSq);
-        final float dirX = (this.ballGroup.cup.x - this.ballPos.x) / dist;
-        final float dirZ = (this.ballGroup.cup.z - this.ballPos.z) / dist;
+    private void pullTowardCup(final float n, final float n2) {
+        final float n3 = (float)Math.sqrt(n);
+        final float n4 = (this.ballGroup.cup.x - this.ballPos.x) / n3;
+        final float n5 = (this.ballGroup.cup.z - this.ballPos.z) / n3;
         // 0.866 is cos 30°. The pull toward the cup applies only when the ball is heading more
         // than 30° away from it. ballVelocity is in 4096 fixed point, so cos 30° is scaled too.
-        if (this.ballVelocity.x * dirX + this.ballVelocity.z * dirZ < 0.866f * 4096.0f) {
-            float clampedDistSq;
+        if (this.ballVelocity.x * n4 + this.ballVelocity.z * n5 < 0.866f * 4096.0f) {
+            float n6;
             // Clamping the squared distance to 36 (6 units) caps the 1/d² pull close to the cup,
             // where it would otherwise blow up.
-            if (distSq < 36.0f) {
-                clampedDistSq = 36.0f;
+            if (n < 36.0f) {
+                n6 = 36.0f;
             }
             else {
-                clampedDistSq = distSq;
+                n6 = n;
             }
-            this.ballVx += dirX * 30000.0f * (1.0f / clampedDistSq) * this.dt;
-            this.ballVz += dirZ * 30000.0f * (1.0f / clampedDistSq) * this.dt;
+            final float n7 = n2;
+            this.ballVx += n4 * 30000.0f * (1.0f / n6) * this.dt;
+            this.ballVz += n5 * 30000.0f * (1.0f / n6) * this.dt;
             // the pull never makes the ball faster than before
-            final float newSpeedSq = this.ballVx * this.ballVx + this.ballVz * this.ballVz;
-            if (newSpeedSq > speedSq) {
+            final float n8 = this.ballVx * this.ballVx + this.ballVz * this.ballVz;
+            if (n8 > n7) {
                 // Scaling by sqrt(old/new) brings the squared speed back to its old value. For
                 // example, 2500 after the pull against 2000 before scales by about 0.894.
-                final float scale = (float)Math.sqrt(speedSq / newSpeedSq);
-                this.ballVx *= scale;
-                this.ballVz *= scale;
+                final float sqrt = (float)Math.sqrt(n7 / n8);
+                this.ballVx *= sqrt;
+                this.ballVz *= sqrt;
             }
         }
     }
 
-    private void bounceBall(final Vector3D contact, final Vector3D normal, final Vector3D velocity, final float speed) {
-        final int dot = Vector3D.innerProduct(velocity, normal);
+    private void bounceBall(final Vector3D vector3D, final Vector3D vector3D2, final Vector3D vector3D3, final float n) {
+        final int innerProduct = Vector3D.innerProduct(vector3D3, vector3D2);
         // Shifting the inner product before multiplying keeps the intermediate values inside int
         // range.
-        final Vector3D projected = new Vector3D(normal.x * (dot >> 12) >> 12, normal.y * (dot >> 12) >> 12, normal.z * (dot >> 12) >> 12);
-        final Vector3D reflected = new Vector3D(velocity.x - 2 * projected.x, 0, velocity.z - 2 * projected.z);
-        reflected.unit();
-        this.ballVx = 0.8f * (reflected.x * speed) / 4096.0f;
-        this.ballVz = 0.8f * (reflected.z * speed) / 4096.0f;
+        final Vector3D vector3D4 = new Vector3D(vector3D2.x * (innerProduct >> 12) >> 12, vector3D2.y * (innerProduct >> 12) >> 12, vector3D2.z * (innerProduct >> 12) >> 12);
+        final Vector3D vector3D5 = new Vector3D(vector3D3.x - 2 * vector3D4.x, 0, vector3D3.z - 2 * vector3D4.z);
+        vector3D5.unit();
+        this.ballVx = 0.8f * (vector3D5.x * n) / 4096.0f;
+        this.ballVz = 0.8f * (vector3D5.z * n) / 4096.0f;
         // The ball is moved 4 * 1.4 = 5.6 units out along the wall normal from the contact point,
         // so it does not start the next step still inside the wall.
-        this.ballX = contact.x + normal.x * 4 * 1.4f / 4096.0f;
-        this.ballZ = contact.z + normal.z * 4 * 1.4f / 4096.0f;
+        this.ballX = vector3D.x + vector3D2.x * 4 * 1.4f / 4096.0f;
+        this.ballZ = vector3D.z + vector3D2.z * 4 * 1.4f / 4096.0f;
         this.ballPos.set((int)this.ballX, (int)this.ballY, (int)this.ballZ);
         this.playSound(0);
     }
 
     private boolean updateSection() {
-        boolean found = false;
+        boolean b = false;
         // The search runs from the last group back to the first and stops at the first hit inside
         // a group, but the outer loop goes on, so when sections overlap the lowest-numbered group
         // that contains the ball wins.
@@ -1000,7 +1001,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                 if (this.hole.groups[i].sections[j].contains(this.ballPos)) {
                     this.ballGroup = this.hole.groups[i];
                     this.ballSection = this.hole.groups[i].sections[j];
-                    found = true;
+                    b = true;
                     break;
                 }
             }
@@ -1011,33 +1012,33 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         if (this.ballSection.isTee) {
             if (!this.prevCollided && this.state != 7) {
                 // out of bounds only if no neighbouring point lies in another section
-                boolean outOfBounds = true;
-                final Vector3D probe = new Vector3D();
-                probe.set(this.ballPos);
-                probe.x += 4;
-                final Section atPlusX = this.findSectionAt(null, probe);
-                if (atPlusX != null && atPlusX != this.ballSection) {
-                    outOfBounds = false;
+                boolean b2 = true;
+                final Vector3D set = new Vector3D();
+                set.set(this.ballPos);
+                set.x += 4;
+                final Section sectionAt = this.findSectionAt(null, set);
+                if (sectionAt != null && sectionAt != this.ballSection) {
+                    b2 = false;
                 }
-                probe.set(this.ballPos);
-                probe.x -= 4;
-                final Section atMinusX = this.findSectionAt(null, probe);
-                if (atMinusX != null && atMinusX != this.ballSection) {
-                    outOfBounds = false;
+                set.set(this.ballPos);
+                set.x -= 4;
+                final Section sectionAt2 = this.findSectionAt(null, set);
+                if (sectionAt2 != null && sectionAt2 != this.ballSection) {
+                    b2 = false;
                 }
-                probe.set(this.ballPos);
-                probe.z += 4;
-                final Section atPlusZ = this.findSectionAt(null, probe);
-                if (atPlusZ != null && atPlusZ != this.ballSection) {
-                    outOfBounds = false;
+                set.set(this.ballPos);
+                set.z += 4;
+                final Section sectionAt3 = this.findSectionAt(null, set);
+                if (sectionAt3 != null && sectionAt3 != this.ballSection) {
+                    b2 = false;
                 }
-                probe.set(this.ballPos);
-                probe.z -= 4;
-                final Section atMinusZ = this.findSectionAt(null, probe);
-                if (atMinusZ != null && atMinusZ != this.ballSection) {
-                    outOfBounds = false;
+                set.set(this.ballPos);
+                set.z -= 4;
+                final Section sectionAt4 = this.findSectionAt(null, set);
+                if (sectionAt4 != null && sectionAt4 != this.ballSection) {
+                    b2 = false;
                 }
-                if (outOfBounds) {
+                if (b2) {
                     this.showOutOfBounds();
                 }
             }
@@ -1045,7 +1046,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         else {
             this.prevCollided = false;
         }
-        return found;
+        return b;
     }
 
     private void updateCamera() {
@@ -1068,11 +1069,11 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                 }
                 // The ball's projection on the section's normal is used as a 0..1 weight between
                 // the section's two set camera poses.
-                final float weight = (this.ballSection.dir.x * (this.ballX - this.ballSection.endMid[0]) + this.ballSection.dir.z * (this.ballZ - this.ballSection.endMid[1])) / this.ballSection.length;
+                final float n = (this.ballSection.dir.x * (this.ballX - this.ballSection.endMid[0]) + this.ballSection.dir.z * (this.ballZ - this.ballSection.endMid[1])) / this.ballSection.length;
                 if (this.ballSection.cameraPositions != null) {
-                    Camera.lerp(this.cameraPos, this.ballSection.cameraPositions[0], this.ballSection.cameraPositions[1], weight);
+                    Camera.lerp(this.cameraPos, this.ballSection.cameraPositions[0], this.ballSection.cameraPositions[1], n);
                     this.ballCamera.setPosition(this.cameraPos);
-                    Camera.lerp(this.cameraTarget, this.ballSection.cameraTargets[0], this.ballSection.cameraTargets[1], weight);
+                    Camera.lerp(this.cameraTarget, this.ballSection.cameraTargets[0], this.ballSection.cameraTargets[1], n);
                 }
                 break;
             }
@@ -1081,8 +1082,8 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                 return;
             }
             case 17: {
-                this.ballCamera.setFromTo(this.nearEye, this.nearDir);
-                this.ballCamera.setEndState(this.highEye, this.highDir);
+                this.ballCamera.setFromTo(this.introEye, this.introForward);
+                this.ballCamera.setEndState(this.introTarget, this.introFrom);
                 this.pauseBriefly();
                 return;
             }
@@ -1093,16 +1094,16 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
     }
 
     private void updateFlyover() {
-        final int leg = Math.min(this.fromIndex, this.toIndex);
-        // progress = 1 - (time left / length of the current leg). legEndTime holds the absolute
+        final int min = Math.min(this.fromIndex, this.toIndex);
+        // progress = 1 - (time left / length of the current leg). roundTimer holds the absolute
         // end time of the leg.
-        this.progress = 1.0f - (float)(this.legEndTime - this.gameTime) / this.hole.flybyTimes[leg];
+        this.progress = 1.0f - (float)(this.roundTimer - this.gameTime) / this.hole.flybyTimes[min];
         if (this.progress > 1.0f) {
             // This moves both indices one leg in the same direction. Running past the last point
             // ends the flyover, snaps to the final pose and hands over to aiming.
-            final int step = this.toIndex - this.fromIndex;
-            this.fromIndex += step;
-            this.toIndex += step;
+            final int n = this.toIndex - this.fromIndex;
+            this.fromIndex += n;
+            this.toIndex += n;
             if (this.toIndex < 0) {
                 this.toIndex = 1;
                 this.fromIndex = 0;
@@ -1115,8 +1116,8 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
             }
             this.ballCamera.snapshotState();
             this.ballCamera.setEndState(this.hole.flybyPoints[this.toIndex], this.hole.flybyTargets[this.toIndex]);
-            final int newLeg = Math.min(this.fromIndex, this.toIndex);
-            this.legEndTime = this.gameTime + this.hole.flybyTimes[newLeg];
+            final int min2 = Math.min(this.fromIndex, this.toIndex);
+            this.roundTimer = this.gameTime + this.hole.flybyTimes[min2];
             this.progress = 0.0f;
         }
         this.ballCamera.interpolate(this.progress);
@@ -1167,14 +1168,14 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
     }
 
     private void drawBackdrop(final SoftBuffer softBuffer) {
-        this.horizonPoint.y = 0;
-        // The horizon is found by projecting a point horizonDistance units in front of the camera at
+        this.shadowPos.y = 0;
+        // The horizon is found by projecting a point shadowScale units in front of the camera at
         // ground level.
-        final int aheadX = this.ballCamera.direction.x * this.horizonDistance / 4096;
-        final int aheadZ = this.ballCamera.direction.z * this.horizonDistance / 4096;
-        this.horizonPoint.x = this.ballCamera.getX() + aheadX;
-        this.horizonPoint.z = this.ballCamera.getZ() + aheadZ;
-        this.projectPoint(this.screenPos, this.horizonPoint, this.ballCamera.view);
+        final int n = this.ballCamera.direction.x * this.shadowScale / 4096;
+        final int n2 = this.ballCamera.direction.z * this.shadowScale / 4096;
+        this.shadowPos.x = this.ballCamera.getX() + n;
+        this.shadowPos.z = this.ballCamera.getZ() + n2;
+        this.projectPoint(this.screenPos, this.shadowPos, this.ballCamera.view);
         this.screenPos = softBuffer.project(this.screenPos[0], this.screenPos[1]);
         softBuffer.setColor(40960);
         softBuffer.fillRect(0, 0, softBuffer.width, softBuffer.height);
@@ -1185,35 +1186,35 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         }
         // The heading in degrees from the horizontal view direction, folded so that it covers
         // 0..359 all the way round.
-        int heading = (int)ImageUtil.arcCosDegrees(aheadX / (float)Math.sqrt(aheadX * aheadX + aheadZ * aheadZ));
-        if (aheadZ > 0) {
-            heading = 359 - heading;
+        int n4 = (int)ImageUtil.arcCosDegrees(n / (float)Math.sqrt(n * n + n2 * n2));
+        if (n2 > 0) {
+            n4 = 359 - n4;
         }
         // The backdrop repeats every 8 screen widths, so a full turn scrolls 8 screens. The sun
         // and clouds sit at fixed fractions of that strip and wrap at its end.
-        final int stripWidth = (int)(softBuffer.width / 0.125f);
-        final int scroll = (int)(heading / 360.0f * stripWidth);
-        int sunX = scroll + (int)(stripWidth * 0.91f);
-        if (sunX > stripWidth) {
-            sunX -= stripWidth;
+        final int n5 = (int)(softBuffer.width / 0.125f);
+        final int n6 = (int)(n4 / 360.0f * n5);
+        int n7 = n6 + (int)(n5 * 0.91f);
+        if (n7 > n5) {
+            n7 -= n5;
         }
-        softBuffer.drawImage(this.sunImage, sunX - this.sunImage.width, this.screenPos[1] - this.sunImage.height - 8);
-        int cloudX = scroll + (int)(stripWidth * 0.4f);
-        if (cloudX > stripWidth) {
-            cloudX -= stripWidth;
+        softBuffer.drawImage(this.sunImage, n7 - this.sunImage.width, this.screenPos[1] - this.sunImage.height - 8);
+        int n8 = n6 + (int)(n5 * 0.4f);
+        if (n8 > n5) {
+            n8 -= n5;
         }
-        softBuffer.drawImage(this.cloudImage, cloudX - this.cloudImage.width, this.screenPos[1] - this.cloudImage.height - 10);
-        int cloud2X = scroll + (int)(stripWidth * 0.86f);
-        if (cloud2X > stripWidth) {
-            cloud2X -= stripWidth;
+        softBuffer.drawImage(this.cloudImage, n8 - this.cloudImage.width, this.screenPos[1] - this.cloudImage.height - 10);
+        int n9 = n6 + (int)(n5 * 0.86f);
+        if (n9 > n5) {
+            n9 -= n5;
         }
-        softBuffer.drawImage(this.cloudImage, cloud2X - this.cloudImage.width, this.screenPos[1] - this.cloudImage.height - 10);
+        softBuffer.drawImage(this.cloudImage, n9 - this.cloudImage.width, this.screenPos[1] - this.cloudImage.height - 10);
         // The first city tile starts off-screen to the left and is aligned to the scroll offset,
         // so tiling continues seamlessly as the heading changes.
-        int cityX = scroll - this.cityImage.width * (scroll / this.cityImage.width + 1);
-        while (cityX < softBuffer.width) {
-            softBuffer.drawImage(this.cityImage, cityX, this.screenPos[1] - this.cityImage.height);
-            cityX += this.cityImage.width;
+        int n11 = n6 - this.cityImage.width * (n6 / this.cityImage.width + 1);
+        while (n11 < softBuffer.width) {
+            softBuffer.drawImage(this.cityImage, n11, this.screenPos[1] - this.cityImage.height);
+            n11 += this.cityImage.width;
         }
     }
 
@@ -1249,7 +1250,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
             this.viewForward.set(this.viewUp);
             this.viewForward.outerProduct(this.viewRight);
             this.viewForward.unit();
-            this.treeTrans.set(this.viewUp.x, this.viewRight.x, this.viewForward.x, 0, this.viewUp.y, this.viewRight.y, this.viewForward.y, 0, this.viewUp.z, this.viewRight.z, this.viewForward.z, 0);
+            this.viewTrans.set(this.viewUp.x, this.viewRight.x, this.viewForward.x, 0, this.viewUp.y, this.viewRight.y, this.viewForward.y, 0, this.viewUp.z, this.viewRight.z, this.viewForward.z, 0);
             this.cameraTrans.set(this.ballCamera.view);
             this.layout.setAffineTrans(this.cameraTrans);
             this.renderer.renderPrimitives(this.tilesTexture, 0, 0, this.layout, this.effect, 67121152, this.hole.tileCount, this.hole.tileVerts, GolfCanvas.emptyIndices, this.hole.tileUv, GolfCanvas.emptyIndices);
@@ -1261,21 +1262,21 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
             // draw the 3x3 cells back to front as seen from the camera zone
             switch (GolfCanvas.zoneY) {
                 case 0: {
-                    this.renderCellRow(2, GolfCanvas.zoneX);
-                    this.renderCellRow(1, GolfCanvas.zoneX);
-                    this.renderCellRow(0, GolfCanvas.zoneX);
+                    this.renderFaceGroup(2, GolfCanvas.zoneX);
+                    this.renderFaceGroup(1, GolfCanvas.zoneX);
+                    this.renderFaceGroup(0, GolfCanvas.zoneX);
                     break;
                 }
                 case 1: {
-                    this.renderCellRow(2, GolfCanvas.zoneX);
-                    this.renderCellRow(0, GolfCanvas.zoneX);
-                    this.renderCellRow(1, GolfCanvas.zoneX);
+                    this.renderFaceGroup(2, GolfCanvas.zoneX);
+                    this.renderFaceGroup(0, GolfCanvas.zoneX);
+                    this.renderFaceGroup(1, GolfCanvas.zoneX);
                     break;
                 }
                 case 2: {
-                    this.renderCellRow(0, GolfCanvas.zoneX);
-                    this.renderCellRow(1, GolfCanvas.zoneX);
-                    this.renderCellRow(2, GolfCanvas.zoneX);
+                    this.renderFaceGroup(0, GolfCanvas.zoneX);
+                    this.renderFaceGroup(1, GolfCanvas.zoneX);
+                    this.renderFaceGroup(2, GolfCanvas.zoneX);
                     break;
                 }
                 default: {
@@ -1292,30 +1293,30 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         }
     }
 
-    private boolean projectPoint(final int[] out, final Vector3D point, final AffineTrans view) {
-        final int centerX = this.getWidth() / 2;
-        final int centerY = this.getHeight() / 2;
-        final Vector3D viewPoint = view.transform(point);
-        // A simple perspective divide centred on the screen. When viewPoint.z is 0 (a point in the
+    private boolean projectPoint(final int[] array, final Vector3D vector3D, final AffineTrans affineTrans) {
+        final int n = this.getWidth() / 2;
+        final int n2 = this.getHeight() / 2;
+        final Vector3D transform = affineTrans.transform(vector3D);
+        // A simple perspective divide centred on the screen. When transform.z is 0 (a point in the
         // camera plane) the integer division throws.
-        out[0] = (int)(viewPoint.x * (this.canvasBuffer.width - 5.0f) / viewPoint.z + centerX);
-        out[1] = (int)(viewPoint.y * (this.canvasBuffer.height - 5.0f) / viewPoint.z + centerY);
-        return viewPoint.z < 0;
+        array[0] = (int)(transform.x * (this.canvasBuffer.width - 5.0f) / transform.z + n);
+        array[1] = (int)(transform.y * (this.canvasBuffer.height - 5.0f) / transform.z + n2);
+        return transform.z < 0;
     }
 
     private void drawTrophy() {
         this.canvasBuffer.setColor(40960);
         this.canvasBuffer.fillRect(0, 0, this.canvasBuffer.width, this.canvasBuffer.height);
-        final int trophyY = this.canvasBuffer.height / 2 - this.trophyImage.height / 2;
+        final int n = this.canvasBuffer.height / 2 - this.trophyImage.height / 2;
         this.canvasBuffer.setColor(14540253);
-        this.canvasBuffer.fillRect(0, 0, this.canvasBuffer.width, trophyY + 10);
+        this.canvasBuffer.fillRect(0, 0, this.canvasBuffer.width, n + 10);
         // The heights reach past the bottom of the buffer. The fills rely on being clipped at the
         // screen edge.
-        this.canvasBuffer.fillRect(0, trophyY + this.trophyImage.height - 10, this.canvasBuffer.width, this.canvasBuffer.height - trophyY + this.trophyImage.height - 10 + 1);
+        this.canvasBuffer.fillRect(0, n + this.trophyImage.height - 10, this.canvasBuffer.width, this.canvasBuffer.height - n + this.trophyImage.height - 10 + 1);
         this.canvasBuffer.setColor(27136);
-        this.canvasBuffer.fillRect(0, 0, this.canvasBuffer.width, trophyY + 10 - 1);
-        this.canvasBuffer.fillRect(0, trophyY + this.trophyImage.height - 10 + 1, this.canvasBuffer.width, this.canvasBuffer.height - trophyY + this.trophyImage.height - 10 + 1);
-        this.canvasBuffer.drawImage(this.trophyImage, this.canvasBuffer.width / 2 - this.trophyImage.width / 2, trophyY);
+        this.canvasBuffer.fillRect(0, 0, this.canvasBuffer.width, n + 10 - 1);
+        this.canvasBuffer.fillRect(0, n + this.trophyImage.height - 10 + 1, this.canvasBuffer.width, this.canvasBuffer.height - n + this.trophyImage.height - 10 + 1);
+        this.canvasBuffer.drawImage(this.trophyImage, this.canvasBuffer.width / 2 - this.trophyImage.width / 2, n);
         this.canvasBuffer.drawImage(this.textLabels[0], this.labelX[0], this.labelY[0]);
         this.flushGraphics();
     }
@@ -1325,12 +1326,12 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.canvasBuffer.drawImage(this.labelPower, this.powerLabelX, this.canvasBuffer.height - this.barImage.height - this.labelPower.height);
         this.canvasBuffer.drawImage(this.labelAccuracy, this.accuracyLabelX, this.canvasBuffer.height - this.barImage.height - this.labelAccuracy.height);
         // The power fill grows leftward from hudPowerStartX, up to 57 pixels at full power (250).
-        // The swing fill grows rightward from hudSwingStartX, up to 57 pixels at +50.
+        // The swing fill grows rightward from hudPowerEndX, up to 57 pixels at +50.
         for (int i = 0; i < this.powerPull / 250.0f * 57.0f; ++i) {
             this.canvasBuffer.drawImage(this.shootFill, this.hudPowerStartX - i, this.canvasBuffer.height - this.barImage.height + 5);
         }
         for (int j = 0; j < (this.swingOffset + 50.0f) / 100.0f * 57.0f; ++j) {
-            this.canvasBuffer.drawImage(this.shootFill, this.hudSwingStartX + j, this.canvasBuffer.height - this.barImage.height + 5);
+            this.canvasBuffer.drawImage(this.shootFill, this.hudPowerEndX + j, this.canvasBuffer.height - this.barImage.height + 5);
         }
         this.canvasBuffer.drawImage(this.hud.pauseImage, 2, 2);
         this.canvasBuffer.drawImage(this.players[this.currentPlayer].nameImage, 10, 5);
@@ -1381,7 +1382,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
      * row selects the depth band and column the lateral order. The cell nearest the camera zone is
      * drawn last.
      */
-    private void renderCellRow(final int row, final int column) {
+    private void renderFaceGroup(final int row, final int column) {
         switch (column) {
             case 0: {
                 this.renderCell(2, row);
@@ -1418,10 +1419,10 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         // drawn from its end back to its start.
         for (int i = this.hole.treePositions[cell].length - 1; i >= 0; --i) {
             this.cameraTrans.set(this.ballCamera.view);
-            this.treeTrans.m03 = this.hole.treePositions[cell][i].x;
-            this.treeTrans.m13 = this.hole.treePositions[cell][i].y;
-            this.treeTrans.m23 = this.hole.treePositions[cell][i].z;
-            this.cameraTrans.mul(this.treeTrans);
+            this.viewTrans.m03 = this.hole.treePositions[cell][i].x;
+            this.viewTrans.m13 = this.hole.treePositions[cell][i].y;
+            this.viewTrans.m23 = this.hole.treePositions[cell][i].z;
+            this.cameraTrans.mul(this.viewTrans);
             this.layout.setAffineTrans(this.cameraTrans);
             this.renderer.renderPrimitives(this.treeTexture, 0, 0, this.layout, this.effect, 67121168, 1, GolfCanvas.treeVerts, GolfCanvas.emptyIndices, GolfCanvas.treeUv, GolfCanvas.emptyIndices);
         }
@@ -1455,46 +1456,46 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
     }
 
     private void updateSightPoints() {
-        final Vector3D point = new Vector3D();
+        final Vector3D set = new Vector3D();
         // A phase that repeats every 500 ms moves the sight dots forward 0..24 units, so the aim
         // line appears to flow.
-        final int phase = (int)(this.nowMillis % 500L / 500.0f * 25.0f);
+        final int n = (int)(this.nowMillis % 500L / 500.0f * 25.0f);
         // The aim direction is a 4096-scale unit vector: >>12 turns the 8+phase and 25-unit
         // spacings into world offsets.
-        final int startX = (int)this.ballX + ((8 + phase) * this.aimDirX >> 12);
-        final int startZ = (int)this.ballZ + ((8 + phase) * this.aimDirZ >> 12);
+        final int n2 = (int)this.ballX + ((8 + n) * this.aimDirX >> 12);
+        final int n3 = (int)this.ballZ + ((8 + n) * this.aimDirZ >> 12);
         GolfCanvas.sightBestDist = -1.0f;
         for (int i = 0; i < 5; ++i) {
-            this.sightPoints[i][0] = startX + (25 * i * this.aimDirX >> 12);
-            this.sightPoints[i][2] = startZ + (25 * i * this.aimDirZ >> 12);
-            point.set(this.sightPoints[i][0], this.sightPoints[i][1], this.sightPoints[i][2]);
-            GolfCanvas.sightGroup[i] = -1;
+            this.sightPoints[i][0] = n2 + (25 * i * this.aimDirX >> 12);
+            this.sightPoints[i][2] = n3 + (25 * i * this.aimDirZ >> 12);
+            set.set(this.sightPoints[i][0], this.sightPoints[i][1], this.sightPoints[i][2]);
+            GolfCanvas.sightSection[i] = -1;
             GolfCanvas.sightIndex[i] = -1;
             for (int j = this.hole.groups.length - 1; j >= 0; --j) {
                 for (int k = 0; k < this.hole.groups[j].sectionCount; ++k) {
-                    if (this.hole.groups[j].sections[k].contains(point)) {
-                        GolfCanvas.sightGroup[i] = j;
+                    if (this.hole.groups[j].sections[k].contains(set)) {
+                        GolfCanvas.sightSection[i] = j;
                         GolfCanvas.sightIndex[i] = k;
-                        final float offsetX = 25 * i * this.aimDirX >> 12;
-                        final float offsetZ = 25 * i * this.aimDirZ >> 12;
-                        final float distSq = offsetX * offsetX + offsetZ * offsetZ;
+                        final float n4 = 25 * i * this.aimDirX >> 12;
+                        final float n5 = 25 * i * this.aimDirZ >> 12;
+                        final float n7 = n4 * n4 + n5 * n5;
                         // sightBestDist is reset each call, so lastSection follows the farthest dot
                         // found over a section this time. A dot outside every section then takes
                         // its height from that section.
-                        if (distSq > GolfCanvas.sightBestDist) {
-                            GolfCanvas.sightBestDist = distSq;
-                            this.lastSection = this.hole.groups[GolfCanvas.sightGroup[i]].sections[GolfCanvas.sightIndex[i]];
+                        if (n7 > GolfCanvas.sightBestDist) {
+                            GolfCanvas.sightBestDist = n7;
+                            this.lastSection = this.hole.groups[GolfCanvas.sightSection[i]].sections[GolfCanvas.sightIndex[i]];
                         }
                         break;
                     }
                 }
             }
             final Section section;
-            if (GolfCanvas.sightGroup[i] == -1) {
+            if (GolfCanvas.sightSection[i] == -1) {
                 section = this.lastSection;
             }
             else {
-                section = this.hole.groups[GolfCanvas.sightGroup[i]].sections[GolfCanvas.sightIndex[i]];
+                section = this.hole.groups[GolfCanvas.sightSection[i]].sections[GolfCanvas.sightIndex[i]];
             }
             // Until any dot has been over a section the heights stay unknown, so the rest of the
             // line is not computed that frame.
@@ -1505,81 +1506,81 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         }
     }
 
-    private void renderAimline(final int index) {
+    private void renderAimline(final int n) {
         this.cameraTrans.set(this.ballCamera.view);
         this.layout.setAffineTrans(this.cameraTrans);
-        this.renderer.renderPrimitives(this.aimlineTexture, 0, 0, this.layout, this.effect, 83890192, 1, this.sightPoints[index], GolfCanvas.emptyIndices, GolfCanvas.aimlineUv, GolfCanvas.emptyIndices);
+        this.renderer.renderPrimitives(this.aimlineTexture, 0, 0, this.layout, this.effect, 83890192, 1, this.sightPoints[n], GolfCanvas.emptyIndices, GolfCanvas.aimlineUv, GolfCanvas.emptyIndices);
     }
 
     private void renderSorted() {
         GolfCanvas.renderOrder.removeAllElements();
         // order groups so a child group is drawn on the correct side of its parent
         for (int i = 0; i < this.hole.groups.length; ++i) {
-            int pos;
-            if ((pos = GolfCanvas.renderOrder.indexOf(new Integer(i))) == -1) {
+            int indexOf;
+            if ((indexOf = GolfCanvas.renderOrder.indexOf(new Integer(i))) == -1) {
                 GolfCanvas.renderOrder.addElement(new Integer(i));
-                pos = GolfCanvas.renderOrder.size() - 1;
+                indexOf = GolfCanvas.renderOrder.size() - 1;
             }
             if (this.hole.groups[i].parent >= 0) {
-                int parent = -1;
-                for (int g = this.hole.groups.length - 1; g >= 0; --g) {
-                    if (this.hole.groups[g].id == this.hole.groups[i].parent) {
-                        parent = g;
+                int n = -1;
+                for (int n2 = this.hole.groups.length - 1; n2 >= 0; --n2) {
+                    if (this.hole.groups[n2].id == this.hole.groups[i].parent) {
+                        n = n2;
                         break;
                     }
                 }
-                if (GolfCanvas.renderOrder.indexOf(new Integer(parent)) == -1) {
+                if (GolfCanvas.renderOrder.indexOf(new Integer(n)) == -1) {
                     // A parent group is placed before or after its child depending on whether the
                     // camera stands inside the child. The list is drawn in reverse, so the group
                     // holding the camera ends up drawn last.
                     if (!this.hole.groups[i].crossedLine(this.ballCamera.getX(), this.ballCamera.getZ())) {
-                        GolfCanvas.renderOrder.insertElementAt(new Integer(parent), pos);
+                        GolfCanvas.renderOrder.insertElementAt(new Integer(n), indexOf);
                     }
                     else {
-                        GolfCanvas.renderOrder.insertElementAt(new Integer(parent), pos + 1);
+                        GolfCanvas.renderOrder.insertElementAt(new Integer(n), indexOf + 1);
                     }
                 }
                 else {
-                    GolfCanvas.renderOrder.removeElementAt(pos);
-                    final int parentPos = GolfCanvas.renderOrder.indexOf(new Integer(parent));
+                    GolfCanvas.renderOrder.removeElementAt(indexOf);
+                    final int indexOf3 = GolfCanvas.renderOrder.indexOf(new Integer(n));
                     if (!this.hole.groups[i].crossedLine(this.ballCamera.getX(), this.ballCamera.getZ())) {
-                        GolfCanvas.renderOrder.insertElementAt(new Integer(i), parentPos + 1);
+                        GolfCanvas.renderOrder.insertElementAt(new Integer(i), indexOf3 + 1);
                     }
                     else {
-                        GolfCanvas.renderOrder.insertElementAt(new Integer(i), parentPos);
+                        GolfCanvas.renderOrder.insertElementAt(new Integer(i), indexOf3);
                     }
                 }
             }
         }
         for (int j = GolfCanvas.renderOrder.size() - 1; j >= 0; --j) {
-            final int group = ((Integer)GolfCanvas.renderOrder.elementAt(j)).intValue();
-            this.sideCount = 4;
-            if (this.hole.groups[group].sectionCount == 1 && this.hole.groups[group].sections[0].isOctagon) {
-                this.sideCount = 7;
+            final int n3 = ((Integer)GolfCanvas.renderOrder.elementAt(j)).intValue();
+            this.visibleSideCount = 4;
+            if (this.hole.groups[n3].sectionCount == 1 && this.hole.groups[n3].sections[0].isOctagon) {
+                this.visibleSideCount = 7;
             }
-            for (int k = 0; k < this.sideCount; ++k) {
-                GolfCanvas.sideVisible[k] = this.hole.groups[group].crossedSegment(k, this.ballCamera.getX(), this.ballCamera.getZ());
+            for (int k = 0; k < this.visibleSideCount; ++k) {
+                GolfCanvas.sideVisible[k] = this.hole.groups[n3].crossedSegment(k, this.ballCamera.getX(), this.ballCamera.getZ());
             }
             if (this.isAiming()) {
                 for (int l = 4; l >= 0; --l) {
-                    if (GolfCanvas.sightGroup[l] == -1 && !this.hole.groups[group].sections[0].isOctagon) {
+                    if (GolfCanvas.sightSection[l] == -1 && !this.hole.groups[n3].sections[0].isOctagon) {
                         this.renderAimline(l);
                     }
                 }
             }
             // Sides facing away are drawn before the group's floor and sides facing the camera
             // after it, so near walls cover the ball and aim line.
-            for (int side = 0; side < this.sideCount; ++side) {
-                if (!GolfCanvas.sideVisible[side]) {
-                    this.renderGroupSide(group, side);
+            for (int n4 = 0; n4 < this.visibleSideCount; ++n4) {
+                if (!GolfCanvas.sideVisible[n4]) {
+                    this.renderGroupSide(n3, n4);
                 }
             }
             this.renderer.flush();
-            this.renderGroup(group);
+            this.renderGroup(n3);
             this.renderer.flush();
-            for (int side = 0; side < this.sideCount; ++side) {
-                if (GolfCanvas.sideVisible[side]) {
-                    this.renderGroupSide(group, side);
+            for (int n5 = 0; n5 < this.visibleSideCount; ++n5) {
+                if (GolfCanvas.sideVisible[n5]) {
+                    this.renderGroupSide(n3, n5);
                 }
             }
             this.renderer.flush();
@@ -1614,7 +1615,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         clearCameraTarget();
         this.powerPull = 0.0f;
         this.swingOffset = -50.0f;
-        this.turnRate = 40;
+        this.powerRamp = 40;
         // On an edge section the aim follows the section normal. Elsewhere it points at the cup.
         if (this.ballSection.isTee) {
             this.aimVector.x = this.ballSection.dir.x;
@@ -1629,9 +1630,9 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.aimVector.unit();
         // 11.377778 = 4096/360. Because arcCos gives only 0..180°, a negative z is mirrored to
         // 4096 - angle.
-        final float length = (float)Math.sqrt(this.aimVector.x * this.aimVector.x + this.aimVector.z * this.aimVector.z);
+        final float sqrt = (float)Math.sqrt(this.aimVector.x * this.aimVector.x + this.aimVector.z * this.aimVector.z);
         // degrees to the 4096-step angle unit
-        this.aimAngle = (int)(ImageUtil.arcCosDegrees(this.aimVector.x / length) * 11.377778f);
+        this.aimAngle = (int)(ImageUtil.arcCosDegrees(this.aimVector.x / sqrt) * 11.377778f);
         if (this.aimVector.z < 0) {
             this.aimAngle = 4096.0f - this.aimAngle;
         }
@@ -1652,7 +1653,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         else {
             // The behind-ball view blends from the current camera to the pose given by viewHeight.
             // State 17 then sets the final camera once and returns to aiming (state 1).
-            this.ballCamera.setEndState(this.aimEye, this.aimLookDir);
+            this.ballCamera.setEndState(this.introEyeStart, this.introTargetStart);
             this.state = 17;
         }
         this.transitionStart = this.gameTime;
@@ -1660,63 +1661,63 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
     }
 
     private void computeCameraTarget() {
-        final float nearBack = 0.038f;
+        final float n = 0.038f;
         // The offsets are 0.038 and 0.05 of the 4096-scale aim vector, about 156 and 205 units
         // behind the ball, with the eye 50 and 320 units above it.
-        this.nearEye.x = this.ballPos.x - (int)(nearBack * this.aimVector.x);
-        this.nearEye.y = this.ballPos.y + 50;
-        this.nearEye.z = this.ballPos.z - (int)(nearBack * this.aimVector.z);
-        this.nearDir.set(this.aimVector);
-        this.nearDir.unit();
-        final float highBack = 0.05f;
-        this.highEye.x = this.ballPos.x - (int)(highBack * this.aimVector.x);
-        this.highEye.y = this.ballPos.y + 320;
-        this.highEye.z = this.ballPos.z - (int)(highBack * this.aimVector.z);
-        this.highDir.set(this.ballPos.x - this.highEye.x, this.ballPos.y - this.highEye.y, this.ballPos.z - this.highEye.z);
-        this.highDir.unit();
+        this.introEye.x = this.ballPos.x - (int)(n * this.aimVector.x);
+        this.introEye.y = this.ballPos.y + 50;
+        this.introEye.z = this.ballPos.z - (int)(n * this.aimVector.z);
+        this.introForward.set(this.aimVector);
+        this.introForward.unit();
+        final float n2 = 0.05f;
+        this.introTarget.x = this.ballPos.x - (int)(n2 * this.aimVector.x);
+        this.introTarget.y = this.ballPos.y + 320;
+        this.introTarget.z = this.ballPos.z - (int)(n2 * this.aimVector.z);
+        this.introFrom.set(this.ballPos.x - this.introTarget.x, this.ballPos.y - this.introTarget.y, this.ballPos.z - this.introTarget.z);
+        this.introFrom.unit();
         // The near and high poses are blended by viewHeight (0..1). That is the same blend the power
         // keys drive in state 1.
-        Camera.lerp(this.highDir, this.nearDir, this.highDir, 0.98f);
-        Camera.lerp(this.aimEye, this.nearEye, this.highEye, this.viewHeight);
-        Camera.lerp(this.aimLookDir, this.nearDir, this.highDir, this.viewHeight);
+        Camera.lerp(this.introFrom, this.introForward, this.introFrom, 0.98f);
+        Camera.lerp(this.introEyeStart, this.introEye, this.introTarget, this.viewHeight);
+        Camera.lerp(this.introTargetStart, this.introForward, this.introFrom, this.viewHeight);
         this.overviewTarget.x = (this.hole.teePos.x + this.hole.holeCup.x) / 2;
         this.overviewTarget.y = (this.hole.teePos.y + this.hole.holeCup.y) / 2;
         this.overviewTarget.z = (this.hole.teePos.z + this.hole.holeCup.z) / 2;
-        int offsetX = -270;
-        int offsetY = 800;
-        int offsetZ = -360;
+        int n3 = -270;
+        int n4 = 800;
+        int n5 = -360;
         // Some hole numbers get their own overview offsets. The swap for mode 5 puts the camera on
         // the other axis to match that screen orientation.
         if (this.holeNumber == 7 || this.holeNumber == 14) {
-            offsetX = 20;
-            offsetY = 970;
+            n3 = 20;
+            n4 = 970;
         }
         else if (this.holeNumber == 13) {
-            offsetX = -70;
+            n3 = -70;
             this.overviewTarget.z += 70;
         }
         if (this.orientation == 5) {
-            final int oldOffsetX = offsetX;
-            offsetX = -360;
-            offsetZ = oldOffsetX;
+            final int n6 = n3;
+            n3 = -360;
+            n5 = n6;
         }
         this.overviewEye.set(this.overviewTarget);
-        this.overviewEye.x += offsetX;
-        this.overviewEye.y += offsetY;
-        this.overviewEye.z += offsetZ;
+        this.overviewEye.x += n3;
+        this.overviewEye.y += n4;
+        this.overviewEye.z += n5;
     }
 
-    private void renderGroupSide(final int groupIndex, final int side) {
-        if (this.hole.groups[groupIndex].wallVertices[side].length == 0) {
+    private void renderGroupSide(final int n, final int n2) {
+        if (this.hole.groups[n].wallVertices[n2].length == 0) {
             return;
         }
         this.cameraTrans.set(this.ballCamera.view);
         this.layout.setAffineTrans(this.cameraTrans);
         // Each face record is 12 ints (four corners of 3 coordinates), so length/12 gives the quad
         // count.
-        this.renderer.renderPrimitives(null, 0, 0, this.layout, this.effect, 67110912, this.hole.groups[groupIndex].wallVertices[side].length / 12, this.hole.groups[groupIndex].wallVertices[side], GolfCanvas.emptyIndices, GolfCanvas.emptyIndices, this.hole.groups[groupIndex].wallColors[side]);
+        this.renderer.renderPrimitives(null, 0, 0, this.layout, this.effect, 67110912, this.hole.groups[n].wallVertices[n2].length / 12, this.hole.groups[n].wallVertices[n2], GolfCanvas.emptyIndices, GolfCanvas.emptyIndices, this.hole.groups[n].wallColors[n2]);
         this.renderer.flush();
-        this.renderer.renderPrimitives(null, 0, 0, this.layout, this.effect, 67110912, this.hole.groups[groupIndex].wallShades[side].length, this.hole.groups[groupIndex].wallIndices[side], GolfCanvas.emptyIndices, GolfCanvas.emptyIndices, this.hole.groups[groupIndex].wallShades[side]);
+        this.renderer.renderPrimitives(null, 0, 0, this.layout, this.effect, 67110912, this.hole.groups[n].wallShades[n2].length, this.hole.groups[n].wallIndices[n2], GolfCanvas.emptyIndices, GolfCanvas.emptyIndices, this.hole.groups[n].wallShades[n2]);
     }
 
     private void renderGroup(final int groupIndex) {
@@ -1741,16 +1742,16 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
             this.cameraTrans.mul(this.tempTrans);
             this.layout.setAffineTrans(this.cameraTrans);
             Texture texture;
-            int[] verts;
+            int[] array;
             if (this.hole.groups[groupIndex].holeVertex) {
                 texture = this.holeVertTexture;
-                verts = GolfCanvas.cupUpVerts;
+                array = GolfCanvas.cupUpVerts;
             }
             else {
                 texture = this.holeTexture;
-                verts = GolfCanvas.cupFlatVerts;
+                array = GolfCanvas.cupFlatVerts;
             }
-            this.renderer.renderPrimitives(texture, 0, 0, this.layout, this.effect, 67121168, 1, verts, GolfCanvas.emptyIndices, GolfCanvas.cupUv, GolfCanvas.emptyIndices);
+            this.renderer.renderPrimitives(texture, 0, 0, this.layout, this.effect, 67121168, 1, array, GolfCanvas.emptyIndices, GolfCanvas.cupUv, GolfCanvas.emptyIndices);
         }
         if (this.hole.groups[groupIndex].teeMatVerts != null) {
             this.cameraTrans.set(this.ballCamera.view);
@@ -1770,7 +1771,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         }
         if (this.isAiming()) {
             for (int k = 4; k >= 0; --k) {
-                if (GolfCanvas.sightGroup[k] == groupIndex) {
+                if (GolfCanvas.sightSection[k] == groupIndex) {
                     this.renderAimline(k);
                 }
             }
@@ -1783,10 +1784,10 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         if (this.ballGroup == this.hole.groups[groupIndex]) {
             switch (this.state) {
                 case 5: {
-                    int hitFrame = this.actionTables[this.players[this.currentPlayer].kind].getNumFrames(this.postureId);
+                    int n2 = this.actionTables[this.players[this.currentPlayer].kind].getNumFrames(this.postureId);
                     switch (this.players[this.currentPlayer].kind) {
                         case 0: {
-                            hitFrame -= 2750000;
+                            n2 -= 2750000;
                             break;
                         }
                         default: {
@@ -1794,7 +1795,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                         }
                     }
                     // the ball leaves once the swing animation reaches the hit frame
-                    if (!this.ballOnTee || this.postureFrame > hitFrame) {
+                    if (!this.ballIdle || this.postureFrame > n2) {
                         this.state = 6;
                         this.playSound(0);
                     }
@@ -1804,7 +1805,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                     break;
                 }
             }
-            if (this.ballOnTee) {
+            if (this.ballIdle) {
                 this.figures[this.players[this.currentPlayer].kind].setPosture(this.actionTables[this.players[this.currentPlayer].kind], this.postureId, this.postureFrame);
                 if (this.players[this.currentPlayer].kind == 0) {
                     this.characterOffset.m23 = -25;
@@ -1816,9 +1817,9 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                 // The golfer stands at the respawn point, turned to the aim angle and moved back
                 // by a per-character offset (-25 or -30 units).
                 this.tempTrans.rotationY(-(int)this.aimAngle);
-                this.tempTrans.m03 = this.golferPos.x;
-                this.tempTrans.m13 = this.golferPos.y;
-                this.tempTrans.m23 = this.golferPos.z;
+                this.tempTrans.m03 = this.ballRespawn.x;
+                this.tempTrans.m13 = this.ballRespawn.y;
+                this.tempTrans.m23 = this.ballRespawn.z;
                 this.tempTrans.mul(this.characterOffset);
                 this.cameraTrans.set(this.ballCamera.view);
                 this.cameraTrans.mul(this.tempTrans);
@@ -1845,13 +1846,13 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.renderer.renderPrimitives(this.ballTexture, 0, 0, this.layout, this.effect, 83890192, 1, GolfCanvas.ballVerts, GolfCanvas.emptyIndices, GolfCanvas.ballUv, GolfCanvas.emptyIndices);
     }
 
-    private Section findSectionAt(final Section section, final Vector3D point) {
-        if (section != null && section.contains(point)) {
+    private Section findSectionAt(final Section section, final Vector3D vector3D) {
+        if (section != null && section.contains(vector3D)) {
             return section;
         }
         for (int i = 0; i < this.hole.groups.length; ++i) {
             for (int j = 0; j < this.hole.groups[i].sections.length; ++j) {
-                if (this.hole.groups[i].sections[j].contains(point)) {
+                if (this.hole.groups[i].sections[j].contains(vector3D)) {
                     return this.hole.groups[i].sections[j];
                 }
             }
@@ -1887,7 +1888,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         do {
             // Hole numbers wrap from 18 to 1. A hole that fails to load is skipped. If every hole
             // fails, this loop never ends.
-            if (++this.holeNumber > Player2.MAX_HOLES_in_a_ROW) {
+            if (++this.holeNumber > 18) {
                 this.holeNumber = 1;
             }
             try {
@@ -1904,25 +1905,25 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
     private void showScorecard() {
         this.state = 10;
         this.hud.clear();
-        int scoreWidth = GolfCanvas.font.stringWidth(MenuScreen.strings[25]);
-        for (int i = 0; i < Player2.MAX_HOLES_in_a_ROW; ++i) {
-            scoreWidth = Math.max(scoreWidth, GolfCanvas.font.stringWidth("" + this.players[this.currentPlayer].holeScores[i]));
+        int max = GolfCanvas.font.stringWidth(MenuScreen.strings[25]);
+        for (int i = 0; i < 18; ++i) {
+            max = Math.max(max, GolfCanvas.font.stringWidth("" + this.players[this.currentPlayer].holeScores[i]));
         }
-        final int columnWidth = Math.max(scoreWidth, GolfCanvas.font.stringWidth("" + this.players[this.currentPlayer].totalScore));
-        final int panelWidth = GolfCanvas.numberColumnWidth + 10 + columnWidth;
-        this.hud.setPanel(panelWidth + Hud.margin(), 0, 0);
+        final int max2 = Math.max(max, GolfCanvas.font.stringWidth("" + this.players[this.currentPlayer].totalScore));
+        final int n = GolfCanvas.numberColumnWidth + 10 + max2;
+        this.hud.setPanel(n + Hud.margin(), 0, 0);
         this.hud.setTitle(MenuScreen.strings[25], GolfCanvas.font);
         this.hud.setHeader(GolfCanvas.scoreHeader);
-        for (int j = 1; j <= Player2.MAX_HOLES_in_a_ROW; ++j) {
+        for (int j = 1; j <= 18; ++j) {
             // Holes not played yet show "-". A hole counts as played once its number is no higher
             // than the current one.
-            final String text = (j <= this.holeNumber) ? ("" + this.players[this.currentPlayer].holeScores[j - 1]) : "-";
-            final Image image = ImageUtil.createStyledTextImage(text, GolfCanvas.font, 16777215, 2236962, 1, columnWidth, 24);
+            final String s = (j <= this.holeNumber) ? ("" + this.players[this.currentPlayer].holeScores[j - 1]) : "-";
+            final Image image = ImageUtil.createStyledTextImage(s, GolfCanvas.font, 16777215, 2236962, 1, max2, 24);
             final Image row = ImageUtil.overlayImage(image, GolfCanvas.numberImages[j - 1], GolfCanvas.numberColumnWidth, 0);
             this.hud.setItemImage(j, row);
         }
-        final Image totalText = ImageUtil.createStyledTextImage("" + this.players[this.currentPlayer].totalScore, GolfCanvas.font, 16773632, 0, 1, columnWidth, 24);
-        final Image total = ImageUtil.overlayImage(totalText, GolfCanvas.totalHeader, GolfCanvas.numberColumnWidth, 0);
+        final Image image2 = ImageUtil.createStyledTextImage("" + this.players[this.currentPlayer].totalScore, GolfCanvas.font, 16773632, 0, 1, max2, 24);
+        final Image total = ImageUtil.overlayImage(image2, GolfCanvas.totalHeader, GolfCanvas.numberColumnWidth, 0);
         this.hud.setTotal(total);
         this.hud.mode = 2;
         this.hud.listener = this;
@@ -1932,8 +1933,8 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
     private void sendHoleScores() {
         boolean sent = this.link.sendInt(3);
         for (int i = 0; i < this.localCount; ++i) {
-            // The wait menu opens only when the link reports every human's score for this
-            // hole as set, along with flag 3. Otherwise the CPU players are dropped and play goes
+            // The wait menu opens only when message 3 and every local player's score for this
+            // hole were sent. Otherwise the remote players are dropped and play goes
             // on alone.
             sent &= this.link.sendInt(this.players[i].holeScores[this.holeNumber - 1]);
         }
@@ -1942,10 +1943,10 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
             return;
         }
         this.multiplayer = false;
-        final Player2[] localPlayers = new Player2[this.localCount];
-        System.arraycopy(this.players, 0, localPlayers, 0, this.localCount);
+        final Player2[] array = new Player2[this.localCount];
+        System.arraycopy(this.players, 0, array, 0, this.localCount);
         this.players = new Player2[this.localCount];
-        System.arraycopy(localPlayers, 0, this.players, 0, this.localCount);
+        System.arraycopy(array, 0, this.players, 0, this.localCount);
         this.showConnectionError();
         this.state = 15;
     }
@@ -1973,40 +1974,40 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
 
     private void showLeaderboard() {
         this.state = 11;
-        final Vector ranking = new Vector();
-        ranking.addElement(this.players[0]);
+        final Vector vector = new Vector();
+        vector.addElement(this.players[0]);
         // insertion sort by total score, lowest first
         for (int i = 1; i < this.players.length; ++i) {
-            int inserted = 0;
-            for (int j = 0; j < ranking.size(); ++j) {
-                if (((Player2)ranking.elementAt(j)).totalScore > this.players[i].totalScore) {
-                    ranking.insertElementAt(this.players[i], j);
-                    inserted = 1;
+            int n = 0;
+            for (int j = 0; j < vector.size(); ++j) {
+                if (((Player2)vector.elementAt(j)).totalScore > this.players[i].totalScore) {
+                    vector.insertElementAt(this.players[i], j);
+                    n = 1;
                     break;
                 }
             }
-            if (inserted == 0) {
-                ranking.addElement(this.players[i]);
+            if (n == 0) {
+                vector.addElement(this.players[i]);
             }
         }
-        final int rowHeight = Math.max(this.hud.pauseImage.height, GolfCanvas.font.getHeight()) + 3;
-        int nameWidth = 0;
+        final int n2 = Math.max(this.hud.pauseImage.height, GolfCanvas.font.getHeight()) + 3;
+        int max = 0;
         for (int k = 0; k < this.players.length; ++k) {
-            nameWidth = Math.max(nameWidth, this.players[k].nameImage.width);
+            max = Math.max(max, this.players[k].nameImage.width);
         }
-        int scoreWidth = 0;
+        int max2 = 0;
         for (int l = 0; l < this.players.length; ++l) {
-            scoreWidth = Math.max(scoreWidth, GolfCanvas.font.stringWidth("" + this.players[l].totalScore));
+            max2 = Math.max(max2, GolfCanvas.font.stringWidth("" + this.players[l].totalScore));
         }
-        final int gap = 4 * GolfCanvas.font.charWidth(' ');
-        final int rowWidth = GolfCanvas.font.stringWidth("2.") + 6 + this.hud.pauseImage.width + nameWidth + gap + scoreWidth;
+        final int n3 = 4 * GolfCanvas.font.charWidth(' ');
+        final int n4 = GolfCanvas.font.stringWidth("2.") + 6 + this.hud.pauseImage.width + max + n3 + max2;
         this.hud.clear();
         this.hud.setTitle(MenuScreen.strings[34], GolfCanvas.font);
-        for (int place = 0; place < this.players.length; ++place) {
-            final Player2 player = (Player2)ranking.elementAt(place);
-            final Image image = this.hud.playerRow(player, place + 1);
-            final Image row = ImageUtil.overlayImage(ImageUtil.createStyledTextImage("" + player.totalScore, GolfCanvas.font, 16777215, 0, 2, scoreWidth, 24), ImageUtil.overlayImage(image, Image.createRGBImage(new int[rowWidth * rowHeight], rowWidth, rowHeight, true), 0, 0), GolfCanvas.font.stringWidth("2.") + 3 + this.hud.pauseImage.width + 3 + nameWidth + gap, 0);
-            this.hud.setItemImage(place + 1, row);
+        for (int n5 = 0; n5 < this.players.length; ++n5) {
+            final Player2 player2 = (Player2)vector.elementAt(n5);
+            final Image image = this.hud.playerRow(player2, n5 + 1);
+            final Image row = ImageUtil.overlayImage(ImageUtil.createStyledTextImage("" + player2.totalScore, GolfCanvas.font, 16777215, 0, 2, max2, 24), ImageUtil.overlayImage(image, Image.createRGBImage(new int[n4 * n2], n4, n2, true), 0, 0), GolfCanvas.font.stringWidth("2.") + 3 + this.hud.pauseImage.width + 3 + max + n3, 0);
+            this.hud.setItemImage(n5 + 1, row);
         }
         this.hud.mode = 2;
         this.hud.listener = this;
@@ -2014,44 +2015,45 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
     }
 
     private void showResult() {
-        final Vector ranking = new Vector();
-        ranking.addElement(this.players[0]);
+        final Vector vector = new Vector();
+        vector.addElement(this.players[0]);
         for (int i = 1; i < this.players.length; ++i) {
-            int inserted = 0;
-            for (int j = 0; j < ranking.size(); ++j) {
-                if (((Player2)ranking.elementAt(j)).totalScore > this.players[i].totalScore) {
-                    ranking.insertElementAt(this.players[i], j);
-                    inserted = 1;
+            int n = 0;
+            for (int j = 0; j < vector.size(); ++j) {
+                if (((Player2)vector.elementAt(j)).totalScore > this.players[i].totalScore) {
+                    vector.insertElementAt(this.players[i], j);
+                    n = 1;
                     break;
                 }
             }
-            if (inserted == 0) {
-                ranking.addElement(this.players[i]);
+            if (n == 0) {
+                vector.addElement(this.players[i]);
             }
         }
-        String message;
-        int color;
+        String s;
+        int n3;
         // This reads the second place, so it needs at least two players. A tie for first shows the
         // shared message instead of a name.
-        if (((Player2)ranking.elementAt(0)).totalScore == ((Player2)ranking.elementAt(1)).totalScore) {
-            message = MenuScreen.strings[79];
-            color = 16777215;
+        if (((Player2)vector.elementAt(0)).totalScore == ((Player2)vector.elementAt(1)).totalScore) {
+            s = MenuScreen.strings[79];
+            n3 = 16777215;
         }
         else {
-            final Player2 winner = (Player2)ranking.elementAt(0);
-            message = ImageUtil.replaceSubstring(MenuScreen.strings[75], "<<ply>>", winner.name);
-            color = Player2.COLORS[winner.colorIndex];
+            final Player2 player2 = (Player2)vector.elementAt(0);
+            s = ImageUtil.replaceSubstring(MenuScreen.strings[75], "<<ply>>", player2.name);
+            n3 = Player2.COLORS[player2.colorIndex];
         }
-        this.textLabels[0] = new RotatedImage(ImageUtil.drawTextImage(message, GolfCanvas.font, color, 0, 1));
+        final int n4 = n3;
+        this.textLabels[0] = new RotatedImage(ImageUtil.drawTextImage(s, GolfCanvas.font, n4, 0, 1));
         this.labelX[0] = this.canvasBuffer.width / 2 - this.textLabels[0].width / 2;
         this.labelY[0] = this.canvasBuffer.height / 2 - this.textLabels[0].height;
         this.state = 14;
         this.stateDeadline = this.gameTime + 5000L;
     }
 
-    private void showHighScores(final int rank) {
+    private void showHighScores(final int course) {
         this.state = 12;
-        this.midlet.controller.showScoreTable(rank - 1);
+        this.midlet.controller.showScoreTable(course - 1);
         this.hud.listener = this;
     }
 
@@ -2064,30 +2066,30 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.showMessage(MenuScreen.strings[54], 16777215, 0, 300);
     }
 
-    private void showMessage(final String text, final int color, final int outlineColor, final int duration) {
+    private void showMessage(final String s, final int n, final int n2, final int n3) {
         final boolean textStyles = MinigolfMIDlet.textStyles;
         // One image per character, so each letter can fall separately. Start times are 50 ms apart
         // after a 1.5 s delay.
-        this.textLabels = new RotatedImage[text.length()];
-        int totalWidth = 0;
-        for (int i = 0; i < text.length(); ++i) {
-            this.textLabels[i] = new RotatedImage(ImageUtil.drawTextImage(text.substring(i, i + 1), GolfCanvas.font, color, outlineColor, textStyles ? 2 : 0));
-            totalWidth += this.textLabels[i].width;
+        this.textLabels = new RotatedImage[s.length()];
+        int n4 = 0;
+        for (int i = 0; i < s.length(); ++i) {
+            this.textLabels[i] = new RotatedImage(ImageUtil.drawTextImage(s.substring(i, i + 1), GolfCanvas.font, n, n2, textStyles ? 2 : 0));
+            n4 += this.textLabels[i].width;
         }
-        this.labelX = new int[text.length()];
-        this.labelY = new int[text.length()];
-        this.animStart = new long[text.length()];
-        this.animEnd = new long[text.length()];
-        for (int j = 0; j < text.length(); ++j) {
+        this.labelX = new int[s.length()];
+        this.labelY = new int[s.length()];
+        this.animStart = new long[s.length()];
+        this.animEnd = new long[s.length()];
+        for (int j = 0; j < s.length(); ++j) {
             if (j == 0) {
-                this.labelX[j] = this.canvasBuffer.width / 2 - totalWidth / 2;
+                this.labelX[j] = this.canvasBuffer.width / 2 - n4 / 2;
             }
             else {
                 this.labelX[j] = this.labelX[j - 1] + this.textLabels[j - 1].width;
             }
             this.labelY[j] = 0;
             this.animStart[j] = this.gameTime + j * 50 + 1500L;
-            this.animEnd[j] = this.animStart[j] + duration;
+            this.animEnd[j] = this.animStart[j] + n3;
         }
         this.labelCenterY = this.canvasBuffer.height / 2 - GolfCanvas.font.getHeight();
         this.animDuration = (float)this.animEnd[0] - this.animStart[0];
@@ -2108,7 +2110,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.ballVx = 0.0f;
         this.ballVz = 0.0f;
         this.moveBall(0L);
-        this.ballOnTee = true;
+        this.ballIdle = true;
         this.postureFrame = 0;
         this.prepareShot();
         this.resetting = false;
@@ -2124,12 +2126,12 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.gameTime = 0L;
         this.resetBall();
         final boolean textStyles = MinigolfMIDlet.textStyles;
-        this.golferPos.set(this.ballPos);
+        this.ballRespawn.set(this.ballPos);
         this.strokes = 1;
         this.strokeLabel = new RotatedImage(ImageUtil.drawTextImage(String.valueOf(this.strokes), GolfCanvas.font, 16773632, 0, textStyles ? 1 : 0));
         this.animPhase = 0;
         this.state = 9;
-        this.legEndTime = hole.flybyTimes[0];
+        this.roundTimer = hole.flybyTimes[0];
         this.fromIndex = 0;
         this.toIndex = 1;
         this.textLabels = new RotatedImage[1];
@@ -2146,28 +2148,28 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.lastTickTime = (this.nowMillis = System.currentTimeMillis());
     }
 
-    public final void startGame(final Vector localPlayers, final Vector remotePlayers, final Screen link) {
+    public final void startGame(final Vector vector, final Vector vector2, final Screen screen) {
         this.midlet.clearSavedGame();
-        this.link = link;
+        this.link = screen;
         this.start();
-        this.localCount = localPlayers.size();
-        this.remoteCount = remotePlayers.size();
+        this.localCount = vector.size();
+        this.remoteCount = vector2.size();
         this.totalCount = this.localCount + this.remoteCount;
         this.players = new Player2[this.totalCount];
-        localPlayers.copyInto(this.players);
+        vector.copyInto(this.players);
         for (int i = 0; i < this.remoteCount; ++i) {
-            this.players[i + localPlayers.size()] = (Player2)remotePlayers.elementAt(i);
-            this.players[i + localPlayers.size()].active = false;
+            this.players[i + vector.size()] = (Player2)vector2.elementAt(i);
+            this.players[i + vector.size()].active = false;
         }
         for (int j = 0; j < this.players.length; ++j) {
             this.players[j].totalScore = 0;
-            for (int k = 0; k < Player2.MAX_HOLES_in_a_ROW; ++k) {
+            for (int k = 0; k < 18; ++k) {
                 this.players[j].holeScores[k] = 0;
             }
         }
-        if (remotePlayers.size() > 0) {
+        if (vector2.size() > 0) {
             this.multiplayer = true;
-            link.setListener(this);
+            screen.setListener(this);
         }
         else {
             this.multiplayer = false;
@@ -2197,9 +2199,9 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.sunImage = new RotatedImage(ImageUtil.loadImage("/sun.png"));
         this.cloudImage = new RotatedImage(ImageUtil.loadImage("/cloud.png"));
         this.cityImage = new RotatedImage(ImageUtil.loadImage("/city.png"));
-        final Font labelFont = Font.getFont(0, 1, 8);
-        this.labelPower = new RotatedImage(ImageUtil.drawTextImage(MenuScreen.strings[57], labelFont, 16777215, 0, 1));
-        this.labelAccuracy = new RotatedImage(ImageUtil.drawTextImage(MenuScreen.strings[0], labelFont, 16777215, 0, 1));
+        final Font font = Font.getFont(0, 1, 8);
+        this.labelPower = new RotatedImage(ImageUtil.drawTextImage(MenuScreen.strings[57], font, 16777215, 0, 1));
+        this.labelAccuracy = new RotatedImage(ImageUtil.drawTextImage(MenuScreen.strings[0], font, 16777215, 0, 1));
         this.hudBarX = (this.canvasBuffer.width - this.barImage.width) / 2;
         this.powerLabelX = this.hudBarX;
         if (this.powerLabelX + this.labelPower.width > this.canvasBuffer.width / 2) {
@@ -2212,27 +2214,27 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         // 57 matches the fill length of the power bar in drawPlaying. The two halves meet at the
         // bar's centre.
         this.hudPowerStartX = this.hudBarX + 2 + 57;
-        this.hudSwingStartX = this.hudBarX + 63;
-        int columnWidth = Math.max(GolfCanvas.font.stringWidth(MenuScreen.strings[16]) + 2, GolfCanvas.font.stringWidth(MenuScreen.strings[67]) + 2);
-        for (int i = 1; i <= Player2.MAX_HOLES_in_a_ROW; ++i) {
-            columnWidth = Math.max(columnWidth, GolfCanvas.font.stringWidth(i + "."));
+        this.hudPowerEndX = this.hudBarX + 63;
+        int max = Math.max(GolfCanvas.font.stringWidth(MenuScreen.strings[16]) + 2, GolfCanvas.font.stringWidth(MenuScreen.strings[67]) + 2);
+        for (int i = 1; i <= 18; ++i) {
+            max = Math.max(max, GolfCanvas.font.stringWidth(i + "."));
         }
-        GolfCanvas.numberColumnWidth = columnWidth;
+        GolfCanvas.numberColumnWidth = max;
         // "126" sets the widest total column, which fits totals up to three digits.
-        final int headerWidth = columnWidth + 10 + Math.max(GolfCanvas.font.stringWidth(MenuScreen.strings[25]) + 2, GolfCanvas.font.stringWidth("126") + 2);
-        final Image holeText = ImageUtil.drawTextImage(MenuScreen.strings[16], GolfCanvas.font, 16773632, 0, 1);
-        final Image scoreText = ImageUtil.drawTextImage(MenuScreen.strings[25], GolfCanvas.font, 16773632, 0, 1);
-        final int headerHeight = Math.max(holeText.getHeight(), scoreText.getHeight());
-        GolfCanvas.scoreHeader = Image.createRGBImage(new int[headerWidth * headerHeight], headerWidth, headerHeight, true);
-        GolfCanvas.scoreHeader = ImageUtil.overlayImage(holeText, GolfCanvas.scoreHeader, 0, 0);
-        GolfCanvas.scoreHeader = ImageUtil.overlayImage(scoreText, GolfCanvas.scoreHeader, columnWidth + 10, 0);
-        final int numberWidth = Math.max(holeText.getWidth(), GolfCanvas.font.stringWidth("00."));
-        for (int j = 1; j <= Player2.MAX_HOLES_in_a_ROW; ++j) {
-            GolfCanvas.numberImages[j - 1] = ImageUtil.createStyledTextImage(j + ".", GolfCanvas.font, 16777215, 2236962, 1, numberWidth, 17);
-            GolfCanvas.numberImages[j - 1] = ImageUtil.overlayImage(GolfCanvas.numberImages[j - 1], Image.createRGBImage(new int[headerWidth * headerHeight], headerWidth, headerHeight, true), 0, 0);
+        final int n = max + 10 + Math.max(GolfCanvas.font.stringWidth(MenuScreen.strings[25]) + 2, GolfCanvas.font.stringWidth("126") + 2);
+        final Image drawTextImage = ImageUtil.drawTextImage(MenuScreen.strings[16], GolfCanvas.font, 16773632, 0, 1);
+        final Image drawTextImage2 = ImageUtil.drawTextImage(MenuScreen.strings[25], GolfCanvas.font, 16773632, 0, 1);
+        final int max2 = Math.max(drawTextImage.getHeight(), drawTextImage2.getHeight());
+        GolfCanvas.scoreHeader = Image.createRGBImage(new int[n * max2], n, max2, true);
+        GolfCanvas.scoreHeader = ImageUtil.overlayImage(drawTextImage, GolfCanvas.scoreHeader, 0, 0);
+        GolfCanvas.scoreHeader = ImageUtil.overlayImage(drawTextImage2, GolfCanvas.scoreHeader, max + 10, 0);
+        final int max3 = Math.max(drawTextImage.getWidth(), GolfCanvas.font.stringWidth("00."));
+        for (int j = 1; j <= 18; ++j) {
+            GolfCanvas.numberImages[j - 1] = ImageUtil.createStyledTextImage(j + ".", GolfCanvas.font, 16777215, 2236962, 1, max3, 17);
+            GolfCanvas.numberImages[j - 1] = ImageUtil.overlayImage(GolfCanvas.numberImages[j - 1], Image.createRGBImage(new int[n * max2], n, max2, true), 0, 0);
         }
         GolfCanvas.totalHeader = ImageUtil.drawTextImage(MenuScreen.strings[67], GolfCanvas.font, 16773632, 0, 1);
-        GolfCanvas.totalHeader = ImageUtil.overlayImage(GolfCanvas.totalHeader, Image.createRGBImage(new int[headerWidth * headerHeight], headerWidth, headerHeight, true), 0, 0);
+        GolfCanvas.totalHeader = ImageUtil.overlayImage(GolfCanvas.totalHeader, Image.createRGBImage(new int[n * max2], n, max2, true), 0, 0);
     }
 
     private void initRenderer() {
@@ -2270,14 +2272,14 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         }
     }
 
-    public final void setOrientation(final int orientation) {
-        this.canvasBuffer.setOrientation(orientation);
+    public final void setOrientation(final int n) {
+        this.canvasBuffer.setOrientation(n);
         // Before initHud has run there is no HUD to move, so only the key mapping and camera are
         // updated.
         if (this.barImage != null && this.canvasBuffer != null) {
             this.hudBarX = (this.canvasBuffer.width - this.barImage.width) / 2;
             this.hudPowerStartX = this.hudBarX + 2 + 57;
-            this.hudSwingStartX = this.hudBarX + 63;
+            this.hudPowerEndX = this.hudBarX + 63;
             this.powerLabelX = this.hudBarX;
             if (this.powerLabelX + this.labelPower.width > this.canvasBuffer.width / 2) {
                 this.powerLabelX = this.canvasBuffer.width / 2 - this.labelPower.width;
@@ -2287,9 +2289,9 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                 this.accuracyLabelX = this.canvasBuffer.width / 2;
             }
             this.hudPowerStartX = this.hudBarX + 2 + 57;
-            this.hudSwingStartX = this.hudBarX + 63;
+            this.hudPowerEndX = this.hudBarX + 63;
         }
-        this.orientation = orientation;
+        this.orientation = n;
         // remap the direction keys to the screen orientation
         switch (this.orientation) {
             case 0: {
@@ -2398,13 +2400,13 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         }
     }
 
-    private void playSound(final int sound) {
+    private void playSound(final int n) {
         if (this.soundLevel == 0) {
             return;
         }
         try {
             // a lower-priority sound does not cut off one still playing
-            if (this.gameTime < this.soundUntil && GolfCanvas.soundPriority[this.currentSound] < GolfCanvas.soundPriority[sound]) {
+            if (this.gameTime < this.soundUntil && GolfCanvas.soundPriority[this.currentSound] < GolfCanvas.soundPriority[n]) {
                 return;
             }
             try {
@@ -2414,25 +2416,25 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                 this.sounds[this.currentSound].stop();
             }
             catch (Exception ex) {}
-            this.currentSound = sound;
-            this.soundUntil = this.gameTime + GolfCanvas.soundDurations[sound];
-            this.sounds[sound].start();
+            this.currentSound = n;
+            this.soundUntil = this.gameTime + GolfCanvas.soundDurations[n];
+            this.sounds[n].start();
         }
         catch (MediaException ex2) {
             System.err.println(ex2);
         }
     }
 
-    public final void vibrate(final int duration) {
+    public final void vibrate(final int n) {
         if (this.vibrateEnabled) {
-            MinigolfMIDlet.display.vibrate(duration);
+            MinigolfMIDlet.display.vibrate(n);
         }
     }
 
-    private static void recalcTotal(final Player2 player) {
-        player.totalScore = 0;
-        for (int i = 0; i < Player2.MAX_HOLES_in_a_ROW; ++i) {
-            player.totalScore += player.holeScores[i];
+    private static void recalcTotal(final Player2 player2) {
+        player2.totalScore = 0;
+        for (int i = 0; i < 18; ++i) {
+            player2.totalScore += player2.holeScores[i];
         }
     }
 
@@ -2441,22 +2443,22 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.ballCamera.setTarget(null);
     }
 
-    public final void keyPressed(final int keyCode) {
+    public final void keyPressed(final int n) {
     }
 
-    public final void keyReleased(final int keyCode) {
-        if (keyCode == -11 || keyCode == -7) {
+    public final void keyReleased(final int n) {
+        if (n == -11 || n == -7) {
             GolfCanvas.backPressed = true;
         }
-        else if (keyCode == -8) {
+        else if (n == -8) {
             GolfCanvas.menuKeyPressed = true;
         }
-        else if (keyCode == 48) {
+        else if (n == 48) {
             GolfCanvas.resetPressed = true;
         }
     }
 
-    public final void onAction(final int index, final int actionId) {
+    public final void onAction(final int n, final int n2) {
         this.hud.select();
     }
 
@@ -2464,12 +2466,12 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.hud.select();
     }
 
-    public final void onChoice(final int index, final int actionId) {
+    public final void onChoice(final int n, final int n2) {
     }
 
     public final void onFinish() {
         if (this.state == 10) {
-            if (this.holeNumber == Player2.MAX_HOLES_in_a_ROW) {
+            if (this.holeNumber == 18) {
                 this.midlet.clearSavedGame();
                 this.gameActive = false;
                 if (this.midlet.isHighScore(this.players[this.currentPlayer].totalScore)) {
@@ -2489,14 +2491,14 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
                     this.sendHoleScores();
                     return;
                 }
-                if (this.holeNumber == Player2.MAX_HOLES_in_a_ROW) {
+                if (this.holeNumber == 18) {
                     this.showResult();
                     return;
                 }
                 this.showLeaderboard();
                 return;
             }
-            if (this.holeNumber >= Player2.MAX_HOLES_in_a_ROW) {
+            if (this.holeNumber >= 18) {
                 this.midlet.resetToMenu();
                 return;
             }
@@ -2519,7 +2521,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
             return;
         }
         else if (this.state == 11) {
-            if (this.holeNumber == Player2.MAX_HOLES_in_a_ROW) {
+            if (this.holeNumber == 18) {
                 if (this.link != null) {
                     this.link.setListener(null);
                     this.link.close();
@@ -2541,7 +2543,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.loadNextHole();
     }
 
-    public final void onName(final String name) {
+    public final void onName(final String s) {
     }
 
     public final void hideNotify() {
@@ -2588,13 +2590,13 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.currentPlayer = dataInputStream.readInt();
         this.strokes = dataInputStream.readInt();
         this.strokeLabel = new RotatedImage(ImageUtil.drawTextImage(String.valueOf(this.strokes), GolfCanvas.font, 16773632, 0, textStyles ? 1 : 0));
-        final float savedPower = dataInputStream.readFloat();
+        final float float1 = dataInputStream.readFloat();
         this.swingOffset = dataInputStream.readFloat();
         this.postureId = dataInputStream.readInt();
         this.postureFrame = dataInputStream.readInt();
-        this.golferPos.x = dataInputStream.readInt();
-        this.golferPos.y = dataInputStream.readInt();
-        this.golferPos.z = dataInputStream.readInt();
+        this.ballRespawn.x = dataInputStream.readInt();
+        this.ballRespawn.y = dataInputStream.readInt();
+        this.ballRespawn.z = dataInputStream.readInt();
         this.ballX = dataInputStream.readFloat();
         this.ballY = dataInputStream.readFloat();
         this.ballZ = dataInputStream.readFloat();
@@ -2607,11 +2609,11 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.ballVx = dataInputStream.readFloat();
         this.ballVz = dataInputStream.readFloat();
         this.prevCollided = dataInputStream.readBoolean();
-        this.ballOnTee = dataInputStream.readBoolean();
-        final int groupIndex = dataInputStream.readInt();
-        final int sectionIndex = dataInputStream.readInt();
-        this.ballSection = this.hole.groups[groupIndex].sections[sectionIndex];
-        this.ballGroup = this.hole.groups[groupIndex];
+        this.ballIdle = dataInputStream.readBoolean();
+        final int int1 = dataInputStream.readInt();
+        final int int2 = dataInputStream.readInt();
+        this.ballSection = this.hole.groups[int1].sections[int2];
+        this.ballGroup = this.hole.groups[int1];
         this.ballCamera.load(dataInputStream);
         this.cameraTarget.x = dataInputStream.readInt();
         this.cameraTarget.y = dataInputStream.readInt();
@@ -2629,7 +2631,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
             case 4: {
                 this.prepareShot();
                 // The power must be applied after prepareShot, which clears it.
-                this.powerPull = savedPower;
+                this.powerPull = float1;
                 return;
             }
             case 7: {
@@ -2666,7 +2668,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         this.savedVel.x = dataInputStream.readInt();
         this.savedVel.y = dataInputStream.readInt();
         this.savedVel.z = dataInputStream.readInt();
-        this.legEndTime = dataInputStream.readLong();
+        this.roundTimer = dataInputStream.readLong();
     }
 
     public final void saveState(final DataOutputStream dataOutputStream) throws IOException {
@@ -2682,9 +2684,9 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         dataOutputStream.writeFloat(this.swingOffset);
         dataOutputStream.writeInt(this.postureId);
         dataOutputStream.writeInt(this.postureFrame);
-        dataOutputStream.writeInt(this.golferPos.x);
-        dataOutputStream.writeInt(this.golferPos.y);
-        dataOutputStream.writeInt(this.golferPos.z);
+        dataOutputStream.writeInt(this.ballRespawn.x);
+        dataOutputStream.writeInt(this.ballRespawn.y);
+        dataOutputStream.writeInt(this.ballRespawn.z);
         dataOutputStream.writeFloat(this.ballX);
         dataOutputStream.writeFloat(this.ballY);
         dataOutputStream.writeFloat(this.ballZ);
@@ -2694,7 +2696,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         dataOutputStream.writeFloat(this.ballVx);
         dataOutputStream.writeFloat(this.ballVz);
         dataOutputStream.writeBoolean(this.prevCollided);
-        dataOutputStream.writeBoolean(this.ballOnTee);
+        dataOutputStream.writeBoolean(this.ballIdle);
         if (this.ballSection == null) {
             System.out.println("************ WARNING! BALL IS NOT IN A SECTION WHEN SAVING *****");
         }
@@ -2730,7 +2732,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         dataOutputStream.writeInt(this.savedVel.x);
         dataOutputStream.writeInt(this.savedVel.y);
         dataOutputStream.writeInt(this.savedVel.z);
-        dataOutputStream.writeLong(this.legEndTime);
+        dataOutputStream.writeLong(this.roundTimer);
     }
 
     public static boolean consumeSelect() {
@@ -2741,9 +2743,9 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         return false;
     }
 
-    public final void failed(final int error) {
+    public final void failed(final int n) {
         this.link.close();
-        if (this.state == 11 && this.holeNumber == Player2.MAX_HOLES_in_a_ROW) {
+        if (this.state == 11 && this.holeNumber == 18) {
             return;
         }
         if (this.state == 13) {
@@ -2753,7 +2755,7 @@ public final class GolfCanvas extends GameCanvas implements MenuListener, Connec
         }
     }
 
-    public final void devicesFound(final Caption[] devices) {
+    public final void devicesFound(final Caption[] array) {
     }
 
     public final void connected() {

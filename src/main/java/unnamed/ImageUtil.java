@@ -169,10 +169,10 @@ public final class ImageUtil {
      * substring throws.
      */
     public static String replaceSubstring(String s, String replace_pattern, String replace_with) {
-        String result = s.substring(0, s.indexOf(replace_pattern));
-        result = result + replace_with;
-        result = result + s.substring(s.indexOf(replace_pattern) + replace_pattern.length());
-        return result;
+        String _s = s.substring(0, s.indexOf(replace_pattern));
+        _s = _s + replace_with;
+        _s = _s + s.substring(s.indexOf(replace_pattern) + replace_pattern.length());
+        return _s;
     }
 
     /**

@@ -85,10 +85,10 @@ public final class LanguageTable
     {
       return index;
     }
-    int prefixIndex;
-    if ((prefixIndex = codes.indexOf(locale.substring(0, 2))) != -1)
+    int p;
+    if ((p = codes.indexOf(locale.substring(0, 2))) != -1)
     {
-      return prefixIndex;
+      return p;
     }
     return -1;
   }

@@ -24,7 +24,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 
 	private boolean hosting;
 
-	private int pendingEvent;
+	private int pendingKey;
 
 	private Vector players = new Vector();
 
@@ -65,7 +65,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 	 */
 	public static String[] strings;
 
-	private int panelWidth;
+	private int cellWidth;
 
 	/**
 	 * Remembers which link type (77 or 78) to open once the player list is confirmed; -1 means
@@ -102,9 +102,9 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 		minWidth = Math.min(minWidth, graphics.width - 10);
 		// Width as a percentage of the screen, e.g. 150 of 240 pixels gives 62, below 80, so the
 		// width is raised to 192.
-		int percent = 100 * minWidth / graphics.width;
-		if (percent < 80) minWidth = 80 * graphics.width / 100;
-		panelWidth = minWidth;
+		int elementWidth = 100 * minWidth / graphics.width;
+		if (elementWidth < 80) minWidth = 80 * graphics.width / 100;
+		cellWidth = minWidth;
 	}
 
 	public final boolean isLanguageAvailable(String lang) {
@@ -122,9 +122,9 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 	}
 
 	public final void update() {
-		// takeEvent() runs once per frame: 1 means a connection was reported and jumps to the player
+		// takeKey() runs once per frame: 1 means a connection was reported and jumps to the player
 		// list without drawing this frame; 0 is the normal frame.
-		switch (takeEvent()) {
+		switch (takeKey()) {
 		case 0:
 			switch(state) {
 			case 36: {
@@ -222,7 +222,7 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 	 * Sets the panel itself rather than calling beginScreen(); setPanel starts an empty panel.
 	 */
 	private void showLabeledScreen(int titleId, int hintId) {
-		hud.setPanel(panelWidth, 0, 0);
+		hud.setPanel(cellWidth, 0, 0);
 		hud.mode = 1;
 		hud.setTitle(strings[titleId], largeFont);
 		hud.setBackground(background);
@@ -1055,14 +1055,14 @@ public final class MenuScreen implements MenuListener, ConnectionListener {
 	}
 
 	public final synchronized void connected() {
-		// Set from a link callback; update() picks it up on the next frame through takeEvent().
-		pendingEvent = 1;
+		// Set from a link callback; update() picks it up on the next frame through takeKey().
+		pendingKey = 1;
 	}
 
-	// Returns the pending event posted by connected() and clears it.
-	private synchronized int takeEvent() {
-		int event = pendingEvent;
-		pendingEvent = 0;
-		return event;
+	// Returns the pending key posted by connected() and clears it.
+	private synchronized int takeKey() {
+		int key = pendingKey;
+		pendingKey = 0;
+		return key;
 	}
 }

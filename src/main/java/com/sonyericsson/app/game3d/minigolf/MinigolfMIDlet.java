@@ -117,8 +117,8 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
         showSplash();
         canvas.vibrate(250);
     		controller.load();
-        String locale = System.getProperty("microedition.locale");
-        setLocale(locale);
+        String pl = System.getProperty("microedition.locale");
+        setLocale(pl);
       }
       else
       {
@@ -130,10 +130,10 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
     else
     {
       // Stored language
-      String locale = store.getString(1);
+      String pl = store.getString(1);
       // A missing stored language is treated like an unsupported locale and asks the user to pick
       // one.
-      if (locale == null)
+      if (pl == null)
       {
         try
         {
@@ -149,7 +149,7 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
       {
         showSplash();
     		controller.load();
-        controller.setLanguage(locale);
+        controller.setLanguage(pl);
       }
     }
 
@@ -343,8 +343,8 @@ public class MinigolfMIDlet extends MIDlet implements Runnable {
 
   private boolean isLocaleSupported()
   {
-    String locale = System.getProperty("microedition.locale");
-    return controller.isLanguageAvailable(locale);
+    String pl = System.getProperty("microedition.locale");
+    return controller.isLanguageAvailable(pl);
   }
 
   public final void setLocale(String locale)
