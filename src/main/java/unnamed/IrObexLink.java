@@ -34,8 +34,8 @@ public final class IrObexLink extends ServerRequestHandler implements Screen, Ru
     }
 
     /**
-     * Worker loop polls the pending flags once per second, so startSearch and host take effect on the
-     * next pass, not immediately.
+     * Worker loop polls the pending flags once per second, so startSearch and host take effect on
+     * the next pass, not immediately.
      */
     public final void run() {
         while (!stopped) {
