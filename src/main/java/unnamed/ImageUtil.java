@@ -135,8 +135,8 @@ public final class ImageUtil {
                     alpha *= dAlpha;
                     if((over_data[(y + row) * overt_w + x + col] & 0xff000000) != 0) {
                         // Each channel is over * (1 - alpha) + under * alpha, clamped to 255.
-                        int scaledOverRed = (int)((1.0F - alpha) * ((over_data[(y + row) * overt_w + x + col] & 0xff0000) >>> 16));
-                        int overRed = scaledOverRed & 0xff;
+                        int overRed = (int)((1.0F - alpha) * ((over_data[(y + row) * overt_w + x + col] & 0xff0000) >>> 16));
+                        overRed &= 0xff;
                         int overGreen = (int)((1.0F - alpha) * ((over_data[(y + row) * overt_w + x + col] & 0xff00) >>> 8));
                         overGreen &= 0xff;
                         int overBlue = (int)((1.0F - alpha) * (over_data[(y + row) * overt_w + x + col] & 0xff));
